@@ -299,6 +299,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 		// initialize localbroadcastmanager
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkState.setContext(this);
 
 		// initialize notification manager
 		notificationManager = (NotificationManager)getSystemService(

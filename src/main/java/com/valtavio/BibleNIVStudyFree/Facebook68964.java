@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -59,7 +60,7 @@ public class Facebook68964 extends AndromoActivity
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
-    private static AndromoActivity.ParentNavigator navigator = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ActivityNavigator navigator = new AndromoActivity.ActivityNavigator();
 
     final class UrlWebViewClient extends WebViewClient {
         String lastUrl = "";
@@ -78,7 +79,7 @@ public class Facebook68964 extends AndromoActivity
         public void onPageFinished(WebView view, String url) {
             refreshSpinning = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
             // The blank page stands in for a failed load. Clearing history once it finishes means
@@ -134,9 +135,9 @@ public class Facebook68964 extends AndromoActivity
             // resumed is set in onResume and cleared in onPause.
             if (resumed && !isFinishing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Facebook68964.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
@@ -146,7 +147,7 @@ public class Facebook68964 extends AndromoActivity
 
                 });
 
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -154,7 +155,7 @@ public class Facebook68964 extends AndromoActivity
 
                 });
 
-                AlertDialog dialog = builder.c();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         }
@@ -371,11 +372,11 @@ public class Facebook68964 extends AndromoActivity
                     };
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(Facebook68964.this);
-                    builder.b(msg)
-                            .a(android.R.string.ok, okListener)
-                            .b(android.R.string.cancel, okListener)
+                    builder.setMessage(msg)
+                            .setPositiveButton(android.R.string.ok, okListener)
+                            .setNegativeButton(android.R.string.cancel, okListener)
                             .setOnCancelListener(cancelListener)
-                            .c()
+                            .create()
                             .show();
                 } else {
                     ActivityCompat.requestPermissions(Facebook68964.this, locationPermissions, 1);
@@ -463,7 +464,7 @@ public class Facebook68964 extends AndromoActivity
 
 		// The share id is looked up once and kept while it differs from -1.
 		if(shareId == -1)
-			shareId = ShareHelper.getShareId(this);	
+			shareId = ShareHelper.getActivityIndex(this);	
 
 		setToolbarTitle(R.string.Facebook68964_activity_title);
 		
@@ -584,7 +585,7 @@ public class Facebook68964 extends AndromoActivity
 
 	    // The back key first walks back through WebView history and leaves the activity only when
 	    // there is none.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }
@@ -615,7 +616,7 @@ public class Facebook68964 extends AndromoActivity
 
     final protected void startRefreshSpinning() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 

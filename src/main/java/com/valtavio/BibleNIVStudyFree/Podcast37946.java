@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -203,7 +204,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                     int position = intent.getIntExtra ("com.valtavio.BibleNIVStudyFree.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress (position);
-                    setCurrentTimeText (TimeFormatter.formatTime (position));
+                    setCurrentTimeText (TimeFormatter.formatMillis (position));
                 }
             }
             else if ("com.valtavio.BibleNIVStudyFree.broadcast.NOW_PLAYING_TEXT_CHANGED".equals (action)) {
@@ -429,7 +430,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                         playlist = nowPlaying;
                         audioService.playerType = PLAYER_TYPE;
 
-                        audioService.setPlaylistSync (true);
+                        audioService.setPlaylistActive (true);
 
                         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter ();
 
@@ -444,7 +445,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                     audioService.setPlaylist (playlist);
                     audioService.playerType = PLAYER_TYPE;
 
-                    audioService.setPlaylistSync (true);
+                    audioService.setPlaylistActive (true);
                 }
 
                 // Run after the playlist choice, so the cache pass compares against the service's
@@ -499,7 +500,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                 Playlist nowPlaying = audioService.getPlaylist ();
 
                 if (playlist.isSamePlaylist (nowPlaying)) {
-                    audioService.setPlaylistSync (true);
+                    audioService.setPlaylistActive (true);
                 }
             }
 
@@ -854,7 +855,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
 
         // -1 marks an id not yet read from ShareHelper.
         if (podcastId == -1) {
-            podcastId = ShareHelper.getAppNameId (this);
+            podcastId = ShareHelper.getActivityIndex (this);
         }
 
         boolean restoringTrackInfo;
@@ -925,7 +926,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                 //
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder (this);
 
-                builder.path = "Podcast37946/podcast_playlist_2";
+                builder.id = "Podcast37946/podcast_playlist_2";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources (   this
                         , R.array.Podcast37946_track_files
@@ -937,7 +938,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.playOrder = getPlayOrder ();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClassName = "com.valtavio.BibleNIVStudyFree.Podcast37946_Episode";
+                resourceBuilder.activityClassName = "com.valtavio.BibleNIVStudyFree.Podcast37946_Episode";
 
                 playlist = resourceBuilder.build ();
 
@@ -1252,8 +1253,8 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                     if (isNewBadHtml (item.uri)) {
                         pendingTrackItem = item;
 
-                        MetadataTask.MetadataTaskCallbacks callbacks =
-                                new MetadataTask.MetadataTaskCallbacks() {
+                        MetadataTask.Listener callbacks =
+                                new MetadataTask.Listener() {
                                     @Override
                                     public void onPreExecute() {
                                         // Intentionally empty...
@@ -1275,7 +1276,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                                     }
 
                                     @Override
-                                    public void onPostExecute(ShoutcastMetadata metadata) {
+                                    public void onMetadataLoaded(ShoutcastMetadata metadata) {
                                         // Remember a URL that gave no metadata, so the
                                         // download is not attempted again.
                                         //
@@ -1311,20 +1312,15 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                 else {
                     pendingTrackItem = item;
 
-                    TrackInfoTask.TrackInfoTaskCallbacks callbacks =
-                            new TrackInfoTask.TrackInfoTaskCallbacks() {
+                    TrackInfoTask.Listener callbacks =
+                            new TrackInfoTask.Listener() {
                                 @Override
                                 public void onPreExecute () {
                                     // Intentionally ignored...
                                 }
 
                                 @Override
-                                public void onProgressUpdate (String artist, String album, String genre, String year, String description) {
-                                    // Intentionally ignored...
-                                }
-
-                                @Override
-                                public void onCancelled (String artist, String album, String genre, String year, String description) {
+                                public void onCancelled () {
                                     trackInfoTask = null;
                                     pendingTrackItem = null;
 
@@ -1339,7 +1335,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                                 }
 
                                 @Override
-                                public void onPostExecute (String artist, String album, String genre, String year, String description) {
+                                public void onTrackInfoLoaded (String title, String album, String artist, String year) {
                                     // For files, setTrackInfo gets no metadata, so only the title
                                     // and description from the AudioItem are shown, not the values
                                     // the task returned.
@@ -1581,8 +1577,8 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
 		case R.id.share: {
             String extra = "";
 
-            if (audioService != null && audioService.hasTrack ()) {
-                String trackName = audioService.getNowPlayingTitle ();
+            if (audioService != null && audioService.hasCurrentTrack ()) {
+                String trackName = audioService.getNowPlayingText ();
 
                 if (trackName != null && trackName.length () > 0 && ! trackName.equals (getString (R.string.no_track))) {
                     extra = getString (R.string.listening_to, trackName);
@@ -1605,7 +1601,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
             }
 
             if (extra.length () == 0) {
-                extra = getString (R.string.listening_to, ShareHelper.getAppName (this, podcastId));
+                extra = getString (R.string.listening_to, ShareHelper.getActivityName (this, podcastId));
             }
 
 			Intent shareIntent = new Intent (Intent.ACTION_SEND);
@@ -2088,11 +2084,11 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
         public void run () {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition ();
+                    int seekPosition = audioService.getCurrentPosition ();
 
                     if (seekPosition != -1) {
                         seekBar.setProgress (seekPosition);
-                        setCurrentTimeText (TimeFormatter.formatTime (seekPosition));
+                        setCurrentTimeText (TimeFormatter.formatMillis (seekPosition));
                     }
                     else {
                         seekBar.setProgress (seekPosition);
@@ -2167,7 +2163,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
             if (itemTitle != null && itemTitle.length () > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.pubDate;
 
                 boolean hasAlbum = album != null && album.length () > 0;
                 boolean hasArtist = artist != null && artist.length () > 0;
@@ -2403,7 +2399,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
      */
     private void startSpinner () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b (refreshMenuItem);
+            MenuItemCompat.expandActionView (refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -2413,7 +2409,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
 
     private void stopSpinner () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a (refreshMenuItem);
+            MenuItemCompat.collapseActionView (refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -2579,7 +2575,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // Remote files not yet on the device or in the cache get download and stream
                 // actions. Everything else gets the play-control actions below.
-                if (item != null && item.isDownloadable () && ! item.isOnDevice () && ! audioCacheService.isAvailable (item.uri)) {
+                if (item != null && item.isRemote () && ! item.isStreamOnly () && ! audioCacheService.isAvailable (item.uri)) {
                     if (s_showDownloadActions) {
                         boolean canDownload = false;
 
@@ -2640,7 +2636,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                     if (isCurrentTrack && (audioService.isPlaying () || audioService.isPaused ())) {
                         menu.add (GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getPosition () > 0) {
+                        if (audioService != null && audioService.getCurrentPosition () > 0) {
                             menu.add (GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -2667,7 +2663,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                             menu.add (GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getPosition () > 0) {
+                        if (audioService != null && audioService.getCurrentPosition () > 0) {
                             menu.add (GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -2717,11 +2713,11 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder (this);
 
-        builder.path = "Podcast37946/podcast_playlist_2";
+        builder.id = "Podcast37946/podcast_playlist_2";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.playOrder = getPlayOrder ();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.valtavio.BibleNIVStudyFree.Podcast37946_Episode";
+        builder.activityClassName = "com.valtavio.BibleNIVStudyFree.Podcast37946_Episode";
 
         Playlist fullPlaylist = builder.build ();
 
@@ -2776,7 +2772,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist (audioService.getPlaylist ());
                     // AudioItem.empty() stands in for "nothing playing" when another playlist owns
-                    // the service, so sameTrack matches no item in this list.
+                    // the service, so isSameAs matches no item in this list.
                     AudioItem currentItem = isCurrentPlaylist
                             ? audioService.getCurrentItem ()
                             : AudioItem.empty ();
@@ -2787,7 +2783,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
 
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isCurrentTrack = item.sameTrack (currentItem);
+                            boolean isCurrentTrack = item.isSameAs (currentItem);
 
                             if (audioCacheService.isStored (filename)) {
                                 CacheItem cacheItem = audioCacheService.getItem (filename);
@@ -2831,7 +2827,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                                 // Entries left QUEUED are queued again, but only while a network
                                 // is available and the track is a downloadable non-live file.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable () && ! item.trackType.isLiveStream ()) {
+                                    if (item.isRemote () && ! item.trackType.isLiveStream ()) {
                                         audioCacheService.queueDownload (item.uri, false);
                                     }
                                 }
@@ -3048,7 +3044,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
 
             audioService.playerType = PLAYER_TYPE;
 
-            audioService.setPlaylistSync (true);
+            audioService.setPlaylistActive (true);
 
             Intent intent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
 
@@ -3084,7 +3080,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
      * the manager, and the episode screen opens after the interstitial.
      */
     @Override
-	public void onItemClick (int index) {
+	public void openEpisode (int index) {
 		if (index < 0) {
 			return;
 		}
@@ -3301,7 +3297,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                                 String extra = buildListeningText (audioItem);
 
                                 if (extra.length () == 0) {
-                                    extra = getString (R.string.listening_to, ShareHelper.getAppName (this, podcastId));
+                                    extra = getString (R.string.listening_to, ShareHelper.getActivityName (this, podcastId));
                                 }
 
                                 intent = new Intent (Intent.ACTION_SEND);
@@ -3330,7 +3326,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem (id);
 
-                        if (audioItem != null && audioItem.isDownloadable ()) {
+                        if (audioItem != null && audioItem.isRemote ()) {
                             if (!audioItem.trackType.isLiveStream ()) {
                                 int requestCode = RequestCodes.next ();
 
@@ -3372,7 +3368,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem (id);
 
-                        if (audioItem != null && audioItem.isDownloadable ()) {
+                        if (audioItem != null && audioItem.isRemote ()) {
                             if (!audioItem.trackType.isLiveStream ()) {
                                 // Without a bound cache, the download is requested through a
                                 // service start so the tap still takes effect.
@@ -3424,7 +3420,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
 
                         if (isCurrentTrack) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setPlaylistSync (true);
+                            audioService.setPlaylistActive (true);
 
                             Intent intent = new Intent (audioService.getPauseAction (), null, this, audioService.getClass ());
 
@@ -3442,7 +3438,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
 
                         if (isCurrentTrack) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setPlaylistSync (true);
+                            audioService.setPlaylistActive (true);
 
                             Intent intent = new Intent (audioService.getStopAction (), null, this, audioService.getClass ());
 
@@ -3464,14 +3460,14 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
 
                         if (isCurrentTrack) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setPlaylistSync (true);
+                            audioService.setPlaylistActive (true);
 
                             audioService.seekTo (0);
 
                             // Clear the cached play position also
                             //
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadProgress (playlist.getFilename (id), 0);
+                                audioCacheService.setDownloadProgress (playlist.getUri (id), 0);
                             }
 
                             changed = true;
@@ -3479,7 +3475,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                         else if (audioCacheService != null) {
                             // Clear the cached play position for a stopped track also
                             //
-                            audioCacheService.setDownloadProgress (playlist.getFilename (id), 0);
+                            audioCacheService.setDownloadProgress (playlist.getUri (id), 0);
 
                             changed = true;
                         }
@@ -3511,7 +3507,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                                 startService (intent);
                             }
                             else {
-                                audioCacheService.deleteFile (audioItem.uri);
+                                audioCacheService.deleteCachedFile (audioItem.uri);
                             }
                         }
                     }

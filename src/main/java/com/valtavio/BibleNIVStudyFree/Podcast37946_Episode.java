@@ -42,7 +42,7 @@ public class Podcast37946_Episode extends AndromoActivity {
   private static final int CONTEXT_MENU_REWIND = 18;
   private static final int CONTEXT_MENU_DELETE = 19;
 
-  private static AndromoActivity.ParentNavigator activityNavigator = new AndromoActivity.ParentNavigator();
+  private static AndromoActivity.ActivityNavigator activityNavigator = new AndromoActivity.ActivityNavigator();
 
   int podcastId = -1;
   private int currentTrack = -1;
@@ -133,7 +133,7 @@ public class Podcast37946_Episode extends AndromoActivity {
         // The bar moves only when the service holds this playlist at the shown track. Otherwise
         // the loop keeps running without touching the UI.
         boolean isPlayingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-          (audioService.currentTrackIndex == currentTrack);
+          (audioService.currentIndex == currentTrack);
 
         if (isPlayingThisPlaylist) {
           int position = audioService.getCurrentPosition();
@@ -180,7 +180,7 @@ public class Podcast37946_Episode extends AndromoActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return activityNavigator.isReachable(this, "material");
+    return activityNavigator.canNavigateToParent(this, "material");
   }
 
   @Override
@@ -244,7 +244,7 @@ public class Podcast37946_Episode extends AndromoActivity {
     }
     // The id is looked up only while it still holds its -1 default.
     if (podcastId == -1) {
-      podcastId = ShareHelper.getActivityId(this, "com.acmestudio.BibleNIVStudyFree.Podcast37946");
+      podcastId = ShareHelper.getActivityIndex(this, "com.valtavio.BibleNIVStudyFree.Podcast37946");
     }
 
     // "Track" is the key that onSaveInstanceState writes.
@@ -364,16 +364,16 @@ public class Podcast37946_Episode extends AndromoActivity {
             // A fresh request code keeps this PendingIntent from matching, and so replacing, an
             // earlier one built from an equal Intent.
             int requestCode = RequestCodes.next();
-            PendingIntent autoPlayIntent = Podcast37946.createAutoPlayIntent(this, playlist, currentTrack, audioItem.title, requestCode);
+            PendingIntent autoPlayIntent = Podcast37946.playPendingIntent(this, playlist, currentTrack, audioItem.title, requestCode);
             // When the cache service is bound it is called directly. Otherwise the same download,
             // with autoplay, is sent to the service as an intent.
             if (audioCacheService != null) {
               audioCacheService.startDownload(getCurrentFileUrl(), false, true, autoPlayIntent);
             } else {
-              intent = new Intent("com.acmestudio.BibleNIVStudyFree.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.acmestudio.BibleNIVStudyFree.extra.FROM_URI", getCurrentFileUrl());
-              intent.putExtra("com.acmestudio.BibleNIVStudyFree.extra.AUTOPLAY", true);
-              intent.putExtra("com.acmestudio.BibleNIVStudyFree.extra.AUTOPLAY_INTENT", autoPlayIntent);
+              intent = new Intent("com.valtavio.BibleNIVStudyFree.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.FROM_URI", getCurrentFileUrl());
+              intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.AUTOPLAY", true);
+              intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.AUTOPLAY_INTENT", autoPlayIntent);
               startService(intent);
             }
             break;
@@ -384,9 +384,9 @@ public class Podcast37946_Episode extends AndromoActivity {
         if (audioCacheService != null) {
           audioCacheService.queueDownload(getCurrentFileUrl(), false);
         } else {
-          intent = new Intent("com.acmestudio.BibleNIVStudyFree.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          intent.putExtra("com.acmestudio.BibleNIVStudyFree.extra.FROM_URI", getCurrentFileUrl());
-          intent.putExtra("com.acmestudio.BibleNIVStudyFree.extra.AUTOPLAY", false);
+          intent = new Intent("com.valtavio.BibleNIVStudyFree.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+          intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.FROM_URI", getCurrentFileUrl());
+          intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.AUTOPLAY", false);
           startService(intent);
         }
         return true;
@@ -409,7 +409,7 @@ public class Podcast37946_Episode extends AndromoActivity {
       case CONTEXT_MENU_STOP:
         // Stop applies whenever the service holds this playlist, whatever track it is on.
         if (isPlayingPlaylist()) {
-          intent = new Intent("com.acmestudio.BibleNIVStudyFree.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+          intent = new Intent("com.valtavio.BibleNIVStudyFree.audio.action.STOP", null, getApplicationContext(), AudioService.class);
           startService(intent);
         }
         return true;
@@ -421,7 +421,7 @@ public class Podcast37946_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null) {
-              audioCacheService.setDownloadProgress(audioItem.fileUrl, 0);
+              audioCacheService.setDownloadProgress(audioItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -432,10 +432,10 @@ public class Podcast37946_Episode extends AndromoActivity {
         return true;
       case CONTEXT_MENU_DELETE:
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentFileUrl());
+          audioCacheService.deleteCachedFile(getCurrentFileUrl());
         } else {
-          intent = new Intent("com.acmestudio.BibleNIVStudyFree.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          intent.putExtra("com.acmestudio.BibleNIVStudyFree.extra.FROM_URI", getCurrentFileUrl());
+          intent = new Intent("com.valtavio.BibleNIVStudyFree.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+          intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.FROM_URI", getCurrentFileUrl());
           startService(intent);
         }
         return true;
@@ -534,9 +534,9 @@ public class Podcast37946_Episode extends AndromoActivity {
         if (audioCacheService != null) {
           audioCacheService.queueDownload(getCurrentFileUrl(), false);
         } else {
-          intent = new Intent("com.acmestudio.BibleNIVStudyFree.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          intent.putExtra("com.acmestudio.BibleNIVStudyFree.extra.FROM_URI", getCurrentFileUrl());
-          intent.putExtra("com.acmestudio.BibleNIVStudyFree.extra.AUTOPLAY", false);
+          intent = new Intent("com.valtavio.BibleNIVStudyFree.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+          intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.FROM_URI", getCurrentFileUrl());
+          intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.AUTOPLAY", false);
           startService(intent);
         }
         return true;
@@ -555,15 +555,15 @@ public class Podcast37946_Episode extends AndromoActivity {
           AudioItem audioItem = playlist.getItem(currentTrack);
           if (audioItem != null) {
             String podcastTitle = audioItem.title;
-            boolean hasPerf1 = audioItem.author != null && audioItem.author.length() > 0;
-            boolean hasPerf2 = audioItem.publisher != null && audioItem.publisher.length() > 0;
+            boolean hasPerf1 = audioItem.artist != null && audioItem.artist.length() > 0;
+            boolean hasPerf2 = audioItem.album != null && audioItem.album.length() > 0;
             boolean hasDate = audioItem.pubDate != null && audioItem.pubDate.length() > 0;
             if (hasPerf1 || hasPerf2 || hasDate) {
               shareBody = podcastTitle + " (";
               if (hasPerf1) {
-                shareBody += audioItem.author;
+                shareBody += audioItem.artist;
                 if (hasPerf2) {
-                  shareBody += ", " + audioItem.publisher;
+                  shareBody += ", " + audioItem.album;
                 }
                 if (hasDate) {
                   Date date = DateParser.parse(audioItem.pubDate);
@@ -573,7 +573,7 @@ public class Podcast37946_Episode extends AndromoActivity {
                   }
                 }
               } else if (hasPerf2) {
-                shareBody += audioItem.publisher;
+                shareBody += audioItem.album;
 
                 if (hasDate) {
                   Date date = DateParser.parse(audioItem.pubDate);
@@ -594,7 +594,7 @@ public class Podcast37946_Episode extends AndromoActivity {
               shareBody = podcastTitle;
             }
             shareBody += " ";
-            shareBody += audioItem.fileUrl;
+            shareBody += audioItem.uri;
           }
 
           title = shareBody;
@@ -610,7 +610,7 @@ public class Podcast37946_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null) {
-              audioCacheService.setDownloadProgress(audioItem.fileUrl, 0);
+              audioCacheService.setDownloadProgress(audioItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -621,16 +621,16 @@ public class Podcast37946_Episode extends AndromoActivity {
         return true;
       case R.id.stop:
         if (isPlayingPlaylist()) {
-          Intent stopIntent = new Intent("com.acmestudio.BibleNIVStudyFree.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+          Intent stopIntent = new Intent("com.valtavio.BibleNIVStudyFree.audio.action.STOP", null, getApplicationContext(), AudioService.class);
           startService(stopIntent);
         }
         return true;
       case R.id.delete:
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentFileUrl());
+          audioCacheService.deleteCachedFile(getCurrentFileUrl());
         } else {
-          Intent deleteIntent = new Intent("com.acmestudio.BibleNIVStudyFree.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          deleteIntent.putExtra("com.acmestudio.BibleNIVStudyFree.extra.FROM_URI", getCurrentFileUrl());
+          Intent deleteIntent = new Intent("com.valtavio.BibleNIVStudyFree.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+          deleteIntent.putExtra("com.valtavio.BibleNIVStudyFree.extra.FROM_URI", getCurrentFileUrl());
           startService(deleteIntent);
         }
         return true;
@@ -675,7 +675,7 @@ public class Podcast37946_Episode extends AndromoActivity {
         cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFileUrl));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(downloadable && audioCacheService.isAvailable(getCurrentFileUrl()));
+        deleteItem.setVisible(audioCacheService.isAvailable(getCurrentFileUrl()));
       }
     } else {
       if (downloadItem != null) {
@@ -734,8 +734,8 @@ public class Podcast37946_Episode extends AndromoActivity {
     // still pending. onStop and onServiceDisconnected reset the related flags.
     if (!audioServiceConnected && !audioBindRequested) {
       audioBindRequested = true;
-      Intent audioServiceIntent = new Intent("com.acmestudio.BibleNIVStudyFree.audio.action.START", null, getApplicationContext(), AudioService.class);
-      audioServiceIntent.putExtra("com.acmestudio.BibleNIVStudyFree.extra.PLAYER_TYPE", 2);
+      Intent audioServiceIntent = new Intent("com.valtavio.BibleNIVStudyFree.audio.action.START", null, getApplicationContext(), AudioService.class);
+      audioServiceIntent.putExtra("com.valtavio.BibleNIVStudyFree.extra.PLAYER_TYPE", 2);
       bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -743,7 +743,7 @@ public class Podcast37946_Episode extends AndromoActivity {
     // onStop unbinds it. BIND_IMPORTANT raises the service's priority while it is bound.
     if (!cacheServiceBound && !cacheServiceStarted) {
       cacheServiceStarted = true;
-      Intent intentService = new Intent("com.acmestudio.BibleNIVStudyFree.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+      Intent intentService = new Intent("com.valtavio.BibleNIVStudyFree.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
       startService(intentService);
       int flags;
       flags = Context.BIND_AUTO_CREATE;
@@ -757,11 +757,11 @@ public class Podcast37946_Episode extends AndromoActivity {
     }
 
     if (audioServiceReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.acmestudio.BibleNIVStudyFree.broadcast.STATE_CHANGED");
-      filter.addAction("com.acmestudio.BibleNIVStudyFree.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.acmestudio.BibleNIVStudyFree.broadcast.POSITION_CHANGED");
-      filter.addAction("com.acmestudio.BibleNIVStudyFree.broadcast.TRACK_CHANGED");
-      filter.addAction("com.acmestudio.BibleNIVStudyFree.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.valtavio.BibleNIVStudyFree.broadcast.STATE_CHANGED");
+      filter.addAction("com.valtavio.BibleNIVStudyFree.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.valtavio.BibleNIVStudyFree.broadcast.POSITION_CHANGED");
+      filter.addAction("com.valtavio.BibleNIVStudyFree.broadcast.TRACK_CHANGED");
+      filter.addAction("com.valtavio.BibleNIVStudyFree.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
@@ -769,10 +769,10 @@ public class Podcast37946_Episode extends AndromoActivity {
       }
     }
     if (fileDownloaderReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.acmestudio.BibleNIVStudyFree.FileDownloader.broadcast.DOWNLOADED");
-      filter.addAction("com.acmestudio.BibleNIVStudyFree.FileDownloader.broadcast.PROGRESS");
-      filter.addAction("com.acmestudio.BibleNIVStudyFree.FileDownloader.broadcast.CANCELLED");
-      filter.addAction("com.acmestudio.BibleNIVStudyFree.FileDownloader.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.valtavio.BibleNIVStudyFree.FileDownloader.broadcast.DOWNLOADED");
+      filter.addAction("com.valtavio.BibleNIVStudyFree.FileDownloader.broadcast.PROGRESS");
+      filter.addAction("com.valtavio.BibleNIVStudyFree.FileDownloader.broadcast.CANCELLED");
+      filter.addAction("com.valtavio.BibleNIVStudyFree.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       fileDownloaderReceiver = new FileDownloaderReceiver();
       if (fileDownloaderReceiver != null) {
@@ -780,12 +780,14 @@ public class Podcast37946_Episode extends AndromoActivity {
       }
     }
     if (audioCacheReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.acmestudio.BibleNIVStudyFree.AudioCache.broadcast.DOWNLOADED");
-      filter.addAction("com.acmestudio.BibleNIVStudyFree.AudioCache.broadcast.STATUS_CHANGE");
-      filter.addAction("com.acmestudio.BibleNIVStudyFree.AudioCache.broadcast.ALREADY_IN_CACHE");
-      filter.addAction("com.acmestudio.BibleNIVStudyFree.AudioCache.broadcast.DELETED");
-      filter.addAction("com.acmestudio.BibleNIVStudyFree.AudioCache.broadcast.CANCELLED");
-      filter.addAction("com.acmestudio.BibleNIVStudyFree.AudioCache.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.LOADED");
+      filter.addAction("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.DOWNLOADING");
+      filter.addAction("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filter.addAction("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.DELETED");
+      filter.addAction("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.CANCELLED");
+      filter.addAction("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioCacheReceiver = new AudioCacheServiceReceiver();
       if (audioCacheReceiver != null) {
@@ -838,7 +840,7 @@ public class Podcast37946_Episode extends AndromoActivity {
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       if (audioService == null) {
         return;
       }
@@ -859,9 +861,9 @@ public class Podcast37946_Episode extends AndromoActivity {
         } else {
           if (playlist.isSamePlaylist(playing)) {
             playlist = playing;
-          } else if (playing.state != AudioService.PlayerState.Preparing &&
-            playing.state != AudioService.PlayerState.Playing &&
-            playing.state != AudioService.PlayerState.Paused) {
+          } else if (playing.playerState != AudioService.PlayerState.Preparing &&
+            playing.playerState != AudioService.PlayerState.Playing &&
+            playing.playerState != AudioService.PlayerState.Paused) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
           }
@@ -871,7 +873,7 @@ public class Podcast37946_Episode extends AndromoActivity {
         // as it would after a PAUSED broadcast.
         if (audioService != null && playlist.getCurrentIndex() == currentTrack && audioService.currentState == AudioService.PlayerState.Paused) {
           AudioItem audioItem = playlist.getCurrentItem();
-          if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
+          if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
             startBlink();
           }
         }
@@ -899,7 +901,7 @@ public class Podcast37946_Episode extends AndromoActivity {
   private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheServiceBound = true;
 
       if (audioCacheService != null) {
@@ -911,14 +913,14 @@ public class Podcast37946_Episode extends AndromoActivity {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(currentTrack);
           if (audioItem != null) {
-            updateStatus(audioItem.fileUrl);
+            updateStatus(audioItem.uri);
 
             boolean isTrackPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-              (audioService.currentTrackIndex == currentTrack);
+              (audioService.currentIndex == currentTrack);
             // A live position from the player is more current than the stored one, so the stored
             // position is restored only when this track is not the one loaded in the service.
             if (!isTrackPlaying) {
-              restoreProgress(audioItem.fileUrl);
+              restoreProgress(audioItem.uri);
             }
           }
 
@@ -942,24 +944,24 @@ public class Podcast37946_Episode extends AndromoActivity {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.acmestudio.BibleNIVStudyFree.AudioCache.broadcast.LOADED".equals(action)) {
-        String filename = intent.getStringExtra("com.acmestudio.BibleNIVStudyFree.extra.FILENAME");
+      if ("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.LOADED".equals(action)) {
+        String filename = intent.getStringExtra("com.valtavio.BibleNIVStudyFree.extra.FILENAME");
         if (filename != null) {
           if (filename.equals("audio_cache.dat") ||
             filename.equals("Podcast37946_cache.dat")) {
             updateMenuItems();
           }
         }
-      } else if ("com.acmestudio.BibleNIVStudyFree.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-        String fileUrl = intent.getStringExtra("com.acmestudio.BibleNIVStudyFree.extra.FROM_URI");
+      } else if ("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+        String fileUrl = intent.getStringExtra("com.valtavio.BibleNIVStudyFree.extra.FROM_URI");
         if (fileUrl != null && fileUrl.length() > 0) {
           if (fileUrl.equals(getCurrentFileUrl())) {
             updateMenuItems();
           }
         }
-      } else if ("com.acmestudio.BibleNIVStudyFree.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-        "com.acmestudio.BibleNIVStudyFree.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-        final String fileUrl = intent.getStringExtra("com.acmestudio.BibleNIVStudyFree.extra.FROM_URI");
+      } else if ("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+        "com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+        final String fileUrl = intent.getStringExtra("com.valtavio.BibleNIVStudyFree.extra.FROM_URI");
         if (fileUrl != null && fileUrl.length() > 0) {
           if (fileUrl.equals(getCurrentFileUrl())) {
             hideDownloadProgress();
@@ -980,8 +982,8 @@ public class Podcast37946_Episode extends AndromoActivity {
             }
           }
         }
-      } else if ("com.acmestudio.BibleNIVStudyFree.AudioCache.broadcast.DELETED".equals(action)) {
-        final String fileUrl = intent.getStringExtra("com.acmestudio.BibleNIVStudyFree.extra.FROM_URI");
+      } else if ("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.DELETED".equals(action)) {
+        final String fileUrl = intent.getStringExtra("com.valtavio.BibleNIVStudyFree.extra.FROM_URI");
         if (fileUrl != null && fileUrl.length() > 0) {
           if (fileUrl.equals(getCurrentFileUrl())) {
             // The "deleted" text stays for 4500 ms. After that the status falls back to the
@@ -1013,19 +1015,19 @@ public class Podcast37946_Episode extends AndromoActivity {
               context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
           }
         }
-      } else if ("com.acmestudio.BibleNIVStudyFree.AudioCache.broadcast.CANCELLED".equals(action)) {
-        String fileUrl = intent.getStringExtra("com.acmestudio.BibleNIVStudyFree.extra.FROM_URI");
+      } else if ("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.CANCELLED".equals(action)) {
+        String fileUrl = intent.getStringExtra("com.valtavio.BibleNIVStudyFree.extra.FROM_URI");
         if (fileUrl != null && fileUrl.length() > 0) {
           if (fileUrl.equals(getCurrentFileUrl())) {
             setStatusState(CacheItem.CacheState.CANCELLED);
             updateMenuItems();
           }
         }
-      } else if ("com.acmestudio.BibleNIVStudyFree.AudioCache.broadcast.ERROR".equals(action)) {
-        String fileUrl = intent.getStringExtra("com.acmestudio.BibleNIVStudyFree.extra.FROM_URI");
+      } else if ("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.ERROR".equals(action)) {
+        String fileUrl = intent.getStringExtra("com.valtavio.BibleNIVStudyFree.extra.FROM_URI");
         if (fileUrl != null && fileUrl.length() > 0) {
           if (fileUrl.equals(getCurrentFileUrl())) {
-            String errorMessage = intent.getStringExtra("com.acmestudio.BibleNIVStudyFree.extra.ERROR_MESSAGE");
+            String errorMessage = intent.getStringExtra("com.valtavio.BibleNIVStudyFree.extra.ERROR_MESSAGE");
             if (errorMessage != null && errorMessage.length() > 0) {
               setStatusMessage(context.getString(R.string.error_message, errorMessage));
             } else {
@@ -1034,11 +1036,11 @@ public class Podcast37946_Episode extends AndromoActivity {
             updateMenuItems();
           }
         }
-      } else if ("com.acmestudio.BibleNIVStudyFree.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-        String fileUrl = intent.getStringExtra("com.acmestudio.BibleNIVStudyFree.extra.FILE");
+      } else if ("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+        String fileUrl = intent.getStringExtra("com.valtavio.BibleNIVStudyFree.extra.FILE");
         if (fileUrl != null && fileUrl.length() > 0) {
           if (fileUrl.equals(getCurrentFileUrl())) {
-            String statusName = intent.getStringExtra("com.acmestudio.BibleNIVStudyFree.extra.STATUS");
+            String statusName = intent.getStringExtra("com.valtavio.BibleNIVStudyFree.extra.STATUS");
             if (statusName != null) {
               // STATUS must hold the exact name of a CacheState constant, because valueOf rejects
               // anything else with an exception.
@@ -1112,7 +1114,7 @@ public class Podcast37946_Episode extends AndromoActivity {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null) {
       boolean isPlayingThisPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-        (audioService.currentTrackIndex == currentTrack);
+        (audioService.currentIndex == currentTrack);
 
       // While the service has this track prepared, the bar uses the player's duration and position
       // in milliseconds. Otherwise it shows the stored resume position from the cache.
@@ -1144,7 +1146,7 @@ public class Podcast37946_Episode extends AndromoActivity {
       } else {
         AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
         if (audioCacheService != null && item != null) {
-          int currentPosition = audioCacheService.getDownloadProgress(item.fileUrl);
+          int currentPosition = audioCacheService.getDownloadProgress(item.uri);
           if (currentPosition > 0) {
             seekBar.setProgress(currentPosition);
             setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
@@ -1165,7 +1167,7 @@ public class Podcast37946_Episode extends AndromoActivity {
               // milliseconds, the same unit as the seek bar. Dragging while another track plays
               // only stores the position, and the next play sends it as SEEK_TO.
               boolean isTrackPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                (audioService.currentTrackIndex == currentTrack);
+                (audioService.currentIndex == currentTrack);
 
               if (isTrackPlaying) {
                 audioService.seekTo(progress);
@@ -1370,22 +1372,22 @@ public class Podcast37946_Episode extends AndromoActivity {
           }
         }
 
-        updateStatus(audioItem.fileUrl);
+        updateStatus(audioItem.uri);
 
         // The download bar stays visible only while this file is still downloading, so switching
         // tracks does not leave another file's bar on screen.
-        if (getCacheState(audioItem.fileUrl) != CacheItem.CacheState.DOWNLOADING) {
+        if (getCacheState(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
           hideDownloadProgress();
         }
 
-        restoreProgress(audioItem.fileUrl);
+        restoreProgress(audioItem.uri);
 
         // Duration metadata is in seconds and the bar works in milliseconds. For example, 125 s
         // sets the max to 125000. A duration of 0 or less leaves the max and total time unchanged.
-        if (audioItem.durationSeconds > 0) {
-          setTotalTimeText(TimeFormatter.formatSeconds(audioItem.durationSeconds));
+        if (audioItem.duration > 0) {
+          setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
           if (getSeekBar() != null) {
-            seekBar.setMax(audioItem.durationSeconds * 1000);
+            seekBar.setMax(audioItem.duration * 1000);
           }
         }
 
@@ -1451,22 +1453,22 @@ public class Podcast37946_Episode extends AndromoActivity {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.acmestudio.BibleNIVStudyFree.FileDownloader.broadcast.PROGRESS".equals(action)) {
-        String fileUrl = intent.getStringExtra("com.acmestudio.BibleNIVStudyFree.extra.FROM_URI");
+      if ("com.valtavio.BibleNIVStudyFree.FileDownloader.broadcast.PROGRESS".equals(action)) {
+        String fileUrl = intent.getStringExtra("com.valtavio.BibleNIVStudyFree.extra.FROM_URI");
         if (fileUrl != null && fileUrl.length() > 0) {
           if (fileUrl.equals(getCurrentFileUrl())) {
             // A total of 0 means the size is unknown. In that case only the byte count is shown
             // and the progress bar is left alone.
-            long progress = intent.getLongExtra("com.acmestudio.BibleNIVStudyFree.extra.PROGRESS_BYTES", 0);
-            long total = intent.getLongExtra("com.acmestudio.BibleNIVStudyFree.extra.TOTAL_BYTES", 0);
+            long progress = intent.getLongExtra("com.valtavio.BibleNIVStudyFree.extra.PROGRESS_BYTES", 0);
+            long total = intent.getLongExtra("com.valtavio.BibleNIVStudyFree.extra.TOTAL_BYTES", 0);
             if (total > 0) {
               setStatusMessage(TimeFormatter.formatProgress(context, progress, total,
                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
-              // Both counts go through the same scaleBytes call, so the bar's int max and its int
+              // Both counts go through the same toKilobytes call, so the bar's int max and its int
               // progress stay on one scale.
-              int progressTime = TimeFormatter.scaleBytes(progress);
-              int totalTime = TimeFormatter.scaleBytes(total);
+              int progressTime = TimeFormatter.toKilobytes(progress);
+              int totalTime = TimeFormatter.toKilobytes(total);
               if (downloadProgress == null) {
                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
               }
@@ -1484,8 +1486,8 @@ public class Podcast37946_Episode extends AndromoActivity {
             updateMenuItems();
           }
         }
-      } else if ("com.acmestudio.BibleNIVStudyFree.FileDownloader.broadcast.CANCELLED".equals(action)) {
-        final String fileUrl = intent.getStringExtra("com.acmestudio.BibleNIVStudyFree.extra.FROM_URI");
+      } else if ("com.valtavio.BibleNIVStudyFree.FileDownloader.broadcast.CANCELLED".equals(action)) {
+        final String fileUrl = intent.getStringExtra("com.valtavio.BibleNIVStudyFree.extra.FROM_URI");
         if (fileUrl != null && fileUrl.length() > 0) {
           if (fileUrl.equals(getCurrentFileUrl())) {
             setStatusState(CacheItem.CacheState.CANCELLED);
@@ -1493,11 +1495,11 @@ public class Podcast37946_Episode extends AndromoActivity {
             updateMenuItems();
           }
         }
-      } else if ("com.acmestudio.BibleNIVStudyFree.FileDownloader.broadcast.ERROR".equals(action)) {
-        String fileUrl = intent.getStringExtra("com.acmestudio.BibleNIVStudyFree.extra.FROM_URI");
+      } else if ("com.valtavio.BibleNIVStudyFree.FileDownloader.broadcast.ERROR".equals(action)) {
+        String fileUrl = intent.getStringExtra("com.valtavio.BibleNIVStudyFree.extra.FROM_URI");
         if (fileUrl != null && fileUrl.length() > 0) {
           if (fileUrl.equals(getCurrentFileUrl())) {
-            String errorMessage = intent.getStringExtra("com.acmestudio.BibleNIVStudyFree.extra.ERROR_MESSAGE");
+            String errorMessage = intent.getStringExtra("com.valtavio.BibleNIVStudyFree.extra.ERROR_MESSAGE");
             if (errorMessage != null && errorMessage.length() > 0) {
               setStatusMessage(context.getString(R.string.error_message, errorMessage));
             } else {
@@ -1515,16 +1517,16 @@ public class Podcast37946_Episode extends AndromoActivity {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.acmestudio.BibleNIVStudyFree.broadcast.STATE_CHANGED".equals(action)) {
-        String stateName = intent.getStringExtra("com.acmestudio.BibleNIVStudyFree.extra.STATE");
-        int type = intent.getIntExtra("com.acmestudio.BibleNIVStudyFree.extra.PLAYER_TYPE", 0);
+      if ("com.valtavio.BibleNIVStudyFree.broadcast.STATE_CHANGED".equals(action)) {
+        String stateName = intent.getStringExtra("com.valtavio.BibleNIVStudyFree.extra.STATE");
+        int type = intent.getIntExtra("com.valtavio.BibleNIVStudyFree.extra.PLAYER_TYPE", 0);
 
-        AudioItem audioItem = intent.getParcelableExtra("com.acmestudio.BibleNIVStudyFree.extra.CURRENT_ITEM");
+        AudioItem audioItem = intent.getParcelableExtra("com.valtavio.BibleNIVStudyFree.extra.CURRENT_ITEM");
         // Drop to the idle look unless the broadcast has player type 2, carries an item, and that
         // item is this playlist's current item at the shown track index. Otherwise a different
         // track playing would drive this screen's controls.
         if (type != 2 ||
-          playlist == null || audioItem == null || playlist.getCurrentIndex() != currentTrack || !audioItem.isSameItem(playlist.getCurrentItem())) {
+          playlist == null || audioItem == null || playlist.getCurrentIndex() != currentTrack || !audioItem.isSameAs(playlist.getCurrentItem())) {
           resetSeekBar();
           updatePlayPauseButtons(false);
           stopBlink();
@@ -1560,7 +1562,7 @@ public class Podcast37946_Episode extends AndromoActivity {
             if (playlist != null) {
               AudioItem currentItem = playlist.getItem(currentTrack);
               if (currentItem != null) {
-                if (currentItem.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(currentItem.fileUrl))) {
+                if (currentItem.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(currentItem.uri))) {
                   setStatusMessage(getString(R.string.buffering));
                 }
               }
@@ -1572,10 +1574,10 @@ public class Podcast37946_Episode extends AndromoActivity {
             updateGotoCurrentItem();
           }
         }
-      } else if ("com.acmestudio.BibleNIVStudyFree.broadcast.POSITION_CHANGED".equals(action)) {
-        String fileUrl = intent.getStringExtra("com.acmestudio.BibleNIVStudyFree.extra.FILE");
+      } else if ("com.valtavio.BibleNIVStudyFree.broadcast.POSITION_CHANGED".equals(action)) {
+        String fileUrl = intent.getStringExtra("com.valtavio.BibleNIVStudyFree.extra.FILE");
         if (isCurrentFile(fileUrl)) {
-          int position = intent.getIntExtra("com.acmestudio.BibleNIVStudyFree.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.valtavio.BibleNIVStudyFree.extra.SEEK_POSITION", 0);
           if (getSeekBar() != null) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.formatMillis(position));
@@ -1587,16 +1589,16 @@ public class Podcast37946_Episode extends AndromoActivity {
             audioCacheService.setDownloadProgress(fileUrl, position);
           }
         }
-      } else if ("com.acmestudio.BibleNIVStudyFree.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+      } else if ("com.valtavio.BibleNIVStudyFree.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         // now-playing text is not shown on this screen
-      } else if ("com.acmestudio.BibleNIVStudyFree.broadcast.TRACK_CHANGED".equals(action)) {
+      } else if ("com.valtavio.BibleNIVStudyFree.broadcast.TRACK_CHANGED".equals(action)) {
         // The default is -1 when the broadcast carries no index. The track reloads only when the
         // index differs from the shown one.
-        int position = intent.getIntExtra("com.acmestudio.BibleNIVStudyFree.extra.TRACK_INDEX", -1);
+        int position = intent.getIntExtra("com.valtavio.BibleNIVStudyFree.extra.TRACK_INDEX", -1);
         if (position != currentTrack) {
           loadTrack(position);
         }
-      } else if ("com.acmestudio.BibleNIVStudyFree.broadcast.ERROR".equals(action)) {
+      } else if ("com.valtavio.BibleNIVStudyFree.broadcast.ERROR".equals(action)) {
         // Error broadcasts are shown only while an audio service is bound.
         if (audioService != null) {
           setStatusState(CacheItem.CacheState.ERROR);
@@ -1678,11 +1680,11 @@ public class Podcast37946_Episode extends AndromoActivity {
    */
   private void pausePlayback() {
     if (audioService != null && playlist != null &&
-      playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == currentTrack)) {
+      playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == currentTrack)) {
       if (audioCacheService != null) {
         audioCacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
       }
-      Intent audioServiceIntent = new Intent("com.acmestudio.BibleNIVStudyFree.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+      Intent audioServiceIntent = new Intent("com.valtavio.BibleNIVStudyFree.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
       startService(audioServiceIntent);
     }
   }
@@ -1692,7 +1694,7 @@ public class Podcast37946_Episode extends AndromoActivity {
    */
   private boolean isCurrentTrackPlaying() {
     boolean isPlayingPlaylist = audioService != null && playlist != null &&
-      playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == currentTrack);
+      playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == currentTrack);
     return isPlayingPlaylist;
   }
 
@@ -1709,51 +1711,51 @@ public class Podcast37946_Episode extends AndromoActivity {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setPlaylistChanged(true);
+        audioService.setPlaylistActive(true);
       }
       AudioItem audioItem = playlist.getItem(currentTrack);
       if (audioItem != null) {
         // Local files and assets play directly. Remote items play from the cache when already
         // stored, stream in STREAM mode, or else are queued for download.
-        if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
-          if (!audioItem.isResource() && audioItem.isRemote()) {
+        if (!audioItem.isLocal() && !audioItem.isAsset()) {
+          if (!audioItem.isStreamOnly() && audioItem.isRemote()) {
             if (audioCacheService != null) {
-              if (audioCacheService.isAvailable(audioItem.fileUrl)) {
+              if (audioCacheService.isAvailable(audioItem.uri)) {
                 // already cached: play the local copy
-                Intent audioServiceIntent = new Intent("com.acmestudio.BibleNIVStudyFree.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                audioServiceIntent.putExtra("com.acmestudio.BibleNIVStudyFree.extra.TRACK_INDEX", currentTrack);
-                audioServiceIntent.putExtra("com.acmestudio.BibleNIVStudyFree.extra.PLAYER_TYPE", 2);
+                Intent audioServiceIntent = new Intent("com.valtavio.BibleNIVStudyFree.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                audioServiceIntent.putExtra("com.valtavio.BibleNIVStudyFree.extra.TRACK_INDEX", currentTrack);
+                audioServiceIntent.putExtra("com.valtavio.BibleNIVStudyFree.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekProgress();
-                audioServiceIntent.putExtra("com.acmestudio.BibleNIVStudyFree.extra.SEEK_TO", seekPosition);
+                audioServiceIntent.putExtra("com.valtavio.BibleNIVStudyFree.extra.SEEK_TO", seekPosition);
                 // The position sent as SEEK_TO is also saved, so the stored resume point and the
                 // actual start point agree.
-                audioCacheService.setDownloadProgress(audioItem.fileUrl, seekPosition);
-                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming()
+                audioCacheService.setDownloadProgress(audioItem.uri, seekPosition);
+                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                   ? CacheItem.CacheState.STREAMING
                   : CacheItem.CacheState.PLAYING);
                 startAudioService(audioServiceIntent);
               } else if (playMode == PlayMode.STREAM) {
-                Intent audioServiceIntent = new Intent("com.acmestudio.BibleNIVStudyFree.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                audioServiceIntent.putExtra("com.acmestudio.BibleNIVStudyFree.extra.TRACK_INDEX", currentTrack);
-                audioServiceIntent.putExtra("com.acmestudio.BibleNIVStudyFree.extra.PLAYER_TYPE", 2);
+                Intent audioServiceIntent = new Intent("com.valtavio.BibleNIVStudyFree.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                audioServiceIntent.putExtra("com.valtavio.BibleNIVStudyFree.extra.TRACK_INDEX", currentTrack);
+                audioServiceIntent.putExtra("com.valtavio.BibleNIVStudyFree.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekProgress();
-                audioServiceIntent.putExtra("com.acmestudio.BibleNIVStudyFree.extra.SEEK_TO", seekPosition);
-                audioCacheService.setDownloadProgress(audioItem.fileUrl, seekPosition);
-                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isPlayingCachedFile()
+                audioServiceIntent.putExtra("com.valtavio.BibleNIVStudyFree.extra.SEEK_TO", seekPosition);
+                audioCacheService.setDownloadProgress(audioItem.uri, seekPosition);
+                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
                   ? CacheItem.CacheState.PLAYING
                   : CacheItem.CacheState.STREAMING);
                 startAudioService(audioServiceIntent);
-              } else if (isDownloadable(audioItem.fileUrl)) {
+              } else if (isDownloadable(audioItem.uri)) {
                 // download first; playback starts once the file is cached
-                String fileUrl = audioItem.fileUrl;
+                String fileUrl = audioItem.uri;
                 if (fileUrl != null && fileUrl.length() > 0) {
                   if (StorageUtils.isExternalStorageAvailable()) {
                     // The seek position is stored before queueing so that playback can resume
                     // there once the download finishes.
-                    audioCacheService.setDownloadProgress(audioItem.fileUrl, getSeekProgress());
-                    // Passing true queues the download so that playback starts after the file is
+                    audioCacheService.setDownloadProgress(audioItem.uri, getSeekProgress());
+                    // Autoplay with the list screen's play intent starts playback once the file is
                     // cached. A false return means the download could not be queued.
-                    if (!audioCacheService.queueDownload(fileUrl, true)) {
+                    if (!audioCacheService.startDownload(fileUrl, false, true, Podcast37946.playPendingIntent(this, playlist, currentTrack, audioItem.title, RequestCodes.next()))) {
                       Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
                   } else {
@@ -1766,13 +1768,13 @@ public class Podcast37946_Episode extends AndromoActivity {
             }
           }
         } else {
-          Intent audioServiceIntent = new Intent("com.acmestudio.BibleNIVStudyFree.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-          audioServiceIntent.putExtra("com.acmestudio.BibleNIVStudyFree.extra.TRACK_INDEX", currentTrack);
-          audioServiceIntent.putExtra("com.acmestudio.BibleNIVStudyFree.extra.PLAYER_TYPE", 2);
+          Intent audioServiceIntent = new Intent("com.valtavio.BibleNIVStudyFree.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+          audioServiceIntent.putExtra("com.valtavio.BibleNIVStudyFree.extra.TRACK_INDEX", currentTrack);
+          audioServiceIntent.putExtra("com.valtavio.BibleNIVStudyFree.extra.PLAYER_TYPE", 2);
           int seekPosition = getSeekProgress();
-          audioServiceIntent.putExtra("com.acmestudio.BibleNIVStudyFree.extra.SEEK_TO", seekPosition);
+          audioServiceIntent.putExtra("com.valtavio.BibleNIVStudyFree.extra.SEEK_TO", seekPosition);
           if (audioCacheService != null) {
-            audioCacheService.setDownloadProgress(audioItem.fileUrl, seekPosition);
+            audioCacheService.setDownloadProgress(audioItem.uri, seekPosition);
           }
           setStatusState(CacheItem.CacheState.PLAYING);
           startAudioService(audioServiceIntent);
@@ -1807,7 +1809,7 @@ public class Podcast37946_Episode extends AndromoActivity {
     if (playlist != null) {
       AudioItem audioItem = playlist.getItem(currentTrack);
       if (audioItem != null) {
-        return audioItem.fileUrl;
+        return audioItem.uri;
       }
     }
     return "";
@@ -1847,7 +1849,7 @@ public class Podcast37946_Episode extends AndromoActivity {
           AudioItem currentItem = playlist.getItem(currentTrack);
           if (currentItem != null) {
             if (currentItem.isRemote() &&
-              (audioCacheService == null || !audioCacheService.isAvailable(currentItem.fileUrl))) {
+              (audioCacheService == null || !audioCacheService.isAvailable(currentItem.uri))) {
               setStatusMessage(getString(R.string.buffering));
             }
           }
@@ -1897,7 +1899,7 @@ public class Podcast37946_Episode extends AndromoActivity {
       }
       if (deleteItem != null) {
         boolean deleteItemVisible = deleteItem.isVisible();
-        boolean newDeleteItemVisible = downloadable && audioCacheService.isAvailable(getCurrentFileUrl());
+        boolean newDeleteItemVisible = audioCacheService.isAvailable(getCurrentFileUrl());
         if (deleteItemVisible != newDeleteItemVisible) {
           deleteItem.setVisible(newDeleteItemVisible);
           actionBarInvalidated = true;

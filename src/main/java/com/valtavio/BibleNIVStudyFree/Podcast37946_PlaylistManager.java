@@ -93,7 +93,7 @@ public class Podcast37946_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // A cancelled or failed load leaves playlist null without changing status, so the
                 // caller reports whatever status was already set.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
                     // Check to see if the loaded playlist is old
                     long age = now - playlistLoader.timestamp;
@@ -105,7 +105,7 @@ public class Podcast37946_PlaylistManager extends IntentService {
                         // with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -355,6 +355,7 @@ public class Podcast37946_PlaylistManager extends IntentService {
                             playlistExpander.imageUrl = playlist.imageUrl;
                             playlistExpander.author = playlist.author;
                             playlistExpander.link = playlist.link;
+                            playlistExpander.activityClassName = playlist.activityClassName;
                             expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -23,6 +23,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,8 +66,8 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (currentPlaylist != null && Podcast_1578523329_210517989f.this.cacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isAvailable();
                 if (Podcast_1578523329_210517989f.this.audioService != null) {
                     // When the service holds some other playlist, currentItem becomes
                     // AudioItem.empty(). No item of this list then counts as current, and leftover
@@ -83,23 +85,23 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (Podcast_1578523329_210517989f.this.cacheService.contains(uri)) {
+                            if (Podcast_1578523329_210517989f.this.cacheService.isStored(uri)) {
                                 CacheItem cacheItem = Podcast_1578523329_210517989f.this.cacheService.getItem(uri);
                                 // An item flagged as downloaded loses the flag when storage is
                                 // unavailable or its file is gone, so its row no longer offers a
                                 // file that cannot be opened.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     if (!(storageAvailable
-                                            && Podcast_1578523329_210517989f.this.cachedFileExists(cacheItem.localPath))) {
-                                        Podcast_1578523329_210517989f.this.cacheService.setDownloaded(uri, false);
+                                            && Podcast_1578523329_210517989f.this.cachedFileExists(cacheItem.fileUri))) {
+                                        Podcast_1578523329_210517989f.this.cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable
-                                            && Podcast_1578523329_210517989f.this.cachedFileExists(cacheItem.localPath)) {
-                                        Podcast_1578523329_210517989f.this.cacheService.setDownloaded(uri, true);
+                                            && Podcast_1578523329_210517989f.this.cachedFileExists(cacheItem.fileUri)) {
+                                        Podcast_1578523329_210517989f.this.cacheService.setComplete(uri, true);
                                     } else {
-                                        Podcast_1578523329_210517989f.this.cacheService.setState(uri,
+                                        Podcast_1578523329_210517989f.this.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -110,12 +112,12 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                                 // Queued downloads are started here only while downloads are
                                 // allowed, and never for local files or live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
-                                        Podcast_1578523329_210517989f.this.cacheService.download(item.uri, false);
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                        Podcast_1578523329_210517989f.this.cacheService.queueDownload(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
-                                    Podcast_1578523329_210517989f.this.cacheService.setState(uri,
+                                    Podcast_1578523329_210517989f.this.cacheService.setStatus(uri,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -141,7 +143,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                                     service = Podcast_1578523329_210517989f.this.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -155,16 +157,16 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                         AudioItem item = Podcast_1578523329_210517989f.this.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (Podcast_1578523329_210517989f.this.cacheService.contains(uri)) {
+                            if (Podcast_1578523329_210517989f.this.cacheService.isStored(uri)) {
                                 CacheItem cacheItem = Podcast_1578523329_210517989f.this.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     if (storageAvailable
-                                            && Podcast_1578523329_210517989f.this.cachedFileExists(cacheItem.localPath)) {
+                                            && Podcast_1578523329_210517989f.this.cachedFileExists(cacheItem.fileUri)) {
                                         // The flag is set and the file is present, so there is
                                         // nothing to do and changed stays as it was.
                                         continue;
                                     }
-                                    Podcast_1578523329_210517989f.this.cacheService.setDownloaded(uri, false);
+                                    Podcast_1578523329_210517989f.this.cacheService.setComplete(uri, false);
                                 } else {
                                     // Items that are neither flagged nor in DOWNLOADED state need
                                     // no repair.
@@ -172,10 +174,10 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                                         continue;
                                     }
                                     if (storageAvailable
-                                            && Podcast_1578523329_210517989f.this.cachedFileExists(cacheItem.localPath)) {
-                                        Podcast_1578523329_210517989f.this.cacheService.setDownloaded(uri, true);
+                                            && Podcast_1578523329_210517989f.this.cachedFileExists(cacheItem.fileUri)) {
+                                        Podcast_1578523329_210517989f.this.cacheService.setComplete(uri, true);
                                     } else {
-                                        Podcast_1578523329_210517989f.this.cacheService.setState(uri,
+                                        Podcast_1578523329_210517989f.this.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -343,9 +345,9 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                 if ("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.DELETED".equals(action)) {
                     String uri = intent.getStringExtra("com.valtavio.BibleNIVStudyFree.extra.FROM_URI");
                     // The toast shows only for deleted files that belong to this playlist;
-                    // indexOfUri returns -1 for others.
+                    // indexOf returns -1 for others.
                     if (uri != null && uri.length() > 0 && Podcast_1578523329_210517989f.this.playlist != null
-                            && Podcast_1578523329_210517989f.this.playlist.indexOfUri(uri) != -1) {
+                            && Podcast_1578523329_210517989f.this.playlist.indexOf(uri) != -1) {
                         Toast.makeText(Podcast_1578523329_210517989f.this, R.string.downloaded_file_deleted, 1).show();
                     }
                     return;
@@ -376,7 +378,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
             }
             String uri = intent.getStringExtra("com.valtavio.BibleNIVStudyFree.extra.FROM_URI");
             if (uri != null && uri.length() > 0 && Podcast_1578523329_210517989f.this.playlist != null) {
-                Podcast_1578523329_210517989f.this.playlist.indexOfUri(uri);
+                Podcast_1578523329_210517989f.this.playlist.indexOf(uri);
             }
         }
     }
@@ -522,7 +524,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                     if (Podcast_1578523329_210517989f.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Podcast_1578523329_210517989f.this.playlist = servicePlaylist;
                         Podcast_1578523329_210517989f.this.audioService.playerType = 2;
-                        Podcast_1578523329_210517989f.this.audioService.setCacheEnabled(isCacheEnabled());
+                        Podcast_1578523329_210517989f.this.audioService.setPlaylistActive(isCacheEnabled());
                         isCacheEnabled();
                         EpisodeAdapter adapter = (EpisodeAdapter) Podcast_1578523329_210517989f.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -532,7 +534,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                 } else {
                     Podcast_1578523329_210517989f.this.audioService.setPlaylist(Podcast_1578523329_210517989f.this.playlist);
                     Podcast_1578523329_210517989f.this.audioService.playerType = 2;
-                    Podcast_1578523329_210517989f.this.audioService.setCacheEnabled(isCacheEnabled());
+                    Podcast_1578523329_210517989f.this.audioService.setPlaylistActive(isCacheEnabled());
                 }
                 isCacheEnabled();
                 Podcast_1578523329_210517989f.this.startCacheStatusTask();
@@ -574,11 +576,11 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
             if (Podcast_1578523329_210517989f.this.audioService != null && Podcast_1578523329_210517989f.this.playlist != null
                     && Podcast_1578523329_210517989f.this.playlist
                     .isSamePlaylist(Podcast_1578523329_210517989f.this.audioService.getPlaylist())) {
-                Podcast_1578523329_210517989f.this.audioService.setCacheEnabled(true);
+                Podcast_1578523329_210517989f.this.audioService.setPlaylistActive(true);
             }
             EpisodeAdapter adapter = (EpisodeAdapter) Podcast_1578523329_210517989f.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(Podcast_1578523329_210517989f.this.cacheService);
+                adapter.setAudioCache(Podcast_1578523329_210517989f.this.cacheService);
             }
             // Runs the reconcile pass at once. It runs again when the cache service reports LOADED
             // for one of the two files.
@@ -594,7 +596,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
             isCacheEnabled();
             EpisodeAdapter adapter = (EpisodeAdapter) Podcast_1578523329_210517989f.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((AudioCacheApi) null);
+                adapter.setAudioCache((AudioCacheApi) null);
             }
         }
     };
@@ -617,7 +619,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
         public final void run() {
             if (Podcast_1578523329_210517989f.this.audioService != null) {
                 if (Podcast_1578523329_210517989f.this.seekBar != null) {
-                    int position = Podcast_1578523329_210517989f.this.audioService.getPosition();
+                    int position = Podcast_1578523329_210517989f.this.audioService.getCurrentPosition();
                     // -1 means the service has no position, and the label then shows 0:00.
                     if (position != -1) {
                         Podcast_1578523329_210517989f.this.seekBar.setProgress(position);
@@ -864,11 +866,11 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // A serverStatus of 0 reads as offline, and any other value as online.
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0
+                    .append(getString(metadata.streamStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerCapacity)))
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
                     .append(lineSeparator)
@@ -892,10 +894,10 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private static boolean hasPlayerControls() {
@@ -908,7 +910,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
      */
     private boolean cachedFileExists(String path) {
         return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getCachePath(path)).exists();
+                && new File(this.cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -920,7 +922,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.formatPosition(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     /**
@@ -971,7 +973,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.isDebugEnabled();
                 if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -981,13 +983,13 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                     // by uri. Example: the service index is -1 but its current item has uri u and
                     // sits at index 5 in the new list, so 5 becomes the new current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1046,11 +1048,11 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setCacheEnabled(true);
+            this.audioService.setPlaylistActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.TRACK_INDEX", trackIndex);
             if (this.cacheService != null) {
-                int savedPosition = this.cacheService.getSavedPosition(item.uri);
+                int savedPosition = this.cacheService.getDownloadProgress(item.uri);
                 if (savedPosition >= 0) {
                     intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.SEEK_TO", savedPosition);
                 }
@@ -1079,7 +1081,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 this.getSoundTypeName(soundType)), 1).show();
                         return;
@@ -1093,7 +1095,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.valtavio.BibleNIVStudyFree.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.valtavio.BibleNIVStudyFree.SetRingtoneService.AUDIO_FOLDER",
-                            this.playlist.audioFolder);
+                            this.playlist.folder);
                     intent.putExtra("com.valtavio.BibleNIVStudyFree.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
@@ -1166,7 +1168,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.playOrder = this.getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityName = "com.valtavio.BibleNIVStudyFree.Podcast_1578523329_210517989f_Episode";
+        builder.activityClassName = "com.valtavio.BibleNIVStudyFree.Podcast_1578523329_210517989f_Episode";
         Podcast_1578523329_210517989f_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.valtavio.BibleNIVStudyFree.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1578523329_210517989f_track_files);
@@ -1201,7 +1203,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.cacheService != null) {
-                    adapter.setCacheSource(this.cacheService);
+                    adapter.setAudioCache(this.cacheService);
                 }
             }
         }
@@ -1339,7 +1341,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
     private void showRefreshing() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1349,7 +1351,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
 
     private void hideRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshing = false;
     }
@@ -1379,7 +1381,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast_1578523329_210517989f_PlaylistManager.setCurrentPlaylist(this.playlist);
-        AdLoader.runAfterAd(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1389,7 +1391,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
      * index.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
@@ -1399,7 +1401,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
             }
             if (this.cacheService != null) {
                 boolean isCurrent = true;
-                if (item != null && item.isRemote() && !item.isLocalFile() && !this.cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isStreamOnly() && !this.cacheService.isAvailable(item.uri)) {
                     if (downloadOptionsEnabled) {
                         String uri = item.uri;
                         CacheItem.CacheState state;
@@ -1407,7 +1409,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                         // Download is offered unless the item is queued, downloading, already
                         // downloaded or playing. Download-and-play is also hidden while the item
                         // is streaming.
-                        if (this.cacheService != null && (state = this.cacheService.getState(uri)) != CacheItem.CacheState.QUEUED
+                        if (this.cacheService != null && (state = this.cacheService.getStatus(uri)) != CacheItem.CacheState.QUEUED
                                 && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
                             canDownload = true;
@@ -1415,14 +1417,14 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                             canDownload = false;
                         }
                         if (canDownload) {
-                            if (this.cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (this.cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
                     String uri = item.uri;
-                    if (this.cacheService != null && this.cacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (this.cacheService != null && this.cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
                     String streamUri = item.uri;
@@ -1430,7 +1432,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                     boolean canStream;
                     // Streaming is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
-                    if (this.cacheService != null && (streamState = this.cacheService.getState(streamUri)) != CacheItem.CacheState.STREAMING
+                    if (this.cacheService != null && (streamState = this.cacheService.getStatus(streamUri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING) {
                         canStream = true;
@@ -1451,10 +1453,10 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                     }
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (this.cacheService.getDownloadProgress(item.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1476,13 +1478,13 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                         if (playerState != AudioService.PlayerState.Stopped) {
                             menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
-                        if (this.audioService != null && this.audioService.getPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (this.cacheService.getDownloadProgress(item.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && this.cacheService.isDownloaded(item.uri)) {
+                    if (item != null && this.cacheService.isAvailable(item.uri)) {
                         menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1520,7 +1522,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.canNavigateToParent(this, "material");
     }
 
     @Override
@@ -1588,7 +1590,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
             } else {
                 if (id == R.id.prev) {
                     if (this.isPlaylistPlaying()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {
@@ -1680,7 +1682,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
     }
 
     /**
-     * The item id carries the track index set in populateContextMenu. -1 means the entry did not
+     * The item id carries the track index set in onCreateContextMenu. -1 means the entry did not
      * come from that menu, and it goes to the superclass.
      */
     @Override
@@ -1740,7 +1742,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                         if (selected != null) {
                             String label = this.formatTrackLabel(selected);
                             String shareText = label.length() == 0
-                                    ? getString(R.string.listening_to, ShareHelper.getShareLabel(this, this.accentColor))
+                                    ? getString(R.string.listening_to, ShareHelper.getActivityName(this, this.accentColor))
                                     : label;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1759,7 +1761,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
             case 11:
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.type.isLive()) {
+                    if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
                         // A fresh request code keeps this pending intent from being merged with
                         // one made for another track.
                         int requestCode = RequestCodes.next();
@@ -1767,7 +1769,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                                 requestCode);
                         if (playIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(selected.uri, false, true, playIntent);
+                                this.cacheService.startDownload(selected.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.valtavio.BibleNIVStudyFree.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -1787,7 +1789,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.type.isLive()) {
+                    if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent downloadIntent = new Intent("com.valtavio.BibleNIVStudyFree.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
@@ -1796,7 +1798,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                             this.startService(downloadIntent);
                             break;
                         }
-                        this.cacheService.download(selected.uri, false);
+                        this.cacheService.queueDownload(selected.uri, false);
                     }
                 }
                 break;
@@ -1819,7 +1821,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setCacheEnabled(true);
+                    this.audioService.setPlaylistActive(true);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1828,7 +1830,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setCacheEnabled(true);
+                    this.audioService.setPlaylistActive(true);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1839,14 +1841,14 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                     // position. On any other track only the saved position is cleared.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setCacheEnabled(true);
+                        this.audioService.setPlaylistActive(true);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setDownloadProgress(this.playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setDownloadProgress(this.playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1868,7 +1870,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                             this.startService(deleteIntent);
                             break;
                         }
-                        this.cacheService.delete(selected.uri);
+                        this.cacheService.deleteCachedFile(selected.uri);
                     }
                 }
                 break;
@@ -1893,7 +1895,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ShareHelper.resolveAccentColor(this);
+            this.accentColor = ShareHelper.getActivityIndex(this);
         }
         boolean wasShowingInfo;
         if (savedInstanceState != null) {
@@ -1943,7 +1945,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                 // the same id expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Podcast_1578523329_210517989f/podcast_playlist_1";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Podcast_1578523329_210517989f_track_files,
                         R.array.Podcast_1578523329_210517989f_track_titles,
                         R.array.Podcast_1578523329_210517989f_track_descriptions,
@@ -1951,7 +1953,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.playOrder = this.getPlayOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivityName = "com.valtavio.BibleNIVStudyFree.Podcast_1578523329_210517989f_Episode";
+                trackBuilder.activityClassName = "com.valtavio.BibleNIVStudyFree.Podcast_1578523329_210517989f_Episode";
                 this.playlist = trackBuilder.build();
                 this.updateEpisodeList();
             }
@@ -1969,7 +1971,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1986,19 +1988,19 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Podcast_1578523329_210517989f.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Podcast_1578523329_210517989f.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2062,7 +2064,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2161,7 +2163,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                     text = this.formatTrackLabel(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ShareHelper.getShareLabel(this, this.accentColor)) : text;
+                        ? getString(R.string.listening_to, ShareHelper.getActivityName(this, this.accentColor)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2359,16 +2361,18 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
             // again.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     if (this.isNewErrorHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        MetadataTask.Listener shoutcastListener = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ShoutcastMetadata metadata) {
+                                // A station that gave no metadata is not asked again.
+                                Podcast_1578523329_210517989f.this.lastErrorHtml = metadata == null ? item.uri : "";
                                 Podcast_1578523329_210517989f.this.showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataTask shoutcastTask = new MetadataTask(shoutcastListener);
                         this.trackInfoLoader = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2381,7 +2385,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                 this.pendingTrackItem = item;
                 TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTagsLoaded(final String title, final String album, final String artist,
+                    public void onTrackInfoLoaded(final String title, final String album, final String artist,
                             final String year) {
                         Podcast_1578523329_210517989f.this.trackInfoLoader = null;
                         Podcast_1578523329_210517989f.this.pendingTrackItem = null;
@@ -2407,13 +2411,23 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                             });
                         }
                     }
+
+                    @Override
+                    public void onError() {
+                        // The tags could not be read: the progress dialog goes and a toast says so.
+                        Podcast_1578523329_210517989f.this.trackInfoLoader = null;
+                        Podcast_1578523329_210517989f.this.pendingTrackItem = null;
+                        Podcast_1578523329_210517989f.this.removeDialog(3);
+                        Toast.makeText(Podcast_1578523329_210517989f.this, R.string.unable_to_get_track_info,
+                            Toast.LENGTH_LONG).show();
+                    }
                 };
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.trackInfoLoader = assetTask;
                     try {
                         String uri = item.uri;
-                        String audioFolder = this.playlist.audioFolder;
+                        String audioFolder = this.playlist.folder;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder leaves "a.mp3".
                         String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2507,7 +2521,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.refresh();
             PlaylistStatus status = Podcast_1578523329_210517989f_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2669,7 +2683,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
         }
         EpisodeAdapter episodeAdapter = (EpisodeAdapter) this.recyclerView.getAdapter();
         if (episodeAdapter != null) {
-            episodeAdapter.setCacheSource((AudioCacheApi) null);
+            episodeAdapter.setAudioCache((AudioCacheApi) null);
         }
         AudioCacheService.requestSave(this, this.cacheService);
         if (this.cacheBound) {

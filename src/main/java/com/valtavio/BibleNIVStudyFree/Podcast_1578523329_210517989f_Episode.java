@@ -110,7 +110,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canNavigateUp(this, "material");
+		return navigationHelper.canNavigateToParent(this, "material");
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 					if (item1 != null) {
 						// get pending intent
 						int requestCode = RequestCodes.next();
-						PendingIntent pi = Podcast_1578523329_210517989f.createAutoplayIntent(this, playlist, trackIndex, item1.title, requestCode);
+						PendingIntent pi = Podcast_1578523329_210517989f.createPlayPendingIntent(this, playlist, trackIndex, item1.title, requestCode);
 
 						// When bound, the service is called directly. When unbound, the same
 						// request goes out as a start intent carrying the uri and autoplay extras.
@@ -222,7 +222,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 				return true;
 			case 19://delete file
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				else {
 					intent = new Intent("com.valtavio.BibleNIVStudyFree.AudioCache.action.DELETE", null
 						, getApplicationContext(), AudioCacheService.class);
@@ -291,7 +291,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 			Intent queryIntent = getIntent();
 			if (queryIntent != null) {
 				int queryTrackIndex = queryIntent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast_1578523329_210517989f_PlaylistManager.getPlaylist();
+				playlist = Podcast_1578523329_210517989f_PlaylistManager.getCurrentPlaylist();
 				loadTrack(queryTrackIndex);
 			}
 		}
@@ -387,13 +387,13 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 	 */
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null && playlist != null
-			&& playlist.isSameList(audioService.getPlaylist())
+			&& playlist.isSamePlaylist(audioService.getPlaylist())
 			&& audioService.currentIndex == trackIndex;
 	}
 
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-			&& playlist.isSameList(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isQueuedOrDownloading(String fileName) {
@@ -509,7 +509,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 
 			// A null list from the manager keeps the current one. An index of -1 keeps the shown
 			// track.
-			Playlist newList = Podcast_1578523329_210517989f_PlaylistManager.getPlaylist();
+			Playlist newList = Podcast_1578523329_210517989f_PlaylistManager.getCurrentPlaylist();
 			if (newList != null)
 				playlist = newList;
 
@@ -609,7 +609,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 				break;
 			case R.id.delete:
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				else {
 					intent = new Intent("com.valtavio.BibleNIVStudyFree.AudioCache.action.DELETE"
 						, null, getApplicationContext(), AudioCacheService.class);
@@ -677,7 +677,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 		if (gotoCurrentTrackItem != null) {
 			final boolean visible;
 			if (playlist != null && audioService != null) {
-				final boolean listMatch = playlist.isSameList(audioService.getPlaylist());
+				final boolean listMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// Hidden when nothing is current (-1) or when the current track is this one.
 				visible = listMatch && currentIndex != -1 && currentIndex != trackIndex;
@@ -687,7 +687,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 		}
 
 		// Download items appear only when downloads are allowed, the cache service is bound, and
-		// the remote file is not yet cached.
+		// the remote file is not yet cached; Delete whenever the file is cached.
 		if (allowDownload && audioCacheService != null && playlist != null) {
 			String fileName = getCurrentUri();
 			boolean isOnline;
@@ -700,7 +700,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isOnline && isQueuedOrDownloading(fileName));
 			if (deleteItem != null)
-				deleteItem.setVisible(isOnline && audioCacheService.isAvailable(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.isAvailable(getCurrentUri()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -737,7 +737,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 
 		// Fetched only if no list is held yet, so a list adopted from the service stays.
 		if (playlist == null)
-			playlist = Podcast_1578523329_210517989f_PlaylistManager.getPlaylist();
+			playlist = Podcast_1578523329_210517989f_PlaylistManager.getCurrentPlaylist();
 
 		if (playlist != null) {
 			int index;
@@ -810,6 +810,8 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 		if (audioCacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.LOADED");
+			filter.addAction("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.DELETED");
 			filter.addAction("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.CANCELLED");
@@ -828,7 +830,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 		super.onStop();
 
 		// Released before unbinding, while audioCacheService still holds the bound instance.
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (playerConnected) {
 			unbindService(audioConnection);
@@ -909,7 +911,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean enabled = isOnline && audioCacheService.isAvailable(getCurrentUri());
+				boolean enabled = audioCacheService.isAvailable(getCurrentUri());
 				if (deleteItem.isVisible() != enabled) {
 					deleteItem.setVisible(enabled);
 					notify++;
@@ -936,7 +938,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 
 	private void pausePlayback() {
 		if (audioService != null && playlist != null
-			&& playlist.isSameList(audioService.getPlaylist())
+			&& playlist.isSamePlaylist(audioService.getPlaylist())
 			&& audioService.currentIndex == trackIndex) {
 			// Marks the file PAUSED in the cache before asking the service to pause.
 			if (audioCacheService != null)
@@ -982,10 +984,10 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 			if (item == null)
 				return;
 
-			if (!item.isLocal() && !item.isEmbedded()) {
+			if (!item.isLocal() && !item.isAsset()) {
 				// Remote items that are not cacheable, and items that are neither local, embedded
 				// nor remote, return without feedback.
-				if (item.isNotCacheable() || !item.isRemote())
+				if (item.isStreamOnly() || !item.isRemote())
 					return;
 
 				if (audioCacheService == null) {
@@ -1020,7 +1022,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 					intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.SEEK_TO", seekPosition);
 					audioCacheService.setDownloadProgress(item.uri, seekPosition);
 					showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-							&& audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
+							&& audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
 					startPlayerService(intent);
 					return;
 				}
@@ -1033,7 +1035,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 					if (uri != null && uri.length() > 0) {
 						if (StorageUtils.isExternalStorageAvailable()) {
 							audioCacheService.setDownloadProgress(item.uri, getSeekPosition());
-							if (!audioCacheService.queueDownload(uri, true))
+							if (!audioCacheService.startDownload(uri, false, true, Podcast_1578523329_210517989f.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next())))
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							return;
 						}
@@ -1102,26 +1104,26 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 						playlist != null &&
 						item != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						item.isSameItem(playlist.getCurrentItem())) {
+						item.isSameAs(playlist.getCurrentItem())) {
 					// valueOf throws IllegalArgumentException for a name that is not a State, and
 					// NullPointerException when the STATE extra is missing.
-					AudioService.State playerState =
-							AudioService.State.valueOf(state);
+					AudioService.PlayerState playerState =
+							AudioService.PlayerState.valueOf(state);
 
-					updatePlayPauseButtons(playerState == AudioService.State.Playing);
+					updatePlayPauseButtons(playerState == AudioService.PlayerState.Playing);
 
 					CacheState newCacheState;
 
-					if (playerState == AudioService.State.Playing) {
+					if (playerState == AudioService.PlayerState.Playing) {
 						updateSeekBar();
 						stopBlink();
 
 						newCacheState = resolveCacheState(
 								getCurrentUri(), CacheState.PLAYING);
-					} else if (playerState == AudioService.State.Paused) {
+					} else if (playerState == AudioService.PlayerState.Paused) {
 						startBlink();
 						newCacheState = CacheState.PAUSED;
-					} else if (playerState == AudioService.State.Stopped) {
+					} else if (playerState == AudioService.PlayerState.Stopped) {
 						resetProgress();
 						stopBlink();
 
@@ -1131,7 +1133,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 						// Preparing shows "buffering" only for a remote file that is not in the
 						// cache. Every other unmatched state returns without touching the status
 						// text or the goto item.
-						if (playerState == AudioService.State.Preparing) {
+						if (playerState == AudioService.PlayerState.Preparing) {
 							// buffering a remote file
 							stopBlink();
 							if (playlist != null) {
@@ -1146,8 +1148,8 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 
 					showCacheStatus(newCacheState);
 
-					playerState = AudioService.State.valueOf(state);
-					if (playerState == AudioService.State.Playing) {
+					playerState = AudioService.PlayerState.valueOf(state);
+					if (playerState == AudioService.PlayerState.Playing) {
 						updateGotoItem();
 					}
 				} else {
@@ -1203,7 +1205,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 						// Both counts go through the same conversion, so the bar keeps their
 						// ratio. ProgressBar takes int values, so the long byte counts are not
 						// passed as they are.
-						showStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+						showStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
 							context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// set progress indicators
@@ -1365,9 +1367,9 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 		// value, initially 0xDFFFFFFF.
 		if (toolbarColor == -1) {
 			// no color given: use the color of the toolbar theme
-			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				toolbarColor = ThemeUtils.getColor(ThemeUtils.obtainTheme(this, themeId));
+				toolbarColor = ThemeUtils.getContentColor(ThemeUtils.getThemePalette(this, themeId));
 				accentColor = toolbarColor;
 			}
 		} else
@@ -1490,7 +1492,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 					(audioService.isPlaying() || audioService.isPaused())) {
 				boolean samePlaylist =
 						playlist != null &&
-								playlist.isSameList(audioService.getPlaylist());
+								playlist.isSamePlaylist(audioService.getPlaylist());
 				if (samePlaylist &&
 						audioService.currentIndex == trackIndex) {
 					// currently playing this episode, update the seekbar
@@ -1518,7 +1520,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 		if (seekBar != null && audioService != null) {
 			boolean samePlaylist =
 					playlist != null &&
-							playlist.isSameList(audioService.getPlaylist());
+							playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean sameTrack = samePlaylist &&
 					audioService.currentIndex == trackIndex;
 			// Live position and duration are used only while the service has this very track
@@ -1575,7 +1577,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 								// player. It only moves the shown time and stores the position as
 								// that episode's resume point.
 								boolean samePlaylist = playlist != null &&
-										playlist.isSameList(audioService.getPlaylist());
+										playlist.isSamePlaylist(audioService.getPlaylist());
 								// don't send seek messages if selected track is not the current one
 								if (samePlaylist && audioService.currentIndex == trackIndex)
 									audioService.seekTo(pos);
@@ -1754,7 +1756,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService != null) {
 				playerConnected = true;
 
@@ -1770,12 +1772,12 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 					if (newList == null || newList.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-					} else if (playlist.isSameList(newList)) {
+					} else if (playlist.isSamePlaylist(newList)) {
 						// the service plays this list, use its instance
 						playlist = newList;
-					} else if (newList.state != AudioService.State.Preparing
-						&& newList.state != AudioService.State.Playing
-						&& newList.state != AudioService.State.Paused) {
+					} else if (newList.playerState != AudioService.PlayerState.Preparing
+						&& newList.playerState != AudioService.PlayerState.Playing
+						&& newList.playerState != AudioService.PlayerState.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -1784,11 +1786,11 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 					// The blink starts only when the service is paused on exactly this episode.
 					// Any other case leaves the time steady.
 					if (audioService == null || playlist.getCurrentIndex() != trackIndex
-							|| audioService.state != AudioService.State.Paused)
+							|| audioService.currentState != AudioService.PlayerState.Paused)
 						return;
 
 					AudioItem item = playlist.getCurrentItem();
-					if (item == null || !item.isSameItem(audioService.getCurrentItem()))
+					if (item == null || !item.isSameAs(audioService.getCurrentItem()))
 						return;
 
 					startBlink();
@@ -1800,8 +1802,8 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 					if (newList != null && newList.size() > 0 &&
 							audioService.getPlayerType() == 2) {
 						String activityName = getClass().getName();
-						if (activityName.equals(newList.className) ||
-								activityName.contains(newList.name)) {
+						if (activityName.equals(newList.activityClassName) ||
+								activityName.contains(newList.activityName)) {
 							playlist = newList;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -1820,7 +1822,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
@@ -1834,7 +1836,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 						updateCacheStatus(item.uri);
 
 						final boolean isCurrentTrack = audioService != null &&
-								playlist.isSameList(audioService.getPlaylist()) &&
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.currentIndex == trackIndex;
 
 						// The cache's position is restored only when the player isn't on this
@@ -1866,23 +1868,23 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 
 		boolean isPlaying = audioService.isPlaying();
 		updatePlayPauseButtons(isPlaying);
-		final AudioService.State playerState = audioService.getState();
+		final AudioService.PlayerState playerState = audioService.getPlayerState();
 
 		CacheState newCacheState;
 
-		if (playerState == AudioService.State.Playing) {
+		if (playerState == AudioService.PlayerState.Playing) {
 			updateSeekBar();
 			stopBlink();
 			newCacheState = resolveCacheState(getCurrentUri(), CacheState.PLAYING);
-		} else if (playerState == AudioService.State.Paused) {
+		} else if (playerState == AudioService.PlayerState.Paused) {
 			startBlink();
 			newCacheState = CacheState.PAUSED;
-		} else if (playerState == AudioService.State.Stopped) {
+		} else if (playerState == AudioService.PlayerState.Stopped) {
 			resetProgress();
 			stopBlink();
 			newCacheState = resolveCacheState(getCurrentUri(), CacheState.STOPPED);
 		} else {
-			if (playerState == AudioService.State.Preparing) {
+			if (playerState == AudioService.PlayerState.Preparing) {
 				// buffering a remote file
 				stopBlink();
 				if (playlist != null) {

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.valtavio.BibleNIVStudyFree.Playlist.PlaylistExpander;
 import com.valtavio.BibleNIVStudyFree.Playlist.PlaylistLoader;
-import com.valtavio.BibleNIVStudyFree.Playlist.PlaylistLoader.LoaderState;
+import com.valtavio.BibleNIVStudyFree.Playlist.PlaylistLoader.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -81,7 +81,7 @@ public class Podcast_1578523329_210517989f_PlaylistManager extends IntentService
 				
 				//Cancel any load operations
 				if (playlistLoader != null) {
-					playlistLoader.state = LoaderState.CANCELLED;
+					playlistLoader.state = State.CANCELLED;
 				}
 				
 				//Cancel any expansion operations
@@ -172,7 +172,7 @@ public class Podcast_1578523329_210517989f_PlaylistManager extends IntentService
 		//Cancel loading if a save isn't in process and the loader is still busy
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
 				(playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = LoaderState.CANCELLED;
+			playlistLoader.state = State.CANCELLED;
 		}
 		
 		//Cancel the expansion operation if one is in progress
@@ -273,6 +273,7 @@ public class Podcast_1578523329_210517989f_PlaylistManager extends IntentService
 							expander.link = playlist.link;
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
+							expander.activityClassName = playlist.activityClassName;
 							result = expander
 								.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -382,12 +383,12 @@ public class Podcast_1578523329_210517989f_PlaylistManager extends IntentService
 		try {
 			// Taken before open, so age is measured from when the load started.
 			long lastTimeLoadedFile = System.currentTimeMillis();
-			playlistLoader.open(this, fileName);
+			playlistLoader.load(this, fileName);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				//The loader was cancelled or failed so there is nothing to read
 				return result;
 			}
-			long millisSinceLastEdited = lastTimeLoadedFile - playlistLoader.lastModified;
+			long millisSinceLastEdited = lastTimeLoadedFile - playlistLoader.timestamp;
 			// Example: with a max age of 86,400,000 ms, a file modified 90,000,000 ms ago is
 			// stale. A modification time in the future gives a negative age and is also stale.
 			if (maxAgeMilliSeconds > 0 && (millisSinceLastEdited < 0 ||
@@ -481,7 +482,7 @@ public class Podcast_1578523329_210517989f_PlaylistManager extends IntentService
 		if (playlistId != null)
 			i.putExtra(extra_playlistId, playlistId);
 		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -509,7 +510,7 @@ public class Podcast_1578523329_210517989f_PlaylistManager extends IntentService
 			// getCurrentPlaylist get this playlist.
 			i.putExtra(extra_playlistId, playlist.id);
 			
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 	
@@ -532,7 +533,7 @@ public class Podcast_1578523329_210517989f_PlaylistManager extends IntentService
 		if (fileName != null)
 			i.putExtra(extra_fileName, fileName);
 		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/**
@@ -554,7 +555,7 @@ public class Podcast_1578523329_210517989f_PlaylistManager extends IntentService
 			//Store the playlist id in the bundle to broadcast
 			i.putExtra(extra_playlistId, playlist.id);
 			
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}	
 	
@@ -567,7 +568,7 @@ public class Podcast_1578523329_210517989f_PlaylistManager extends IntentService
 		//Store the filename in the bundle to broadcast
 		i.putExtra(extra_fileName, fileName);
 		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}	
 	
 	/**

@@ -25,7 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -150,7 +152,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName className,
                                              final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
 
             // The service is the owner of playback state. If it has no playlist yet, this
@@ -166,7 +168,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                     audioService.setPlaylistActive(true);
                 }
                 else {
-                    if (playlist.matches(playerPlaylist)) {
+                    if (playlist.isSamePlaylist(playerPlaylist)) {
                         playlist = playerPlaylist;
                         audioService.playerType = 2;
                         audioService.setPlaylistActive(true);
@@ -223,14 +225,14 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName className,
                                              final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             audioCacheService.switchToFile(AUDIO_CACHE_FILENAME);
             audioCacheService.preload(PODCAST_CACHE_FILENAME);
 
             // Marks the playlist active again when the service is already on this playlist.
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setPlaylistActive(true);
             }
 
@@ -297,7 +299,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(progress));
+                            currentTimeView.setText(TimeFormatter.formatMillis(progress));
                         }
                     }
                     else {
@@ -406,7 +408,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                 // check for other metadata
                 final String album = item.album;
                 final String artist = item.artist;
-                final String year = item.year;
+                final String year = item.pubDate;
                 final boolean hasAlbum = (album != null && album.length() > 0);
                 final boolean hasArtist = (artist != null && artist.length() > 0);
                 final boolean hasYear = (year != null && year.length() > 0);
@@ -473,7 +475,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                                                 final int trackIndex) {
         pendingPermissionRequest = requestCode;
         pendingPermissionTrack = trackIndex;
-        if (android.support.v4.content.c.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 Podcast_1592420934_3537b5e553.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -637,11 +639,11 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                                final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(
                 Podcast_1592420934_3537b5e553.this)
-                .b(permissionRequestExplanation)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(permissionRequestExplanation)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -741,14 +743,14 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.initialize();
-                if (!playerPlaylist.isSame(playlist)) {
-                    if (!playerPlaylist.matches(newPlaylist)) {
+                Playlist.isDebugEnabled();
+                if (!playerPlaylist.matches(playlist)) {
+                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // find and synch the new list with the old list
                     int oldCurrentTrack = playerPlaylist.getCurrentIndex();
-                    if (oldCurrentTrack == -1 || !AudioItem.areSame(
+                    if (oldCurrentTrack == -1 || !AudioItem.areSameTrack(
                             playerPlaylist.getItem(oldCurrentTrack),
                             audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
@@ -935,7 +937,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                 Podcast_1592420934_3537b5e553_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder =
                 new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = PLAYLIST_KEY;
+        playlistBuilder.id = PLAYLIST_KEY;
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.playOrder = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -994,7 +996,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 Playlist playerPlaylist = audioService.getPlaylist();
                 final boolean playerIsPlayingRequestedPlaylist =
-                        playlist.matches(playerPlaylist);
+                        playlist.isSamePlaylist(playerPlaylist);
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !playerIsPlayingRequestedPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1007,7 +1009,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                 }
                 Playlist playerPlaylist = audioService.getPlaylist();
                 final boolean playerIsPlayingRequestedPlaylist =
-                        playlist.matches(playerPlaylist);
+                        playlist.isSamePlaylist(playerPlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playerIsPlayingRequestedPlaylist)) {
                     playTrack(0); // start playing the first track on the playlist
@@ -1081,7 +1083,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
         boolean playlistMatches = false;
         if (audioService != null && playlist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
-            playlistMatches = playlist.matches(playerPlaylist);
+            playlistMatches = playlist.isSamePlaylist(playerPlaylist);
         }
 
         return playlistMatches;
@@ -1145,7 +1147,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
     private void showRefreshSpinner() {
         progressActive = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
     }
@@ -1153,7 +1155,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
     private void hideRefreshSpinner() {
         progressActive = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
     }
 
@@ -1188,7 +1190,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         launchIntent.putExtra("TRACK_INDEX", trackIndex);
         Podcast_1592420934_3537b5e553_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launch(Podcast_1592420934_3537b5e553.this, new ActivityLauncher(
+        AdLoader.showInterstitial(Podcast_1592420934_3537b5e553.this, new ActivityLauncher(
                 Podcast_1592420934_3537b5e553.this, launchIntent));
     }
 
@@ -1199,7 +1201,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
      * added for any row while enabled.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
 
@@ -1271,7 +1273,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                     }
 
                     boolean isThisPlaylistPlaying = false;
-                    if (audioService != null && playlist.matches(audioService.getPlaylist())) {
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isThisPlaylistPlaying = true;
                     }
                     boolean isCurrentRow = false;
@@ -1305,7 +1307,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                 }
                 else {
                     boolean isThisPlaylistPlaying = false;
-                    if (audioService != null && playlist.matches(audioService.getPlaylist())) {
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isThisPlaylistPlaying = true;
                     }
                     boolean isRowPlaying = false;
@@ -1389,7 +1391,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(Podcast_1592420934_3537b5e553.this, "material");
+        return parentChecker.canNavigateToParent(Podcast_1592420934_3537b5e553.this, "material");
     }
 
     @Override
@@ -1660,7 +1662,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
 
                 case GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        if ((playlist.matches(audioService.getPlaylist()) &&
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex))) {
                             audioService.playerType = 2;
                             audioService.setPlaylistActive(true);
@@ -1674,7 +1676,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
 
                 case GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        if ((playlist.matches(audioService.getPlaylist()) &&
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex))) {
                             audioService.playerType = 2;
                             audioService.setPlaylistActive(true);
@@ -1692,7 +1694,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                 case GROUP_REWIND:
                     if (audioService != null && playlist != null) {
                         boolean listChanged = false;
-                        if ((playlist.matches(audioService.getPlaylist()) &&
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex))) {
                             audioService.playerType = 2;
                             audioService.setPlaylistActive(true);
@@ -1723,7 +1725,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 final Intent deleteIntent = new Intent(
@@ -1803,7 +1805,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                                         buildTrackDescription(audioItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            ShareHelper.getShareName(this, swatchColor));
+                                            ShareHelper.getActivityName(this, swatchColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1854,7 +1856,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
 
         // -1 marks the swatch as not yet chosen.
         if (swatchColor == -1) {
-            swatchColor = ShareHelper.getDefaultId(Podcast_1592420934_3537b5e553.this);
+            swatchColor = ShareHelper.getActivityIndex(Podcast_1592420934_3537b5e553.this);
         }
 
         boolean needReload = false;
@@ -1922,7 +1924,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
             else {
                 final Playlist.PlaylistBuilder playlistBuilder =
                         new Playlist.PlaylistBuilder(Podcast_1592420934_3537b5e553.this);
-                playlistBuilder.key = PLAYLIST_KEY;
+                playlistBuilder.id = PLAYLIST_KEY;
                 final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(
                         Podcast_1592420934_3537b5e553.this,
                         R.array.Podcast_1592420934_3537b5e553_track_files,
@@ -1957,7 +1959,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
         // adjust volume controls to music streaming
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(Podcast_1592420934_3537b5e553.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(Podcast_1592420934_3537b5e553.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1979,9 +1981,9 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                     Podcast_1592420934_3537b5e553.this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(
                     Podcast_1592420934_3537b5e553.this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(
@@ -1997,7 +1999,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                             trackInfoShowing = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2065,7 +2067,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(Podcast_1592420934_3537b5e553.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(Podcast_1592420934_3537b5e553.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2116,7 +2118,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
             case R.id.share:
                 // if currently playing
                 String shareTextPrompt = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2148,7 +2150,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
 
                 if (shareTextPrompt.length() == 0) {
                     shareTextPrompt = getString(R.string.listening_to,
-                            ShareHelper.getShareName(this, swatchColor));
+                            ShareHelper.getActivityName(this, swatchColor));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2191,7 +2193,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                 // The `break` inside the check leaves the switch. The "no current track" toast
                 // shows only when this playlist is not the one playing or it has no current index.
                 if (playlist != null && audioService != null) {
-                    final boolean playlistActive = playlist.matches(audioService.getPlaylist());
+                    final boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     final int currentTrackIndex = playlist.getCurrentIndex();
                     if (playlistActive && currentTrackIndex != -1) {
                         final Intent viewCurrentIntent = new Intent(
@@ -2435,6 +2437,8 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                                 new MetadataTask.Listener() {
                                     @Override
                                     public void onMetadataLoaded(final ShoutcastMetadata metadata) {
+                                        // A station that gave no metadata is not asked again.
+                                        lastBadHtml = metadata == null ? audioItem.uri : "";
                                         showTrackInfo(audioItem, metadata);
                                     }
                                 };
@@ -2475,6 +2479,17 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
 
                                     trackInfoShowing = true;
                                     showDialog(DIALOG_TRACK_INFO);
+                                }
+
+                                @Override
+                                public void onError() {
+                                    // The tags could not be read: the progress dialog goes and a
+                                    // toast says so.
+                                    trackInfoTask = null;
+                                    pendingTrackInfoItem = null;
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    Toast.makeText(Podcast_1592420934_3537b5e553.this,
+                                            R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             };
                     if (audioItem.isAsset()) {
@@ -2545,7 +2560,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
             boolean playlistActive = false;
             int currentTrackIndex = -1;
             if (playlist != null && audioService != null) {
-                playlistActive = playlist.matches(audioService.getPlaylist());
+                playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentTrackIndex = playlist.getCurrentIndex();
             }
 
@@ -2609,7 +2624,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.init();
+            AdLoader.refresh();
 
             PlaylistStatus status =
             Podcast_1592420934_3537b5e553_PlaylistManager.readStatus(Podcast_1592420934_3537b5e553.this);
@@ -2886,14 +2901,14 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
             if (playlist != null &&
                     audioCacheService != null) {
                 final boolean offlineCacheCreationAllowed =
-                        NetworkState.canUseCache();
+                        NetworkState.isConnected();
 
                 final boolean downloadingAllowed =
-                        NetworkState.canDownload();
+                        NetworkState.isAvailable();
 
                 if (audioService != null) {
                     final boolean currentPlaylistPlaying =
-                            playlist.matches(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing some other playlist, `AudioItem.empty()` stands
                     // in for the current item, so `isSameAs` matches no row and no row is given a
                     // playing status.
@@ -2912,16 +2927,16 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                                 if (cacheItem.complete) {
                                     // validate existence of cache file
                                     if (!(offlineCacheCreationAllowed &&
-                                            cacheFileExists(cacheItem.fileName))) {
+                                            cacheFileExists(cacheItem.fileUri))) {
                                         // reset the flag in the cache DB since the file doesn't exist anymore
                                         audioCacheService.setComplete(guid, false);
                                         didModifyDb = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // validate existence of cache file
                                     if (offlineCacheCreationAllowed &&
-                                            cacheFileExists(cacheItem.fileName)) {
+                                            cacheFileExists(cacheItem.fileUri)) {
                                         audioCacheService.setComplete(guid, true);
                                     }
                                     else {
@@ -2930,7 +2945,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                                     didModifyDb = true;
                                 }
 
-                                final CacheItem.CacheState status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.state;
 
                                 // check for downloads, downloads in progress
                                 if (downloadingAllowed && status == CacheItem.CacheState.QUEUED) {
@@ -2983,17 +2998,17 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                                 final CacheItem cacheItem = audioCacheService.getItem(guid);
                                 if (cacheItem.complete) {
                                     if (offlineCacheCreationAllowed &&
-                                            cacheFileExists(cacheItem.fileName)) {
+                                            cacheFileExists(cacheItem.fileUri)) {
                                         continue;
                                     }
                                     audioCacheService.setComplete(guid, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (offlineCacheCreationAllowed &&
-                                            cacheFileExists(cacheItem.fileName)) {
+                                            cacheFileExists(cacheItem.fileUri)) {
                                         audioCacheService.setComplete(guid, true);
                                     }
                                     else {
@@ -3046,7 +3061,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                 // this activity showed until now. A service with no playlist at all also counts as
                 // current. It is then given the freshly loaded list below.
                 boolean currentPlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlayOrder savedPlayOrder = getShuffleMode();
@@ -3081,7 +3096,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
             else if ("com.valtavio.BibleNIVStudyFree.Podcast_1592420934_3537b5e553.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean currentPlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlayOrder savedPlayOrder = getShuffleMode();
@@ -3171,7 +3186,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             } // end of POSITION_CHANGED broadcast

@@ -199,10 +199,10 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying()
                     || audioService.isPaused())) {
-                boolean updatePosition = playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                boolean updatePosition = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && audioService.currentIndex == trackIndex;
                 if (updatePosition) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A zero or negative position is shown as 0:00.
                     if (position > 0) {
                         seekBar.setProgress(position);
@@ -255,10 +255,10 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
     private void applyThemeColor(int themeResId) {
         if (themeResId == -1) {
             // This is a request to set the color to appropriate value based on the current theme
-            themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // An unresolved attribute returns 0, which keeps the previous color.
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeResId));
+                themeColor = ThemeUtils.getContentColor(ThemeUtils.getThemePalette(this, themeResId));
             }
         } else {
             themeColor = themeResId;
@@ -390,7 +390,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -401,7 +401,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -499,7 +499,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
                         String title = currentItem.title;
                         String artist = currentItem.artist;
                         String album = currentItem.album;
-                        String dateString = currentItem.date;
+                        String dateString = currentItem.pubDate;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = dateString != null && dateString.length() > 0;
@@ -560,7 +560,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
                 // Downloads without autoplay. When the cache service is unbound, a DOWNLOAD intent
                 // starts it instead.
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentUri(), false);
+                    audioCacheService.queueDownload(getCurrentUri(), false);
                 } else {
                     intent = new Intent("com.valtavio.BibleNIVStudyFree.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -580,7 +580,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.valtavio.BibleNIVStudyFree.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -600,7 +600,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
         // track differs from the one shown.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 boolean differentTrackPlaying = (currentTrack != -1 && currentTrack != trackIndex);
                 gotoCurrentTrackItem.setVisible(playlistPlaying && differentTrackPlaying);
@@ -612,7 +612,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean activeCurrentTrack = currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(uri);
+            boolean activeCurrentTrack = currentItem != null && currentItem.isRemote() && !audioCacheService.isAvailable(uri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(activeCurrentTrack && canDownload(uri));
@@ -621,7 +621,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(activeCurrentTrack && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(activeCurrentTrack && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(audioCacheService.isAvailable(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -651,7 +651,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
             // The first branch covers remote tracks that are not yet cached. The two branches
             // after it cover local, embedded and already cached tracks.
-            if (currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
+            if (currentItem != null && currentItem.isRemote() && !audioCacheService.isAvailable(getCurrentUri())) {
                 if (downloadsEnabled && canDownload(getCurrentUri())) {
                     // Ids 11 to 19 are local menu ids handled in onContextItemSelected. A change
                     // on one side must be matched on the other.
@@ -704,7 +704,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
                 addMenuItemIfAbsent(menu, 18,
                         R.string.audio_context_menu_rewind);
             }
-            if (audioCacheService.isCached(getCurrentUri())) {
+            if (audioCacheService.isAvailable(getCurrentUri())) {
                 addMenuItemIfAbsent(menu, 19,
                         R.string.audio_context_menu_delete);
             }
@@ -722,13 +722,13 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
                     if (currentItem != null) {
                         // A new request code keeps this PendingIntent distinct from ones created
                         // earlier for other episodes.
-                        int requestCode = RequestCodeGenerator.next();
-                        PendingIntent playIntent = Podcast_1592420934_3537b5e553.createEpisodeIntent(this, playlist,
+                        int requestCode = RequestCodes.next();
+                        PendingIntent playIntent = Podcast_1592420934_3537b5e553.createPlayPendingIntent(this, playlist,
                                 trackIndex, currentItem.title, requestCode);
                         if (audioCacheService != null) {
                             // The callback intent reopens this episode when the download
                             // completes. The break leads to the return after the switch.
-                            audioCacheService.downloadWithCallback(getCurrentUri(), false, true, playIntent);
+                            audioCacheService.startDownload(getCurrentUri(), false, true, playIntent);
                             break;
                         }
                         intent = new Intent("com.valtavio.BibleNIVStudyFree.AudioCache.action.DOWNLOAD", null,
@@ -746,7 +746,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
 
             case 12:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentUri(), false);
+                    audioCacheService.queueDownload(getCurrentUri(), false);
                     return true;
                 }
                 intent = new Intent("com.valtavio.BibleNIVStudyFree.AudioCache.action.DOWNLOAD", null,
@@ -806,7 +806,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
 
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                     return true;
                 }
                 intent = new Intent("com.valtavio.BibleNIVStudyFree.AudioCache.action.DELETE", null,
@@ -834,8 +834,8 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.mode = 2;
-                audioService.setUserInitiated(true);
+                audioService.playerType = 2;
+                audioService.setPlaylistActive(true);
             }
             AudioItem currentItem = playlist.getItem(trackIndex);
 
@@ -853,7 +853,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
                     }
                     setStatusText(CacheState.PLAYING);
                     startAudioService(intent);
-                } else if (currentItem.isEmbedded()) {
+                } else if (currentItem.isAsset()) {
                     Intent intent = new Intent("com.valtavio.BibleNIVStudyFree.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.TRACK_INDEX", trackIndex);
@@ -870,7 +870,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
                 } else if (currentItem.isRemote()) {
                     // remote file, stream or download it
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(currentItem.uri)) {
+                        if (audioCacheService.isAvailable(currentItem.uri)) {
                             Intent intent = new Intent("com.valtavio.BibleNIVStudyFree.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.TRACK_INDEX", trackIndex);
@@ -914,13 +914,13 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
                             if (uri == null || uri.length() <= 0) {
                                 return;
                             }
-                            if (NetworkState.isExternalStorageAvailable()) {
+                            if (StorageUtils.isExternalStorageAvailable()) {
                                 int playFrom = getSeekPosition();
                                 audioCacheService.setDownloadProgress(currentItem.uri, playFrom);
 
-                                // The true argument asks for playback once the download finishes.
-                                // A false return means the download could not be started.
-                                boolean downloadInProgress = audioCacheService.download(uri, true);
+                                // Autoplay with the list screen's play intent starts playback once the
+                                // download finishes. A false return means the download could not be started.
+                                boolean downloadInProgress = audioCacheService.startDownload(uri, false, true, Podcast_1592420934_3537b5e553.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, RequestCodes.next()));
                                 if (!downloadInProgress) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -1011,14 +1011,14 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
 
                 // A parsable date is shown relative to now. An unparsable one is shown as the raw
                 // string, and an empty one hides the date line.
-                if (item.date != null && item.date.length() > 0) {
-                    Date date = DateParser.parse(item.date);
+                if (item.pubDate != null && item.pubDate.length() > 0) {
+                    Date date = DateParser.parse(item.pubDate);
                     Date today = new Date();
 
                     if (date != null) {
                         dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        dateString = item.date;
+                        dateString = item.pubDate;
                     }
                 }
 
@@ -1144,7 +1144,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
      */
     private boolean isCurrentTrackPlaying() {
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())
+            if (playlist.isSamePlaylist(audioService.getPlaylist())
                     && audioService.currentIndex == trackIndex) {
                 return true;
             }
@@ -1154,7 +1154,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
 
     private boolean isPlaylistPlaying() {
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 return true;
             }
         }
@@ -1192,7 +1192,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
      */
     private void pauseTrack() {
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())
+            if (playlist.isSamePlaylist(audioService.getPlaylist())
                     && audioService.currentIndex == trackIndex) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
@@ -1345,8 +1345,8 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
         } else {
             String uri = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            // Download actions apply only to remote items that are not yet cached.
-            boolean activeCurrentTrack = currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(uri);
+            // Download actions apply only to remote items that are not yet cached, Delete to cached ones.
+            boolean activeCurrentTrack = currentItem != null && currentItem.isRemote() && !audioCacheService.isAvailable(uri);
             boolean menuNeedsRefresh = false;
 
             if (downloadItem != null) {
@@ -1366,7 +1366,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean show = activeCurrentTrack && audioCacheService.isCached(getCurrentUri());
+                boolean show = audioCacheService.isAvailable(getCurrentUri());
                 if (deleteItem.isVisible() != show) {
                     deleteItem.setVisible(show);
                     menuNeedsRefresh = true;
@@ -1515,6 +1515,8 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
             IntentFilter audioCacheServiceFilter =
                     new IntentFilter("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.DOWNLOADED");
             audioCacheServiceFilter.addAction("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheServiceFilter.addAction("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.LOADED");
+            audioCacheServiceFilter.addAction("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.DOWNLOADING");
             audioCacheServiceFilter.addAction("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.ALREADY_IN_CACHE");
             audioCacheServiceFilter.addAction("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.DELETED");
             audioCacheServiceFilter.addAction("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.CANCELLED");
@@ -1539,7 +1541,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
             boolean playing = audioService.isPlaying();
             updatePlayPauseButtons(playing);
             CacheState newState;
-            AudioService.PlayerState playerState = audioService.getState();
+            AudioService.PlayerState playerState = audioService.getPlayerState();
             if (playerState == AudioService.PlayerState.Playing) {
                 setupSeekBar();
                 stopStatusBlink();
@@ -1561,7 +1563,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null && item.isRemote()
-                                && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
+                                && (audioCacheService == null || !audioCacheService.isAvailable(item.uri))) {
                             // remote file isn't in cache yet is loading
                             showStatusMessage(getString(R.string.buffering));
                         }
@@ -1617,7 +1619,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(trackIndex);
                                 if (item != null && item.isRemote()
-                                        && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
+                                        && (audioCacheService == null || !audioCacheService.isAvailable(item.uri))) {
                                     // remote file isn't in cache yet is loading
                                     showStatusMessage(getString(R.string.buffering));
                                 }
@@ -1706,7 +1708,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        message = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        message = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         showStatusMessage(message);
                     }
 
@@ -1766,7 +1768,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
                     if (fromUri != null && audioCacheService != null && playlist != null) {
                         int currentSeek = -1;
                         if (audioService != null) {
-                            currentSeek = audioService.getPosition();
+                            currentSeek = audioService.getCurrentPosition();
                         }
                         if (currentSeek != -1) {
                             audioCacheService.setProgressAndStatus(fromUri, currentSeek, CacheState.DOWNLOADED);
@@ -1883,19 +1885,19 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
             if (playlist != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                    } else if (serviceList.state == AudioService.PlayerState.Preparing
-                            || serviceList.state == AudioService.PlayerState.Playing
-                            || serviceList.state == AudioService.PlayerState.Paused) {
+                    } else if (serviceList.playerState == AudioService.PlayerState.Preparing
+                            || serviceList.playerState == AudioService.PlayerState.Playing
+                            || serviceList.playerState == AudioService.PlayerState.Paused) {
                         // service is controlling a different playlist
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 2;
+                        audioService.playerType = 2;
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 2;
+                    audioService.playerType = 2;
                 }
                 supportInvalidateOptionsMenu();
 
@@ -1916,9 +1918,9 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
                 // stays empty.
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() > 0) {
-                    if (audioService.getMode() == 2) {
+                    if (audioService.getPlayerType() == 2) {
                         String className2 = Podcast_1592420934_3537b5e553_Episode.this.getClass().getName();
-                        if (className2.equals(serviceList.ownerClassName) || className2.contains(serviceList.ownerId)) {
+                        if (className2.equals(serviceList.activityClassName) || className2.contains(serviceList.activityName)) {
                             playlist = serviceList;
 
                             showTrack(playlist.getCurrentIndex());
@@ -1961,7 +1963,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
                         // this exact track. Otherwise the live position from setupSeekBar and
                         // progressUpdater takes precedence.
                         boolean loadProgress = audioService == null
-                                || !playlist.isSameAs(audioService.getPlaylist())
+                                || !playlist.isSamePlaylist(audioService.getPlaylist())
                                 || audioService.currentIndex != trackIndex;
 
                         if (loadProgress) {
@@ -2072,11 +2074,11 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
         // calls this method again once binding completes.
         if (seekBar != null && audioService != null) {
             boolean playlistPlaying = playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist());
+                    && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean currentTrackPlaying = playlistPlaying && audioService.currentIndex == trackIndex;
             if (audioService.isPrepared() && currentTrackPlaying) {
                 seekBar.setMax(audioService.getDuration());
-                int seekTo = audioService.getPosition();
+                int seekTo = audioService.getCurrentPosition();
                 final String currentTimeText;
                 if (seekTo > 0) {
                     seekBar.setProgress(seekTo);
@@ -2131,7 +2133,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
                     // position for the shown URI.
                     if (fromUser && audioService != null) {
                         boolean playlistPlaying = playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist());
+                                && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean currentTrackPlaying = playlistPlaying && audioService.currentIndex == trackIndex;
                         if (currentTrackPlaying) {
                             audioService.seekTo(progress);

@@ -166,9 +166,9 @@ public class Podcast_1592420934_3537b5e553_PlaylistManager extends IntentService
 	 */
 	private LocalBroadcastManager broadcastManager;
 
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
-	private volatile Playlist.Serializer loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 	public Podcast_1592420934_3537b5e553_PlaylistManager() {
 		// Used as the name of the worker thread.
@@ -193,7 +193,7 @@ public class Podcast_1592420934_3537b5e553_PlaylistManager extends IntentService
 
 		playlist = null;
 
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long now;
@@ -201,7 +201,7 @@ public class Podcast_1592420934_3537b5e553_PlaylistManager extends IntentService
 				// Taken before reading the header, so the time spent reading does not count toward
 				// the playlist's age.
 				now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 
 					// Do nothing
@@ -298,11 +298,11 @@ public class Podcast_1592420934_3537b5e553_PlaylistManager extends IntentService
 			broadcastError(filename, null);
 		} else {
 			updateStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Serializer(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 
-					loader.write(this, filename);
+					loader.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -364,7 +364,7 @@ public class Podcast_1592420934_3537b5e553_PlaylistManager extends IntentService
 		// while the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -466,13 +466,13 @@ public class Podcast_1592420934_3537b5e553_PlaylistManager extends IntentService
 
 								resources = getResources();
 								if (resources != null) {
-									expander = new Playlist.Expander(playlist.id,playlist.title);
+									expander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
 									if (expander != null) {
 										String[] files;
 										String[] titles;
 										String[] descriptions;
 										String[] trackTypes;
-										Playlist.Expander builder;
+										Playlist.PlaylistExpander builder;
 
 										// Callers must supply all four array resource IDs. Each
 										// one defaults to 0 when its extra is missing.
@@ -483,9 +483,10 @@ public class Podcast_1592420934_3537b5e553_PlaylistManager extends IntentService
 										builder = expander;
 										{
 											builder.author = playlist.author;
-											builder.artwork = playlist.artwork;
+											builder.imageUrl = playlist.imageUrl;
 											builder.description = playlist.description;
-											builder.category = playlist.category;
+											builder.link = playlist.link;
+											builder.activityClassName = playlist.activityClassName;
 										}
 										playlist = builder.addTracks(files, titles,
 												descriptions, trackTypes)
@@ -575,7 +576,7 @@ public class Podcast_1592420934_3537b5e553_PlaylistManager extends IntentService
 				// Cancel any current processing.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Serializer.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
