@@ -618,6 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.FILE", filename);
+		intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.FROM_URI", filename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -925,7 +926,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.valtavio.BibleNIVStudyFree.extra.FILE", msg);
+					errorIntent.putExtra("com.valtavio.BibleNIVStudyFree.extra.ERROR_MESSAGE", msg);
+					errorIntent.putExtra("com.valtavio.BibleNIVStudyFree.extra.FROM_URI", fromURI);
 					localBroadcastManager.sendBroadcast(errorIntent);
 				}
 				else

@@ -197,10 +197,9 @@ public class AudioService extends Service
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
 
-        // The autoplay intent of a finished download names its playlist. Unless a screen keeps that
-        // very playlist in step here, the manager loads it and the track plays once it arrives.
-        if (playlistId != null && loadIntent != null
-                && !(playlistActive && playlist != null && playlistId.equals(playlist.id))) {
+        // The autoplay intent of a finished download names its playlist. When the service does not
+        // hold that playlist, the manager loads it and the track plays once it arrives.
+        if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
             awaitPlaylist(playlistId, index, seekTo, intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX),
                     intent.getStringExtra(EXTRA_TITLE), loadIntent);
             return;
@@ -269,6 +268,11 @@ public class AudioService extends Service
      */
     private void play(int index, int seekTo) {
         clearPendingPlay();
+
+        if (currentState != PlayerState.Stopped) {
+            setCacheStatus(getCurrentItem(), PlayerState.Stopped);
+        }
+
         releasePlayer();
 
         if (playlist == null || !playlist.isValidIndex(index)) {
@@ -517,11 +521,29 @@ public class AudioService extends Service
             playlist.playerState = state;
         }
 
+        setCacheStatus(getCurrentItem(), state);
+
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, state.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         intent.putExtra(EXTRA_CURRENT_ITEM, getCurrentItem());
         broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * The cache keeps the player's state of each episode (the screens' status lines read it):
+     * STREAMING or PLAYING (from the cached file), PAUSED, STOPPED.
+     */
+    private void setCacheStatus(AudioItem item, PlayerState state) {
+        if (audioCacheService == null || item.uri.length() == 0 || state == PlayerState.Preparing) {
+            return;
+        }
+
+        CacheItem.CacheState status = state == PlayerState.Paused ? CacheItem.CacheState.PAUSED
+                : state == PlayerState.Stopped ? CacheItem.CacheState.STOPPED
+                : playingFromCache ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+
+        audioCacheService.setStatus(item.uri, status);
     }
 
     private void setNowPlayingText(String text) {
@@ -537,6 +559,7 @@ public class AudioService extends Service
     }
 
     private void broadcastError(String message) {
+        System.out.println("AUDIODBG error " + message + " " + playlist + " " + currentIndex + " " + source); new Throwable().printStackTrace(System.out);
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcastManager.sendBroadcast(intent);
@@ -554,7 +577,10 @@ public class AudioService extends Service
         currentIndex = playlist != null ? playlist.getCurrentIndex() : -1;
     }
 
-    /** A screen shows this playlist and keeps it in step, so PLAY resolves TRACK_INDEX against it. */
+    /**
+     * A screen shows this playlist and keeps it in step (TRACK_INDEX of its PLAY refers to it), so a
+     * copy reloaded by a playlist manager does not replace it. Cleared when the last screen unbinds.
+     */
     public void setPlaylistActive(boolean active) {
         playlistActive = active;
     }
@@ -616,7 +642,11 @@ public class AudioService extends Service
     public void seekTo(int position) {
         if (prepared) {
             mediaPlayer.seekTo(position);
-            broadcastPosition();
+
+            Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
+            intent.putExtra(EXTRA_FILE, getCurrentItem().uri);
+            intent.putExtra(EXTRA_SEEK_POSITION, position);
+            broadcastManager.sendBroadcast(intent);
         }
         else {
             seekOnPrepare = position;

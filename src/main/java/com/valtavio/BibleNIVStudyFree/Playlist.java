@@ -448,7 +448,8 @@ public class Playlist {
 
     /**
      * Saves a playlist to, and loads one from, a JSON file in the app's files directory. load()
-     * reads the file and its save time (timestamp); read() then gives the playlist.
+     * reads the file and the time its tracks were built or expanded (timestamp); read() then
+     * gives the playlist.
      */
     public static class PlaylistLoader {
         public enum State { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }

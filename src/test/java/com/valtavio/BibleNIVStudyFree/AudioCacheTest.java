@@ -46,6 +46,7 @@ public class AudioCacheTest {
         PodcastHost.start();
         AudioCacheService.registerCache(CACHE_FILE, null);
         IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"})
             filter.addAction(PKG + "FileDownloader.broadcast." + action);
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"})
@@ -72,9 +73,7 @@ public class AudioCacheTest {
 
     private Intent awaitBroadcast(final String action, final String uri) throws Exception {
         final Intent[] found = new Intent[1];
-        System.err.println("DEBUG waiting " + action + " net=" + NetworkState.isConnected() + " status=" + cache.getStatus(EP1));
         services.runUntil(() -> {
-            if (System.nanoTime() % 100 == 0) for (Intent i : broadcasts) System.err.println("DEBUG " + i.getAction() + " " + i.getExtras());
             for (Intent intent : broadcasts) {
                 if (intent.getAction().equals(PKG + action)
                         && (uri == null || uri.equals(intent.getStringExtra(PKG + "extra.FROM_URI"))))
@@ -168,7 +167,7 @@ public class AudioCacheTest {
         String missing = PodcastHost.URL + "/audio/missing.mp3";
         for (String url : new String[] {page, missing}) {
             send("DOWNLOAD", "FROM_URI", url);
-            Intent error = awaitBroadcast("FileDownloader.broadcast.ERROR", url);
+            Intent error = awaitBroadcast("AudioCache.broadcast.ERROR", url);
 
             assertTrue(error.getStringExtra(PKG + "extra.ERROR_MESSAGE").contains(url));
             assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(url));

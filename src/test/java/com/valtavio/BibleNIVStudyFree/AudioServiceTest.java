@@ -56,6 +56,7 @@ public class AudioServiceTest {
     private MediaPlayer lastPlayer;
     /** "State:uri" of each STATE_CHANGED, "ERROR:message" of each ERROR, "TRACK:i" of each TRACK_CHANGED. */
     private final List<String> events = new ArrayList<>();
+    private final List<Integer> positions = new ArrayList<>();
     private final StartedServices services = new StartedServices();
 
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
@@ -65,6 +66,8 @@ public class AudioServiceTest {
             if (action.endsWith("STATE_CHANGED")) {
                 AudioItem item = intent.getParcelableExtra(P + "extra.CURRENT_ITEM");
                 events.add(intent.getStringExtra(P + "extra.STATE") + ":" + item.uri);
+            } else if (action.endsWith("POSITION_CHANGED")) {
+                positions.add(intent.getIntExtra(P + "extra.SEEK_POSITION", -1));
             } else if (action.endsWith("TRACK_CHANGED")) {
                 events.add("TRACK:" + intent.getIntExtra(P + "extra.TRACK_INDEX", -1));
             } else {
@@ -86,6 +89,7 @@ public class AudioServiceTest {
         IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
         filter.addAction(P + "broadcast.TRACK_CHANGED");
         filter.addAction(P + "broadcast.ERROR");
+        filter.addAction(P + "broadcast.POSITION_CHANGED");
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
 
         controller = Robolectric.buildService(AudioService.class).create();
@@ -182,6 +186,7 @@ public class AudioServiceTest {
         idle(PREPARE + 10);
         service.seekTo(3000);
         idle(10);
+        assertEquals(Integer.valueOf(3000), positions.get(positions.size() - 1));
 
         assertTrue(Math.abs(service.getCurrentPosition() - 3000) < 50);
     }
@@ -258,12 +263,15 @@ public class AudioServiceTest {
         assertEquals(DataSource.toDataSource(path), shadowOf(lastPlayer).getDataSource());
         assertTrue(service.isPlayingFromCache());
         assertFalse(service.isStreaming());
+        assertEquals(CacheItem.CacheState.PLAYING, cache.getStatus(uri));
 
         play(1);
         idle(PREPARE + 10);
         assertEquals(DataSource.toDataSource(playlist.getUri(1)), shadowOf(lastPlayer).getDataSource());
         assertTrue(service.isStreaming());
         assertFalse(service.isPlayingFromCache());
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getStatus(uri));
+        assertEquals(CacheItem.CacheState.STREAMING, cache.getStatus(playlist.getUri(1)));
     }
 
     @Test
@@ -326,7 +334,7 @@ public class AudioServiceTest {
 
     @Test
     public void autoplayForAnUnheldPlaylistLoadsItThenPlaysTheTrack() {
-        service.setPlaylistActive(false);
+        service.setPlaylist(null);
         Intent load = new Intent(P + "Podcast_1592420934_3537b5e553.PlaylistManager.action.LOAD", null, app,
                 Podcast_1592420934_3537b5e553_PlaylistManager.class);
         shadowOf(app).clearStartedServices();

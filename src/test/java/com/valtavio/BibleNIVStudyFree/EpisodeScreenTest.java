@@ -13,12 +13,23 @@ import android.content.res.Resources;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,9 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The three episode screens, each opened as its list screen opens it (the manager holds the
@@ -72,10 +84,8 @@ public class EpisodeScreenTest {
         bindable(AudioService.class, "audio.action.START", audio.onBind(null));
         bindable(AudioService.class, "audio.action.PLAY", audio.onBind(null));
         playlist = podcastPlaylist();
-        for (int i = 0; i < playlist.size(); i++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getUri(i)),
-                new ShadowMediaPlayer.MediaInfo(DURATION, 100));
-        }
+        // the host's part: every stream and cached file is a one-minute track
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 100));
     }
 
     @After
@@ -118,6 +128,14 @@ public class EpisodeScreenTest {
         services.runUntil(() -> true);
     }
 
+    /** Lets the services run, and the clock go on, until the player plays (the player prepares in 100 ms). */
+    private void untilPlaying() throws Exception {
+        services.runUntil(() -> {
+            idle(50);
+            return audio.isPlaying();
+        });
+    }
+
     private void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -134,6 +152,79 @@ public class EpisodeScreenTest {
         return state.getLabel(screen);
     }
 
+    /** Picks an options-menu item as a user does: only one that the prepared menu shows. */
+    private void choose(int id) throws Exception {
+        screen.invalidateOptionsMenu();
+        idle(0);
+        MenuItem item = shadowOf(screen).getOptionsMenu().findItem(id);
+        assertTrue("menu item shown", item.isVisible());
+        screen.onOptionsItemSelected(item);
+        settle();
+    }
+
+    private boolean inMenu(int id) {
+        screen.invalidateOptionsMenu();
+        idle(0);
+        return shadowOf(screen).getOptionsMenu().findItem(id).isVisible();
+    }
+
+    /** The context menu of a long press on the play button. */
+    private ContextMenu contextMenu() {
+        ContextMenu menu = new ContextMenuBuilder(screen);
+        View play = screen.findViewById(R.id.play);
+        screen.onCreateContextMenu(menu, play, null);
+        return menu;
+    }
+
+    private void chooseFromContextMenu(String title) throws Exception {
+        ContextMenu menu = contextMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                screen.onContextItemSelected(menu.getItem(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in the context menu");
+    }
+
+    private String contextMenuTitles() {
+        ContextMenu menu = contextMenu();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.append(i > 0 ? ", " : "").append(menu.getItem(i).getTitle());
+        }
+        return titles.toString();
+    }
+
+    private void play() throws Exception {
+        screen.findViewById(R.id.play).performClick();
+        settle();
+        idle(200);
+    }
+
+    /** Each text the status line shows from now on. */
+    private List<String> statusSteps() {
+        final List<String> steps = new ArrayList<>();
+        ((TextView) screen.findViewById(R.id.status_text)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                steps.add(s.toString());
+            }
+        });
+        return steps;
+    }
+
+    private void download() throws Exception {
+        choose(R.id.download);
+        services.runUntil(() -> cache.isAvailable(playlist.getUri(0)));
+    }
+
     // **** One test per job ****
 
     @Test
@@ -144,31 +235,215 @@ public class EpisodeScreenTest {
         assertEquals(item.title, text(R.id.title_text));
         assertEquals("2 of " + playlist.size(), text(R.id.track_text));
         assertEquals(item.description, text(R.id.description_text));
-        assertTrue(shown(R.id.date_text));
+        assertEquals(!item.pubDate.isEmpty(), shown(R.id.date_text));
         assertEquals(TimeFormatter.formatSeconds(item.duration), text(R.id.time_total));
     }
 
     @Test
     public void playStreamsAndPauseBlinks() throws Exception {
         open(0);
-        screen.findViewById(R.id.play).performClick();
-        services.runUntil(() -> audio.isPlaying());
-        idle(1100);
+        play();
+        idle(1000);
 
         assertEquals(playlist.getUri(0), audio.getCurrentItem().uri);
-        assertTrue(audio.isStreaming());
+        assertTrue(audio.isPlaying() && audio.isStreaming());
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
         assertEquals(label(CacheItem.CacheState.STREAMING), text(R.id.status_text));
         assertEquals("0:01", text(R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();
-        services.runUntil(() -> audio.isPaused());
+        settle();
+        assertTrue(audio.isPaused());
         assertEquals(label(CacheItem.CacheState.PAUSED), text(R.id.status_text));
         assertTrue(shown(R.id.play));
         idle(500);
         assertFalse(shown(R.id.time_current));
         idle(500);
         assertTrue(shown(R.id.time_current));
+    }
+
+    @Test
+    public void stopStopsThePlayer() throws Exception {
+        open(0);
+        play();
+        choose(R.id.stop);
+
+        assertTrue(audio.isStopped());
+        assertTrue(shown(R.id.play));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("", text(R.id.status_text));
+    }
+
+    @Test
+    public void seekBarSeeksAndRewindGoesBackToTheStart() throws Exception {
+        open(0);
+        play();
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        bar.setProgress(30000);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        idle(0);
+
+        assertEquals(30000, audio.getCurrentPosition());
+        assertEquals(30000, bar.getProgress());
+        assertEquals("0:30", text(R.id.time_current));
+
+        choose(R.id.rewind);
+        assertEquals(0, audio.getCurrentPosition(), 100);
+        assertEquals(0, bar.getProgress());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void downloadShowsEachStepAndThenDeleteRemovesTheFile() throws Exception {
+        open(0);
+        assertFalse(inMenu(R.id.delete));
+        List<String> steps = statusSteps();
+        download();
+
+        File file = new File(cache.getFilePath(playlist.getUri(0)));
+        assertTrue(file.exists());
+        assertTrue(steps.contains(label(CacheItem.CacheState.QUEUED)));
+        long size = file.length();
+        assertTrue(steps.contains(TimeFormatter.formatProgress(app, size, size,
+            app.getString(R.string.downloading_x_of_y_bytesize))));
+        assertEquals(label(CacheItem.CacheState.DOWNLOADED), text(R.id.status_text));
+        assertFalse(shown(R.id.download_progress));
+        assertFalse(inMenu(R.id.download));
+
+        choose(R.id.delete);
+        services.runUntil(() -> !file.exists() && text(R.id.status_text).equals(app.getString(R.string.status_deleted)));
+        assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+        assertFalse(cache.isAvailable(playlist.getUri(0)));
+        idle(4500);
+        assertEquals("", text(R.id.status_text));
+        assertTrue(inMenu(R.id.download));
+    }
+
+    @Test
+    public void cancelDownloadStopsAQueuedDownload() throws Exception {
+        open(0);
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.download));
+        idle(0);
+        assertEquals(label(CacheItem.CacheState.QUEUED), text(R.id.status_text));
+        choose(R.id.cancel_download);
+        services.runUntil(() -> text(R.id.status_text).equals(label(CacheItem.CacheState.CANCELLED)));
+
+        assertFalse(cache.isAvailable(playlist.getUri(0)));
+        assertFalse(new File(cache.getFilePath(playlist.getUri(0))).exists());
+        assertTrue(inMenu(R.id.download));
+    }
+
+    @Test
+    public void playInDownloadModeDownloadsFirstThenPlaysTheFile() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        open(0);
+        play();
+        untilPlaying();
+
+        assertTrue(cache.isAvailable(playlist.getUri(0)));
+        assertTrue(audio.isPlayingFromCache());
+        assertEquals(playlist.getUri(0), audio.getCurrentItem().uri);
+    }
+
+    @Test
+    public void contextMenuDownloadsAndPlaysThenDeletes() throws Exception {
+        open(0);
+        assertEquals("Download and play, Download, Stream", contextMenuTitles());
+        chooseFromContextMenu("Download and play");
+        untilPlaying();
+        assertTrue(audio.isPlayingFromCache());
+        idle(1000);
+
+        assertEquals("Pause, Stop, Rewind, Delete download", contextMenuTitles());
+        chooseFromContextMenu("Pause");
+        assertTrue(audio.isPaused());
+        chooseFromContextMenu("Delete download");
+        services.runUntil(() -> !cache.isAvailable(playlist.getUri(0)));
+    }
+
+    @Test
+    public void shareSendsTheEpisode() throws Exception {
+        open(1);
+        choose(R.id.share);
+
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Listening to " + playlist.getItem(1).title));
+        assertTrue(text, text.endsWith(" " + playlist.getUri(1)));
+    }
+
+    @Test
+    public void goToCurrentTrackShowsTheTrackPlaying() throws Exception {
+        open(0);
+        play();
+        screen.finish();
+        open(1);
+        assertTrue(shown(R.id.play));
+        choose(R.id.goto_current_track);
+
+        assertEquals(playlist.getItem(0).title, text(R.id.title_text));
+        assertEquals("1 of " + playlist.size(), text(R.id.track_text));
+        assertTrue(shown(R.id.pause));
+        assertFalse(inMenu(R.id.goto_current_track));
+    }
+
+    @Test
+    public void preferencesOpensThePreferencesScreen() throws Exception {
+        open(0);
+        choose(R.id.preferences);
+
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void upGoesBackToTheList() throws Exception {
+        open(0);
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+
+        assertTrue(screen.isFinishing());
+    }
+
+    // **** Branches the jobs rest on ****
+
+    @Test
+    public void barMovedWhileNotPlayingIsWherePlayStarts() throws Exception {
+        open(0);
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        // the bar spans the episode's duration when the feed gives one
+        int target = Math.min(bar.getMax(), DURATION) / 2;
+        bar.setProgress(target);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, target, true);
+        assertEquals(TimeFormatter.formatMillis(target), text(R.id.time_current));
+        play();
+
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.getCurrentPosition() >= target && audio.getCurrentPosition() < target + 1000);
+    }
+
+    @Test
+    public void reopenedDownloadedEpisodeShowsDownloaded() throws Exception {
+        open(0);
+        download();
+        screen.finish();
+        open(0);
+
+        assertEquals(label(CacheItem.CacheState.DOWNLOADED), text(R.id.status_text));
+        assertFalse(inMenu(R.id.download));
+        assertTrue(inMenu(R.id.delete));
+        assertEquals("Play, Delete download", contextMenuTitles());
+    }
+
+    @Test
+    public void downloadModeWithoutExternalStorageSaysSo() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        open(0);
+        play();
+
+        assertEquals(app.getString(R.string.error_external_storage_not_available), ShadowToast.getTextOfLatestToast());
+        assertFalse(audio.isPlaying());
+        assertEquals(CacheItem.CacheState.NONE, cache.getStatus(playlist.getUri(0)));
     }
 }

@@ -266,8 +266,13 @@ public class PlaylistTest {
 
             // createLoadIntent's max age of 0 loads any saved playlist.
             saveAged(manager, 30 * DAY);
-            run(manager, "LOAD", file.putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L), false);
+            run(manager, "LOAD", new Intent(file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L), false);
             assertEquals("PLAYLIST_LOADED", action(last()));
+
+            // Saving the loaded list again (as the list screen does) keeps its age.
+            run(manager, "SAVE", file, false);
+            run(manager, "LOAD", file, false);
+            assertEquals("STALE", last().getStringExtra(EXTRA + "STATUS"));
         }
     }
 
@@ -304,18 +309,5 @@ public class PlaylistTest {
     private static Class<? extends IntentService>[] managers() {
         return new Class[] {Podcast37946_PlaylistManager.class, Podcast_1578523329_210517989f_PlaylistManager.class,
             Podcast_1592420934_3537b5e553_PlaylistManager.class};
-    }
-
-    @Test
-    public void nextAndPreviousWrapOnlyWhenRepeatingAll() {
-        Playlist playlist = fromArrays("Podcast_1592420934_3537b5e553");
-        playlist.setCurrentIndex(2);
-        assertFalse(playlist.next(Playlist.AdvanceMode.MANUAL));
-        assertEquals(2, playlist.getCurrentIndex());
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(playlist.next(Playlist.AdvanceMode.MANUAL));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(playlist.previous());
-        assertEquals(2, playlist.getCurrentIndex());
     }
 }

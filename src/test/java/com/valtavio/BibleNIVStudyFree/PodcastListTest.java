@@ -9,16 +9,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
@@ -30,9 +39,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The three podcast list screens, each opened as the launcher opens it, with the stand-in
@@ -56,10 +65,13 @@ public class PodcastListTest {
     private final String firstTitle;
     private final String firstDuration;
 
+    private static final String PKG = "com.valtavio.BibleNIVStudyFree.";
+
     private final StartedServices services = new StartedServices();
     private Application app;
     private AudioService audio;
     private AudioCacheService cache;
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
 
     public PodcastListTest(Class<? extends Activity> screen, Class<? extends Activity> episodeScreen, boolean feed,
@@ -75,31 +87,37 @@ public class PodcastListTest {
     @Before
     public void setUp() throws Exception {
         PodcastHost.start();
+        // The host's part for the player: every source is a playable minute of audio.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         app = RuntimeEnvironment.getApplication();
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache(screen.getSimpleName() + "_cache.dat", null);
-        audio = services.add(Robolectric.buildService(AudioService.class).create());
         cache = services.add(Robolectric.buildService(AudioCacheService.class).create());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        bindable(AudioCacheService.class, PKG + "AudioCache.action.START", cache);
+        audio = services.add(Robolectric.buildService(AudioService.class).create());
+        bindable(AudioService.class, PKG + "audio.action.START", audio);
+    }
+
+    /** Lets the screens' bindService reach the service the test created, as the system would. */
+    private void bindable(Class<? extends Service> type, String action, Service service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+            new ComponentName(app, type), service.onBind(null));
     }
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         services.destroyAll();
     }
 
     // **** Harness: the user's view of the screen ****
 
     private void open() throws Exception {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+        controller = Robolectric.buildActivity(screen).setup();
         activity = controller.get();
         services.runUntil(() -> adapter() != null && adapter().getItemCount() == episodes);
-        for (int i = 0; i < episodes; i++) {
-            String uri = adapter().getItem(i).uri;
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(uri)), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        }
     }
 
     private EpisodeAdapter adapter() {
@@ -125,6 +143,56 @@ public class PodcastListTest {
         return bar.getMenu();
     }
 
+    private AlertDialog openContextMenu(int index) {
+        assertTrue(row(index).performLongClick());
+        shadowOf(getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private List<String> contextMenu(int index) {
+        ListAdapter items = openContextMenu(index).getListView().getAdapter();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < items.getCount(); i++) {
+            titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** Long-presses the row and taps the entry, as a user does. */
+    private void choose(int index, int titleId) {
+        String wanted = activity.getString(titleId);
+        List<String> titles = contextMenu(index);
+        assertTrue(wanted + " in " + titles, titles.contains(wanted));
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(null, titles.indexOf(wanted), titles.indexOf(wanted));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private void option(int id) {
+        assertTrue(optionsMenu().performIdentifierAction(id, 0));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private String uri(int index) {
+        return adapter().getItem(index).uri;
+    }
+
+    private void play(int index) throws Exception {
+        choose(index, R.string.audio_context_menu_stream);
+        services.runUntil(() -> audio.isPlaying());
+    }
+
+    private void download(int index) throws Exception {
+        choose(index, R.string.audio_context_menu_download);
+        services.runUntil(() -> cache.isAvailable(uri(index)));
+    }
+
+    private String shared() {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     private static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
@@ -148,6 +216,7 @@ public class PodcastListTest {
         assertEquals(firstTitle, text(0, R.id.title_text));
         assertEquals(firstDuration, text(0, R.id.duration_text));
         assertEquals(feed, text(0, R.id.date_text).length() > 0);
+        assertEquals(activity.getString(R.string.status_none), text(0, R.id.status_text));
     }
 
     @Test
@@ -175,5 +244,118 @@ public class PodcastListTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(episodeScreen.getName(), started.getComponent().getClassName());
         assertEquals(1, started.getIntExtra("TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void streamPauseRewindAndStopReachThePlayer() throws Exception {
+        open();
+        play(1);
+        assertEquals(uri(1), audio.getCurrentItem().uri);
+        assertTrue(audio.isStreaming());
+        choose(1, R.string.audio_context_menu_pause);
+        services.runUntil(() -> audio.isPaused());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(audio.getCurrentPosition() > 0);
+        choose(1, R.string.audio_context_menu_rewind);
+        assertEquals(0, audio.getCurrentPosition());
+        choose(1, R.string.audio_context_menu_stop);
+        services.runUntil(() -> audio.isStopped());
+    }
+
+    @Test
+    public void downloadShowsOnTheRowAndDeleteRemovesIt() throws Exception {
+        open();
+        download(0);
+        assertEquals(activity.getString(R.string.status_downloaded), text(0, R.id.status_text));
+        assertTrue(new File(cache.getFilePath(uri(0))).isFile());
+
+        choose(0, R.string.audio_context_menu_delete);
+        services.runUntil(() -> !cache.isAvailable(uri(0)));
+        assertEquals(activity.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(cache.getFilePath(uri(0))).exists());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
+        open();
+        choose(0, R.string.audio_context_menu_download_and_play);
+        services.runUntil(() -> { Intent n = shadowOf(app).peekNextStartedService(); System.out.println("DBG " + cache.getStatus(uri(0)) + " " + audio.getPlayerState() + " pl=" + (audio.getPlaylist() == null ? null : audio.getPlaylist().id) + " " + n + (n == null ? "" : " " + n.getExtras())); return audio.isPlaying(); });
+        assertTrue(cache.isAvailable(uri(0)));
+        assertTrue(audio.isPlayingFromCache());
+        assertEquals(uri(0), audio.getCurrentItem().uri);
+    }
+
+    @Test
+    public void cancelDownloadStopsTheDownload() throws Exception {
+        open();
+        choose(0, R.string.audio_context_menu_download);
+        // The downloader reports that it has started; its work is held back until the cancel.
+        Intent download = shadowOf(app).getNextStartedService();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+            new Intent(PKG + "FileDownloader.broadcast.DOWNLOADING").putExtras(download));
+        shadowOf(getMainLooper()).idle();
+        choose(0, R.string.audio_context_menu_cancel_download);
+        services.runUntil(() -> true);
+        app.startService(download);
+        services.runUntil(() -> cache.getStatus(uri(0)) == CacheItem.CacheState.CANCELLED);
+        assertEquals(activity.getString(R.string.status_cancelled), text(0, R.id.status_text));
+        assertFalse(cache.isAvailable(uri(0)));
+    }
+
+    @Test
+    public void shareFromARowSharesThatEpisode() throws Exception {
+        open();
+        choose(1, R.string.audio_context_menu_share);
+        String text = shared();
+        assertTrue(text, text.contains(adapter().getItem(1).title));
+        assertTrue(text, text.contains(uri(1)));
+    }
+
+    @Test
+    public void optionsShareWhatIsPlayingAndGoToIt() throws Exception {
+        open();
+        play(1);
+        option(R.id.share);
+        assertTrue(shared().contains(uri(1)));
+        option(R.id.goto_current_track);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(episodeScreen.getName(), started.getComponent().getClassName());
+        assertEquals(1, started.getIntExtra("TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void optionsRepeatModesAreStoredAndGoToThePlayer() throws Exception {
+        open();
+        play(0);
+        SharedPreferences stored = app.getSharedPreferences(PKG + "SoundBoardActivity", 0);
+        Object[][] modes = {
+            {R.id.repeat_mode_single, Playlist.RepeatMode.ONE_TRACK},
+            {R.id.repeat_mode_all, Playlist.RepeatMode.ALL_TRACKS},
+            {R.id.repeat_mode_off, Playlist.RepeatMode.OFF},
+        };
+        for (Object[] mode : modes) {
+            option((Integer) mode[0]);
+            assertEquals(((Playlist.RepeatMode) mode[1]).name(), stored.getString("REPEAT_MODE", null));
+            assertEquals(mode[1], audio.getPlaylist().repeatMode);
+        }
+    }
+
+    @Test
+    public void optionsStopStopsThePlayer() throws Exception {
+        open();
+        play(0);
+        option(R.id.stop);
+        services.runUntil(() -> audio.isStopped());
+    }
+
+    @Test
+    public void optionsPreferencesAndUp() throws Exception {
+        open();
+        option(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(),
+            shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(),
+            shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,10 +1,10 @@
 package com.valtavio.BibleNIVStudyFree;
 
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,14 +19,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Does the host's part for the README's start command (`mvn test -Dtest=Start`): starts the
  * stand-in podcast host, then the manifest's launcher activity (or the activity class that the
- * system property start.activity names), lets the main looper run, prints the texts on screen and
- * writes a PNG of the window to target/start.png (or the file the property start.png names). Not a test: it asserts nothing, and the default
- * test run leaves it out.
+ * system property start.activity names), lets the main looper run (binding and starting the app's
+ * services as the system would), prints the texts on screen and
+ * writes a PNG of the window to target/start.png (or the file the property start.png names).
+ * Not a test: it asserts nothing, and the default test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,7 +38,12 @@ public class Start {
     @Test
     public void start() throws Exception {
         PodcastHost.start();
-        Context context = RuntimeEnvironment.getApplication();
+        Application context = RuntimeEnvironment.getApplication();
+        // The system's part: every audio source plays 60 s, and the bound services answer.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
+        StartedServices services = new StartedServices();
+        bind(services, Robolectric.buildService(AudioCacheService.class).create(), "AudioCache.action.START");
+        bind(services, Robolectric.buildService(AudioService.class).create(), "audio.action.START");
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         String name = System.getProperty("start.activity");
         if (name != null && !name.isEmpty()) {
@@ -44,10 +52,8 @@ public class Start {
         Class<? extends Activity> activityClass =
             Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-        for (int i = 0; i < 30; i++) { // gives background work (feeds, files) time to post back
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        long end = System.currentTimeMillis() + 3000; // time for the feeds and files to come in
+        services.runUntil(() -> System.currentTimeMillis() > end);
         View decor = activity.getWindow().getDecorView();
         System.out.println("== " + activityClass.getSimpleName() + " ==");
         printTexts(decor);
@@ -60,7 +66,16 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("PNG: " + png.getAbsolutePath());
+        services.destroyAll();
         PodcastHost.stop();
+    }
+
+    private static void bind(StartedServices services, ServiceController<? extends Service> service, String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app.getPackageName() + "." + action, null, app, service.get().getClass());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+            service.get().onBind(intent));
+        services.add(service);
     }
 
     private static void printTexts(View view) {

@@ -48,7 +48,7 @@ final class StartedServices {
 
     @SuppressWarnings("unchecked")
     private void deliver(Intent intent) throws Exception {
-        String name = intent.getComponent().getClassName(); System.err.println("DEBUG deliver " + intent);
+        String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = running.get(name);
         if (controller == null) {
             controller = Robolectric.buildService(
