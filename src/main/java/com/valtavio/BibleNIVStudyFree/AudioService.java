@@ -559,7 +559,6 @@ public class AudioService extends Service
     }
 
     private void broadcastError(String message) {
-        System.out.println("AUDIODBG error " + message + " " + playlist + " " + currentIndex + " " + source); new Throwable().printStackTrace(System.out);
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcastManager.sendBroadcast(intent);

@@ -181,7 +181,7 @@ public class EpisodeScreenTest {
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(title)) {
                 screen.onContextItemSelected(menu.getItem(i));
-                settle();
+                idle(0);
                 return;
             }
         }
@@ -357,9 +357,22 @@ public class EpisodeScreenTest {
 
         assertEquals("Pause, Stop, Rewind, Delete download", contextMenuTitles());
         chooseFromContextMenu("Pause");
+        settle();
         assertTrue(audio.isPaused());
         chooseFromContextMenu("Delete download");
         services.runUntil(() -> !cache.isAvailable(playlist.getUri(0)));
+    }
+
+    @Test
+    public void contextMenuQueuesADownloadAndCancelsIt() throws Exception {
+        open(0);
+        chooseFromContextMenu("Download");
+        assertEquals(label(CacheItem.CacheState.QUEUED), text(R.id.status_text));
+        assertEquals("Cancel download, Stream", contextMenuTitles());
+        chooseFromContextMenu("Cancel download");
+        services.runUntil(() -> text(R.id.status_text).equals(label(CacheItem.CacheState.CANCELLED)));
+
+        assertFalse(cache.isAvailable(playlist.getUri(0)));
     }
 
     @Test

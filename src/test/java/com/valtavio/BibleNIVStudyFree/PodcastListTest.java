@@ -279,7 +279,7 @@ public class PodcastListTest {
     public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
         open();
         choose(0, R.string.audio_context_menu_download_and_play);
-        services.runUntil(() -> { Intent n = shadowOf(app).peekNextStartedService(); System.out.println("DBG " + cache.getStatus(uri(0)) + " " + audio.getPlayerState() + " pl=" + (audio.getPlaylist() == null ? null : audio.getPlaylist().id) + " " + n + (n == null ? "" : " " + n.getExtras())); return audio.isPlaying(); });
+        services.runUntil(() -> audio.isPlaying());
         assertTrue(cache.isAvailable(uri(0)));
         assertTrue(audio.isPlayingFromCache());
         assertEquals(uri(0), audio.getCurrentItem().uri);
