@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * Does the host's part for the README's start command (`mvn test -Dtest=Start`): starts the
  * stand-in podcast host, then the manifest's launcher activity (or the activity class that the
- * system property start.activity names), lets the main looper run (binding and starting the app's
+ * system property start.activity names; start.row taps that row of a list screen), lets the main looper run (binding and starting the app's
  * services as the system would), prints the texts on screen and
  * writes a PNG of the window to target/start.png (or the file the property start.png names).
  * Not a test: it asserts nothing, and the default test run leaves it out.
@@ -54,6 +55,17 @@ public class Start {
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         long end = System.currentTimeMillis() + 3000; // time for the feeds and files to come in
         services.runUntil(() -> System.currentTimeMillis() > end);
+        String row = System.getProperty("start.row");
+        if (row != null && !row.isEmpty()) {
+            // A user's tap on that row of the list; the screen it starts is shown instead.
+            RecyclerView list = activity.findViewById(R.id.recycler);
+            list.findViewHolderForAdapterPosition(Integer.parseInt(row)).itemView.performClick();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            activityClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(activityClass, next).setup().get();
+            long later = System.currentTimeMillis() + 1000;
+            services.runUntil(() -> System.currentTimeMillis() > later);
+        }
         View decor = activity.getWindow().getDecorView();
         System.out.println("== " + activityClass.getSimpleName() + " ==");
         printTexts(decor);
