@@ -700,7 +700,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isOnline && isQueuedOrDownloading(fileName));
 			if (deleteItem != null)
-				deleteItem.setVisible(isOnline && audioCacheService.isAvailable(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.isAvailable(getCurrentUri()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);

@@ -920,7 +920,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
 
                                 // Autoplay with the list screen's play intent starts playback once the
                                 // download finishes. A false return means the download could not be started.
-                                boolean downloadInProgress = audioCacheService.queueDownload(uri, true);
+                                boolean downloadInProgress = audioCacheService.startDownload(uri, false, true, Podcast_1592420934_3537b5e553.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, RequestCodes.next()));
                                 if (!downloadInProgress) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }

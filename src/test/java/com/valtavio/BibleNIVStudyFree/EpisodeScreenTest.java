@@ -14,11 +14,14 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -66,6 +70,7 @@ public class EpisodeScreenTest {
     private AudioCacheService cache;
     private Playlist playlist;
     private Activity screen;
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     public EpisodeScreenTest(String podcast) {
         this.podcast = podcast;
@@ -90,7 +95,12 @@ public class EpisodeScreenTest {
 
     @After
     public void tearDown() {
+        // a stopped screen unregisters its receivers from the process-wide LocalBroadcastManager
+        for (ActivityController<? extends Activity> controller : started) {
+            controller.pause().stop().destroy();
+        }
         services.destroyAll();
+        setManagersPlaylist(null);
     }
 
     private void bindable(Class<?> service, String action, IBinder binder) {
@@ -112,16 +122,26 @@ public class EpisodeScreenTest {
 
     /** What a row tap on the list screen does: the manager gets the playlist, the episode opens at that track. */
     private void open(int track) throws Exception {
-        if (podcast.equals("Podcast37946")) {
-            Podcast37946_PlaylistManager.setCurrentPlaylist(playlist);
-        } else if (podcast.startsWith("Podcast_1578")) {
-            Podcast_1578523329_210517989f_PlaylistManager.setCurrentPlaylist(playlist);
-        } else {
-            Podcast_1592420934_3537b5e553_PlaylistManager.setCurrentPlaylist(playlist);
-        }
+        setManagersPlaylist(playlist);
         Class<? extends Activity> cls = Class.forName(P + podcast + "_Episode").asSubclass(Activity.class);
-        screen = Robolectric.buildActivity(cls, new Intent(app, cls).putExtra("TRACK_INDEX", track)).setup().get();
+        screen = start(cls, new Intent(app, cls).putExtra("TRACK_INDEX", track));
         settle();
+    }
+
+    private Activity start(Class<? extends Activity> cls, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    private void setManagersPlaylist(Playlist list) {
+        if (podcast.equals("Podcast37946")) {
+            Podcast37946_PlaylistManager.setCurrentPlaylist(list);
+        } else if (podcast.startsWith("Podcast_1578")) {
+            Podcast_1578523329_210517989f_PlaylistManager.setCurrentPlaylist(list);
+        } else {
+            Podcast_1592420934_3537b5e553_PlaylistManager.setCurrentPlaylist(list);
+        }
     }
 
     private void settle() throws Exception {
@@ -228,10 +248,21 @@ public class EpisodeScreenTest {
     // **** One test per job ****
 
     @Test
-    public void showsItsEpisode() throws Exception {
-        open(1);
-        AudioItem item = playlist.getItem(1);
+    public void showsItsEpisodeOpenedFromItsListScreen() throws Exception {
+        Class<? extends Activity> list = Class.forName(P + podcast).asSubclass(Activity.class);
+        Activity listScreen = start(list, new Intent(app, list));
+        RecyclerView rows = (RecyclerView) listScreen.findViewById(R.id.recycler);
+        services.runUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == playlist.size());
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        rows.getLayoutManager().findViewByPosition(1).performClick();
+        Intent intent = shadowOf(listScreen).getNextStartedActivity();
+        screen = start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        settle();
 
+        AudioItem item = playlist.getItem(1);
+        assertEquals(P + podcast + "_Episode", screen.getClass().getName());
         assertEquals(item.title, text(R.id.title_text));
         assertEquals("2 of " + playlist.size(), text(R.id.track_text));
         assertEquals(item.description, text(R.id.description_text));
@@ -323,6 +354,7 @@ public class EpisodeScreenTest {
     @Test
     public void cancelDownloadStopsAQueuedDownload() throws Exception {
         open(0);
+        cache.queueDownload(playlist.getUri(1), false); // another episode's download goes first; this one waits
         screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.download));
         idle(0);
         assertEquals(label(CacheItem.CacheState.QUEUED), text(R.id.status_text));
@@ -366,6 +398,7 @@ public class EpisodeScreenTest {
     @Test
     public void contextMenuQueuesADownloadAndCancelsIt() throws Exception {
         open(0);
+        cache.queueDownload(playlist.getUri(1), false); // another episode's download goes first; this one waits
         chooseFromContextMenu("Download");
         assertEquals(label(CacheItem.CacheState.QUEUED), text(R.id.status_text));
         assertEquals("Cancel download, Stream", contextMenuTitles());
@@ -436,6 +469,19 @@ public class EpisodeScreenTest {
     }
 
     @Test
+    public void followsThePlayerToTheNextTrack() throws Exception {
+        open(0);
+        play();
+        idle(DURATION);
+        untilPlaying();
+
+        assertEquals(1, audio.currentIndex);
+        assertEquals(playlist.getItem(1).title, text(R.id.title_text));
+        assertEquals("2 of " + playlist.size(), text(R.id.track_text));
+        assertTrue(shown(R.id.pause));
+    }
+
+    @Test
     public void reopenedDownloadedEpisodeShowsDownloaded() throws Exception {
         open(0);
         download();
@@ -446,6 +492,24 @@ public class EpisodeScreenTest {
         assertFalse(inMenu(R.id.download));
         assertTrue(inMenu(R.id.delete));
         assertEquals("Play, Delete download", contextMenuTitles());
+    }
+
+    @Test
+    public void downloadBarShowsTheBytesSoFar() throws Exception {
+        open(0);
+        long done = 512 * 1024;
+        long total = 2048 * 1024;
+        // what FileDownloader broadcasts a quarter of the way through a larger file
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "FileDownloader.broadcast.PROGRESS")
+            .putExtra(P + "extra.FROM_URI", playlist.getUri(0))
+            .putExtra(P + "extra.PROGRESS_BYTES", done).putExtra(P + "extra.TOTAL_BYTES", total));
+        idle(0);
+
+        ProgressBar bar = (ProgressBar) screen.findViewById(R.id.download_progress);
+        assertTrue(shown(R.id.download_progress));
+        assertEquals(bar.getMax() / 4, bar.getProgress());
+        assertEquals(TimeFormatter.formatProgress(app, done, total, app.getString(R.string.downloading_x_of_y_bytesize)),
+            text(R.id.status_text));
     }
 
     @Test

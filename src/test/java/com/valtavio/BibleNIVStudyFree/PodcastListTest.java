@@ -25,7 +25,10 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,9 +42,11 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The three podcast list screens, each opened as the launcher opens it, with the stand-in
@@ -90,6 +95,13 @@ public class PodcastListTest {
         // The host's part for the player: every source is a playable minute of audio.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         app = RuntimeEnvironment.getApplication();
+        // A new process has a new LocalBroadcastManager; Robolectric keeps the support library's
+        // singleton (and receivers that other tests left registered) from test to test.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        // A phone is in touch mode: no row takes the focus (and scrolls itself into view).
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache(screen.getSimpleName() + "_cache.dat", null);
         cache = services.add(Robolectric.buildService(AudioCacheService.class).create());
@@ -315,6 +327,7 @@ public class PodcastListTest {
     public void optionsShareWhatIsPlayingAndGoToIt() throws Exception {
         open();
         play(1);
+        assertTrue(optionsMenu().findItem(R.id.goto_current_track).isVisible());
         option(R.id.share);
         assertTrue(shared().contains(uri(1)));
         option(R.id.goto_current_track);
@@ -357,5 +370,74 @@ public class PodcastListTest {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(),
             shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // **** Branches the jobs rest on ****
+
+    @Test
+    @Config(qualifiers = "w320dp-h250dp")
+    public void theScrollPositionIsKeptWhenTheScreenComesBack() throws Exception {
+        open();
+        ((RecyclerView) activity.findViewById(R.id.recycler)).scrollToPosition(episodes - 1);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(fullyShown(episodes - 1) && !fullyShown(0));
+        controller.pause().stop().destroy();
+        open();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(fullyShown(episodes - 1) && !fullyShown(0));
+    }
+
+    private boolean fullyShown(int index) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        View row = list.getLayoutManager().findViewByPosition(index);
+        return row != null && row.getTop() >= 0 && row.getBottom() <= list.getHeight();
+    }
+
+    @Test
+    public void theMenuOfARowFollowsItsDownloadState() throws Exception {
+        open();
+        download(0);
+        List<String> downloaded = contextMenu(0);
+        List<String> remote = contextMenu(1);
+        assertTrue(downloaded.contains(activity.getString(R.string.audio_context_menu_play)));
+        assertTrue(downloaded.contains(activity.getString(R.string.audio_context_menu_delete)));
+        assertFalse(downloaded.contains(activity.getString(R.string.audio_context_menu_download)));
+        assertTrue(remote.contains(activity.getString(R.string.audio_context_menu_stream)));
+        assertTrue(remote.contains(activity.getString(R.string.audio_context_menu_download_and_play)));
+        assertFalse(remote.contains(activity.getString(R.string.audio_context_menu_delete)));
+    }
+
+    @Test
+    public void aPlayerErrorIsShownOnTheScreen() throws Exception {
+        open();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(uri(1)), new IOException("unreachable"));
+        choose(1, R.string.audio_context_menu_stream);
+        services.runUntil(() -> ((TextView) activity.findViewById(R.id.track_title)).length() > 0);
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void withoutTheHostTheListIsKept() throws Exception {
+        if (feed) {
+            open();
+        }
+        PodcastHost.stop();
+        try {
+            if (!feed) {
+                // Built from the track arrays: nothing is fetched before the list shows.
+                open();
+                return;
+            }
+            Menu menu = optionsMenu();
+            MenuItem refresh = menu.findItem(R.id.refresh);
+            menu.performIdentifierAction(R.id.refresh, 0);
+            assertTrue(refresh.isActionViewExpanded());
+            // The feed cannot be fetched: the spinner stops and the list stays.
+            services.runUntil(() -> !refresh.isActionViewExpanded());
+        }
+        finally {
+            PodcastHost.start();
+        }
+        assertEquals(episodes, adapter().getItemCount());
     }
 }
