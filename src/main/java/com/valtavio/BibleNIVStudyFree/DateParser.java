@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Parses the dates found in podcast feeds (RFC 822 pubDate, ISO 8601, or a bare year).
+ * Parses the dates found in podcast feeds (RFC 822 pubDate, or a bare year).
  */
 public final class DateParser {
     private static final String[] FORMATS = {
@@ -15,9 +15,6 @@ public final class DateParser {
         "EEE, d MMM yyyy HH:mm Z",
         "d MMM yyyy HH:mm:ss Z",
         "EEE, d MMM yyyy",
-        "yyyy-MM-dd'T'HH:mm:ssXXX",
-        "yyyy-MM-dd'T'HH:mm:ss",
-        "yyyy-MM-dd",
         "yyyy"
     };
 

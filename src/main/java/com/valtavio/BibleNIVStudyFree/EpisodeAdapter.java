@@ -51,7 +51,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.RowHolde
     }
 
     public AudioItem getItem (int index) {
-        return playlist != null && playlist.isValidIndex (index) ? playlist.getItem (index) : null;
+        return playlist != null ? playlist.getItem (index) : null;
     }
 
     @Override
@@ -75,7 +75,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.RowHolde
         holder.title.setText (item.title);
 
         String date = "";
-        Date parsed = item.pubDate != null && item.pubDate.length () > 0 ? DateParser.parse (item.pubDate) : null;
+        Date parsed = DateParser.parse (item.pubDate);
 
         if (parsed != null) {
             date = DateUtils.formatDateTime (context, parsed.getTime (), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);

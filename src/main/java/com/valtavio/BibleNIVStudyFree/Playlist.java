@@ -235,9 +235,6 @@ public class Playlist {
         }
     }
 
-    /** Shared life cycle of the loader's and expander's long running work. */
-    private enum WorkState { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
-
     /**
      * Expands the tracks of a playlist: each podcast feed is fetched over HTTP and replaced by its
      * episodes; other entries are kept as written. build() gives null when a feed could not be
@@ -255,7 +252,7 @@ public class Playlist {
         private final String id;
         private final String title;
         private final List<AudioItem> items = new ArrayList<>();
-        private volatile WorkState state = WorkState.PENDING;
+        private volatile PlaylistLoader.State state = PlaylistLoader.State.PENDING;
         private volatile HttpURLConnection connection;
         private String channelTitle = "";
         private String feedTitle = "";
@@ -266,11 +263,11 @@ public class Playlist {
         }
 
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            if (state != WorkState.PENDING) {
+            if (state != PlaylistLoader.State.PENDING) {
                 return this;
             }
-            state = WorkState.RUNNING;
-            for (int i = 0; i < files.length && state == WorkState.RUNNING; i++) {
+            state = PlaylistLoader.State.RUNNING;
+            for (int i = 0; i < files.length && state == PlaylistLoader.State.RUNNING; i++) {
                 AudioItem.TrackType type = AudioItem.TrackType.parse(entry(types, i));
                 if (type != AudioItem.TrackType.PODCAST) {
                     items.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i), type));
@@ -279,20 +276,20 @@ public class Playlist {
                 try {
                     readFeed(fetch(files[i]));
                 } catch (IOException | XmlPullParserException ex) {
-                    if (state == WorkState.RUNNING) {
+                    if (state == PlaylistLoader.State.RUNNING) {
                         Log.w(TAG, "Cannot expand " + files[i] + ": " + ex);
-                        state = WorkState.FAILED;
+                        state = PlaylistLoader.State.FAILED;
                     }
                 }
             }
-            if (state == WorkState.RUNNING) {
-                state = WorkState.FINISHED;
+            if (state == PlaylistLoader.State.RUNNING) {
+                state = PlaylistLoader.State.FINISHED;
             }
             return this;
         }
 
         public Playlist build() {
-            if (state != WorkState.FINISHED) {
+            if (state != PlaylistLoader.State.FINISHED) {
                 return null;
             }
             Playlist playlist = new Playlist(id, new ArrayList<>(items));
@@ -306,7 +303,7 @@ public class Playlist {
         }
 
         public void cancel() {
-            state = WorkState.CANCELLED;
+            state = PlaylistLoader.State.CANCELLED;
             HttpURLConnection open = connection;
             if (open != null) {
                 open.disconnect();
@@ -314,15 +311,15 @@ public class Playlist {
         }
 
         public boolean isCancelled() {
-            return state == WorkState.CANCELLED;
+            return state == PlaylistLoader.State.CANCELLED;
         }
 
         public boolean isPending() {
-            return state == WorkState.PENDING;
+            return state == PlaylistLoader.State.PENDING;
         }
 
         public boolean isRunning() {
-            return state == WorkState.RUNNING;
+            return state == PlaylistLoader.State.RUNNING;
         }
 
         private byte[] fetch(String feedUrl) throws IOException {
@@ -377,11 +374,9 @@ public class Playlist {
                     item = new AudioItem();
                 } else if ("enclosure".equals(name) && item != null) {
                     item.uri = attribute(parser, "url");
-                } else if ("itunes:image".equals(name) && item == null && imageUrl.isEmpty()) {
-                    imageUrl = attribute(parser, "href");
                 } else if (parser.getDepth() > 2 && ("title".equals(name) || "description".equals(name)
                     || "pubDate".equals(name) || "itunes:duration".equals(name)
-                    || "itunes:author".equals(name) || "link".equals(name))) {
+                    || "itunes:author".equals(name))) {
                     readText(parser, name, item);
                 }
             }
@@ -401,16 +396,12 @@ public class Playlist {
             throws IOException, XmlPullParserException {
             String text = parser.nextText().trim();
             if (item == null) {
-                // Channel level: only the channel's own title, description, link and author.
+                // Channel level: only the channel's own title and author.
                 if (parser.getDepth() != 3) {
                     return;
                 }
                 if ("title".equals(name)) {
                     channelTitle = text;
-                } else if ("description".equals(name) && description.isEmpty()) {
-                    description = text;
-                } else if ("link".equals(name) && link.isEmpty()) {
-                    link = text;
                 } else if ("itunes:author".equals(name) && author.isEmpty()) {
                     author = text;
                 }
