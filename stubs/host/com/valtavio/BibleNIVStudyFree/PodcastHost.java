@@ -23,12 +23,14 @@ public final class PodcastHost {
     public static final String URL = "http://localhost:" + PORT;
 
     private static HttpServer server;
+    private static volatile boolean offline;
 
     private PodcastHost() {
     }
 
     /** Starts serving, unless already started. The folder is stubs/podcast-host or -Dpodcast.host.dir. */
     public static synchronized void start() throws IOException {
+        offline = false;
         if (server != null) {
             return;
         }
@@ -62,6 +64,14 @@ public final class PodcastHost {
         }
     }
 
+    /**
+     * While off line, every request is answered 503 (Service Unavailable), as by a host whose
+     * server is down; the port stays held, so that no other run on this machine takes it.
+     */
+    public static void setOffline(boolean value) {
+        offline = value;
+    }
+
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
@@ -71,6 +81,10 @@ public final class PodcastHost {
 
     private static void serve(File root, HttpExchange exchange) throws IOException {
         try {
+            if (offline) {
+                exchange.sendResponseHeaders(503, -1);
+                return;
+            }
             String path = exchange.getRequestURI().getPath();
             File file = new File(root, path).getCanonicalFile();
             if (!file.toPath().startsWith(root.getCanonicalFile().toPath()) || !file.isFile()) {

@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,7 +43,6 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         PodcastHost.start();
-        AudioCacheService.registerCache(CACHE_FILE, null);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"})
@@ -52,17 +50,12 @@ public class AudioCacheTest {
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"})
             filter.addAction(PKG + "AudioCache.broadcast." + action);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(recorder, filter);
-        cache = startCacheService();
+        cache = services.bind(AudioCacheService.class);
     }
 
     @After
     public void tearDown() {
         services.destroyAll();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(recorder);
-    }
-
-    private AudioCacheService startCacheService() {
-        return services.add(Robolectric.buildService(AudioCacheService.class).create());
     }
 
     private void send(String action, String extra, String value) {
@@ -125,7 +118,7 @@ public class AudioCacheTest {
         // a new process: no registered maps, a new service that the screens point at the same file
         services.destroyAll();
         AudioCacheService.registerCache(CACHE_FILE, null);
-        cache = startCacheService();
+        cache = services.bind(AudioCacheService.class);
         cache.switchToFile(CACHE_FILE);
         awaitBroadcast("AudioCache.broadcast.LOADED", null);
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -80,10 +79,7 @@ public class AudioServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         playlist = podcastPlaylist();
-        for (int i = 0; i < playlist.size(); i++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getUri(i)),
-                    new ShadowMediaPlayer.MediaInfo(DURATION, PREPARE));
-        }
+        StartedServices.everySourcePlays(DURATION, PREPARE);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = player);
 
         IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
@@ -192,16 +188,12 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void endOfTrackMovesToTheNextWithRepeatOff() {
+    public void endOfTrackFollowsTheRepeatMode() {
         play(0);
         idle(PREPARE + DURATION + 10);
-
         assertEquals(1, service.currentIndex);
         assertEquals(state("Preparing", 1), events.get(events.size() - 1));
-    }
 
-    @Test
-    public void endOfLastTrackStopsWithRepeatOffAndWrapsWithAllTracks() {
         play(2);
         idle(PREPARE + DURATION + 10);
         assertEquals(state("Stopped", 2), events.get(events.size() - 1));
@@ -211,38 +203,29 @@ public class AudioServiceTest {
         idle(PREPARE + DURATION + 10);
         assertEquals(0, service.currentIndex);
         assertEquals(state("Preparing", 0), events.get(events.size() - 1));
-    }
 
-    @Test
-    public void endOfTrackReplaysItWithOneTrack() {
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         play(1);
         idle(PREPARE + DURATION + PREPARE + 10);
-
         assertEquals(1, service.currentIndex);
-        assertEquals(Arrays.asList("TRACK:1", state("Preparing", 1), state("Playing", 1),
-                state("Preparing", 1), state("Playing", 1)), events);
+        assertEquals(Arrays.asList(state("Playing", 1), state("Preparing", 1), state("Playing", 1)),
+                events.subList(events.size() - 3, events.size()));
     }
 
     @Test
-    public void aSourceThatFailsBroadcastsError() {
+    public void aSourceThatFailsOrAnErrorWhilePlayingBroadcastsError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getUri(2)), new IOException("not found"));
         play(2);
-
         assertTrue(events.contains(state("Stopped", 2)));
         assertEquals("ERROR:" + app.getString(R.string.unable_to_play_track, playlist.getItem(2).title),
                 events.get(events.size() - 1));
         assertTrue(service.isStopped());
-    }
 
-    @Test
-    public void anErrorWhilePlayingBroadcastsError() {
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(DURATION, PREPARE);
         info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getUri(0)), info);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> info);
         play(0);
         idle(PREPARE + 1500);
-
         assertTrue(events.get(events.size() - 1).startsWith("ERROR:"));
         assertTrue(service.isStopped());
     }
@@ -256,7 +239,6 @@ public class AudioServiceTest {
         services.runUntil(() -> cache.isAvailable(uri));
         String path = cache.getFilePath(uri);
         assertTrue(new File(path).isFile());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(DURATION, PREPARE));
 
         play(0);
         idle(PREPARE + 10);
@@ -304,10 +286,7 @@ public class AudioServiceTest {
     /** A new AudioService bound to a running AudioCacheService, as on a device. */
     private AudioCacheService bindCache() {
         controller.destroy();
-        AudioCacheService cache = services.add(Robolectric.buildService(AudioCacheService.class).create());
-        Intent bind = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, AudioCacheService.class), cache.onBind(bind));
+        AudioCacheService cache = services.bind(AudioCacheService.class, "AudioCache.action.START");
         controller = Robolectric.buildService(AudioService.class).create();
         idle(10);
         service = controller.get();

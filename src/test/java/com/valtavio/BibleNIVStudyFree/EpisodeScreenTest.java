@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -44,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -81,16 +78,10 @@ public class EpisodeScreenTest {
         app = RuntimeEnvironment.getApplication();
         PodcastHost.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache(podcast + "_cache.dat", null);
-        cache = services.add(Robolectric.buildService(AudioCacheService.class).create());
-        bindable(AudioCacheService.class, "AudioCache.action.START", cache.onBind(null));
-        audio = services.add(Robolectric.buildService(AudioService.class).create());
-        bindable(AudioService.class, "audio.action.START", audio.onBind(null));
-        bindable(AudioService.class, "audio.action.PLAY", audio.onBind(null));
+        cache = services.bind(AudioCacheService.class, "AudioCache.action.START");
+        audio = services.bind(AudioService.class, "audio.action.START", "audio.action.PLAY");
         playlist = podcastPlaylist();
-        // the host's part: every stream and cached file is a one-minute track
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 100));
+        StartedServices.everySourcePlays(DURATION, 100);
     }
 
     @After
@@ -100,12 +91,6 @@ public class EpisodeScreenTest {
             controller.pause().stop().destroy();
         }
         services.destroyAll();
-        setManagersPlaylist(null);
-    }
-
-    private void bindable(Class<?> service, String action, IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            new Intent(P + action, null, app, service), new ComponentName(app, service), binder);
     }
 
     /** The podcast's playlist as its manager holds it: feeds expanded from the stand-in host, files as written. */
@@ -436,18 +421,12 @@ public class EpisodeScreenTest {
     }
 
     @Test
-    public void preferencesOpensThePreferencesScreen() throws Exception {
+    public void preferencesOpensThePreferencesScreenAndUpGoesBackToTheList() throws Exception {
         open(0);
         choose(R.id.preferences);
-
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    }
 
-    @Test
-    public void upGoesBackToTheList() throws Exception {
-        open(0);
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-
         assertTrue(screen.isFinishing());
     }
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -51,9 +52,20 @@ public class PlaylistTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Podcast37946_PlaylistManager.setCurrentPlaylist(null);
-        Podcast_1578523329_210517989f_PlaylistManager.setCurrentPlaylist(null);
-        Podcast_1592420934_3537b5e553_PlaylistManager.setCurrentPlaylist(null);
+        StartedServices.newProcess();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (Class<?> manager : managers()) {
+            for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+                filter.addAction(PKG + id(manager) + ".PlaylistManager.broadcast." + name);
+            }
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
     }
 
     private static String id(Class<?> manager) {
@@ -61,30 +73,19 @@ public class PlaylistTest {
     }
 
     /** Runs one intent through a fresh manager the way its worker thread does, and collects its broadcasts. */
-    private IntentService run(Class<? extends IntentService> manager, String action, Intent extras, boolean cancelFirst)
+    private void run(Class<? extends IntentService> manager, String action, Intent extras, boolean cancelFirst)
         throws Exception {
         String prefix = PKG + id(manager) + ".PlaylistManager.";
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
         Intent intent = new Intent(extras).setAction(prefix + "action." + action).setClass(app, manager);
-        IntentService service = Robolectric.buildService(manager, intent).create().get();
+        ServiceController<? extends IntentService> controller = Robolectric.buildService(manager, intent).create();
         if (cancelFirst) {
-            service.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, manager), 0, 1);
+            controller.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, app, manager), 0, 1);
         }
         Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
-        handle.invoke(service, intent);
+        handle.invoke(controller.get(), intent);
         shadowOf(Looper.getMainLooper()).idle();
-        return service;
+        controller.destroy();
     }
 
     private Intent last() {
@@ -219,12 +220,12 @@ public class PlaylistTest {
 
     @Test
     public void feedThatCannotBeFetchedEndsInErrorExpanding() throws Exception {
-        PodcastHost.stop();
+        PodcastHost.setOffline(true);
         try {
             Podcast37946_PlaylistManager.setCurrentPlaylist(seed("Podcast37946"));
             run(Podcast37946_PlaylistManager.class, "EXPAND", expandExtras("Podcast37946"), false);
         } finally {
-            PodcastHost.start();
+            PodcastHost.setOffline(false);
         }
         assertEquals("ERROR", action(last()));
         assertEquals("ERROR_EXPANDING", last().getStringExtra(EXTRA + "STATUS"));

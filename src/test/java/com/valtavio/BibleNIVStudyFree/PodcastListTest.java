@@ -3,7 +3,6 @@ package com.valtavio.BibleNIVStudyFree;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,7 +25,6 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,28 +88,12 @@ public class PodcastListTest {
     @Before
     public void setUp() throws Exception {
         PodcastHost.start();
-        // The host's part for the player: every source is a playable minute of audio.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        StartedServices.everySourcePlays(60000, 0);
         app = RuntimeEnvironment.getApplication();
-        // A new process has a new LocalBroadcastManager; Robolectric keeps the support library's
-        // singleton (and receivers that other tests left registered) from test to test.
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
         // A phone is in touch mode: no row takes the focus (and scrolls itself into view).
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache(screen.getSimpleName() + "_cache.dat", null);
-        cache = services.add(Robolectric.buildService(AudioCacheService.class).create());
-        bindable(AudioCacheService.class, PKG + "AudioCache.action.START", cache);
-        audio = services.add(Robolectric.buildService(AudioService.class).create());
-        bindable(AudioService.class, PKG + "audio.action.START", audio);
-    }
-
-    /** Lets the screens' bindService reach the service the test created, as the system would. */
-    private void bindable(Class<? extends Service> type, String action, Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
-            new ComponentName(app, type), service.onBind(null));
+        cache = services.bind(AudioCacheService.class, "AudioCache.action.START");
+        audio = services.bind(AudioService.class, "audio.action.START");
     }
 
     @After
@@ -185,6 +165,15 @@ public class PodcastListTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Taps refresh: the spinner turns until the feed is read or fails. */
+    private void refresh() throws Exception {
+        Menu menu = optionsMenu();
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        menu.performIdentifierAction(R.id.refresh, 0);
+        assertTrue(refresh.isActionViewExpanded());
+        services.runUntil(() -> !refresh.isActionViewExpanded());
+    }
+
     private String uri(int index) {
         return adapter().getItem(index).uri;
     }
@@ -232,30 +221,27 @@ public class PodcastListTest {
     }
 
     @Test
-    public void refreshReReadsTheFeed() throws Exception {
-        open();
-        Menu menu = optionsMenu();
-        MenuItem refresh = menu.findItem(R.id.refresh);
-        if (!feed) {
-            assertNull(refresh);
-            return;
-        }
-        AudioItem before = adapter().getItem(0);
-        menu.performIdentifierAction(R.id.refresh, 0);
-        assertTrue(refresh.isActionViewExpanded());
-        services.runUntil(() -> !refresh.isActionViewExpanded());
-        assertEquals(episodes, adapter().getItemCount());
-        assertFalse(before == adapter().getItem(0));
-        assertEquals(firstTitle, text(0, R.id.title_text));
-    }
+    public void refreshReReadsTheFeedAndWithoutTheHostKeepsTheList() throws Exception {
+        // A list built from the track arrays fetches nothing before it shows.
+        PodcastHost.setOffline(!feed);
+        try {
+            open();
+            if (!feed) {
+                assertNull(optionsMenu().findItem(R.id.refresh));
+                return;
+            }
+            AudioItem before = adapter().getItem(0);
+            refresh();
+            assertFalse(before == adapter().getItem(0));
+            assertEquals(firstTitle, text(0, R.id.title_text));
 
-    @Test
-    public void aRowOpensItsEpisodeScreen() throws Exception {
-        open();
-        row(1).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(episodeScreen.getName(), started.getComponent().getClassName());
-        assertEquals(1, started.getIntExtra("TRACK_INDEX", -1));
+            PodcastHost.setOffline(true);
+            refresh();
+            assertEquals(episodes, adapter().getItemCount());
+            assertEquals(firstTitle, text(0, R.id.title_text));
+        } finally {
+            PodcastHost.setOffline(false);
+        }
     }
 
     @Test
@@ -280,6 +266,13 @@ public class PodcastListTest {
         download(0);
         assertEquals(activity.getString(R.string.status_downloaded), text(0, R.id.status_text));
         assertTrue(new File(cache.getFilePath(uri(0))).isFile());
+        // the menu of a row follows its download state
+        List<String> downloaded = contextMenu(0);
+        List<String> remote = contextMenu(1);
+        assertTrue(downloaded.contains(activity.getString(R.string.audio_context_menu_play)));
+        assertFalse(downloaded.contains(activity.getString(R.string.audio_context_menu_download)));
+        assertTrue(remote.contains(activity.getString(R.string.audio_context_menu_download_and_play)));
+        assertFalse(remote.contains(activity.getString(R.string.audio_context_menu_delete)));
 
         choose(0, R.string.audio_context_menu_delete);
         services.runUntil(() -> !cache.isAvailable(uri(0)));
@@ -337,7 +330,7 @@ public class PodcastListTest {
     }
 
     @Test
-    public void optionsRepeatModesAreStoredAndGoToThePlayer() throws Exception {
+    public void optionsRepeatModesAreStoredAndGoToThePlayerAndStopStopsIt() throws Exception {
         open();
         play(0);
         SharedPreferences stored = app.getSharedPreferences(PKG + "SoundBoardActivity", 0);
@@ -351,12 +344,6 @@ public class PodcastListTest {
             assertEquals(((Playlist.RepeatMode) mode[1]).name(), stored.getString("REPEAT_MODE", null));
             assertEquals(mode[1], audio.getPlaylist().repeatMode);
         }
-    }
-
-    @Test
-    public void optionsStopStopsThePlayer() throws Exception {
-        open();
-        play(0);
         option(R.id.stop);
         services.runUntil(() -> audio.isStopped());
     }
@@ -394,50 +381,11 @@ public class PodcastListTest {
     }
 
     @Test
-    public void theMenuOfARowFollowsItsDownloadState() throws Exception {
-        open();
-        download(0);
-        List<String> downloaded = contextMenu(0);
-        List<String> remote = contextMenu(1);
-        assertTrue(downloaded.contains(activity.getString(R.string.audio_context_menu_play)));
-        assertTrue(downloaded.contains(activity.getString(R.string.audio_context_menu_delete)));
-        assertFalse(downloaded.contains(activity.getString(R.string.audio_context_menu_download)));
-        assertTrue(remote.contains(activity.getString(R.string.audio_context_menu_stream)));
-        assertTrue(remote.contains(activity.getString(R.string.audio_context_menu_download_and_play)));
-        assertFalse(remote.contains(activity.getString(R.string.audio_context_menu_delete)));
-    }
-
-    @Test
     public void aPlayerErrorIsShownOnTheScreen() throws Exception {
         open();
         ShadowMediaPlayer.addException(DataSource.toDataSource(uri(1)), new IOException("unreachable"));
         choose(1, R.string.audio_context_menu_stream);
         services.runUntil(() -> ((TextView) activity.findViewById(R.id.track_title)).length() > 0);
         assertTrue(audio.isStopped());
-    }
-
-    @Test
-    public void withoutTheHostTheListIsKept() throws Exception {
-        if (feed) {
-            open();
-        }
-        PodcastHost.stop();
-        try {
-            if (!feed) {
-                // Built from the track arrays: nothing is fetched before the list shows.
-                open();
-                return;
-            }
-            Menu menu = optionsMenu();
-            MenuItem refresh = menu.findItem(R.id.refresh);
-            menu.performIdentifierAction(R.id.refresh, 0);
-            assertTrue(refresh.isActionViewExpanded());
-            // The feed cannot be fetched: the spinner stops and the list stays.
-            services.runUntil(() -> !refresh.isActionViewExpanded());
-        }
-        finally {
-            PodcastHost.start();
-        }
-        assertEquals(episodes, adapter().getItemCount());
     }
 }

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,9 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Does the host's part for the README's start command (`mvn test -Dtest=Start`): starts the
@@ -41,10 +38,10 @@ public class Start {
         PodcastHost.start();
         Application context = RuntimeEnvironment.getApplication();
         // The system's part: every audio source plays 60 s, and the bound services answer.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
+        StartedServices.everySourcePlays(60000, 100);
         StartedServices services = new StartedServices();
-        bind(services, Robolectric.buildService(AudioCacheService.class).create(), "AudioCache.action.START");
-        bind(services, Robolectric.buildService(AudioService.class).create(), "audio.action.START");
+        services.bind(AudioCacheService.class, "AudioCache.action.START");
+        services.bind(AudioService.class, "audio.action.START");
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         String name = System.getProperty("start.activity");
         if (name != null && !name.isEmpty()) {
@@ -80,14 +77,6 @@ public class Start {
         System.out.println("PNG: " + png.getAbsolutePath());
         services.destroyAll();
         PodcastHost.stop();
-    }
-
-    private static void bind(StartedServices services, ServiceController<? extends Service> service, String action) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app.getPackageName() + "." + action, null, app, service.get().getClass());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-            service.get().onBind(intent));
-        services.add(service);
     }
 
     private static void printTexts(View view) {

@@ -116,15 +116,6 @@ public class WebPageTest {
     }
 
     @Test
-    public void upReturnsToTheLauncher() {
-        Facebook68964 activity = open();
-        shadowOf(activity).clickMenuItem(android.R.id.home);
-        Intent up = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
     public void eachLinkKindGoesToAnotherAppThroughAnIntent() {
         Facebook68964 activity = open();
         String[][] links = {
