@@ -76,6 +76,8 @@ public class AudioService extends Service
     private boolean prepared;
     private boolean playingFromCache;
     private String source;
+    /** The item the player holds: a screen's setPlaylist may move currentIndex before its PLAY. */
+    private AudioItem playerItem;
     private int seekOnPrepare;
     private String nowPlayingText;
 
@@ -269,7 +271,7 @@ public class AudioService extends Service
         clearPendingPlay();
 
         if (currentState != PlayerState.Stopped) {
-            setCacheStatus(getCurrentItem(), PlayerState.Stopped);
+            setCacheStatus(playerItem, PlayerState.Stopped);
         }
 
         releasePlayer();
@@ -284,7 +286,7 @@ public class AudioService extends Service
         currentIndex = index;
         playlist.setCurrentIndex(index);
 
-        AudioItem item = playlist.getItem(index);
+        AudioItem item = playerItem = playlist.getItem(index);
 
         if (trackChanged) {
             Intent trackIntent = new Intent(BROADCAST_TRACK_CHANGED);

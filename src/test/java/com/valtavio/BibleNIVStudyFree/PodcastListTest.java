@@ -261,6 +261,16 @@ public class PodcastListTest {
     }
 
     @Test
+    public void streamingAnotherRowMarksTheOneLeftStopped() throws Exception {
+        open();
+        play(1);
+        choose(0, R.string.audio_context_menu_stream);
+        services.runUntil(() -> audio.isPlaying() && uri(0).equals(audio.getCurrentItem().uri));
+        assertEquals(activity.getString(R.string.status_stopped), text(1, R.id.status_text));
+        assertTrue(contextMenu(1).contains(activity.getString(R.string.audio_context_menu_stream)));
+    }
+
+    @Test
     public void downloadShowsOnTheRowAndDeleteRemovesIt() throws Exception {
         open();
         download(0);
