@@ -107,11 +107,25 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private void showForegroundNotification(Notification notification)
 	{
 		// Each call adds one to the foreground count. The DOWNLOADED, CANCELLED and ERROR handlers
-		// subtract one, and foreground mode stops only when the count reaches zero. For example,
+		// subtract one, as hideForegroundNotification does for a download that startDownload does
+		// not start, and foreground mode stops only when the count reaches zero. For example,
 		// two downloads give 2, the first finish gives 1 and the second gives 0, which saves the
 		// cache and removes the notification.
 		++activeDownloadCount;
 		startForeground(R.id.audio_download_notification, notification);
+	}
+
+	private void hideForegroundNotification()
+	{
+		if (--activeDownloadCount <= 0)
+		{
+			activeDownloadCount = 0;
+
+			// save if needed
+			saveCurrentCache();
+
+			stopForeground(true);
+		}
 	}
 
 	/**
@@ -1363,6 +1377,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (currentCache == null
 			|| fromURI == null || fromURI.length() <= 0)
 		{
+			hideForegroundNotification();
 			return false;
 		}
 
@@ -1377,12 +1392,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				currentCache.setStatus(
 					fromURI, CacheItem.CacheState.READY);
 				broadcastAlreadyInCache(fromURI, toPath);
+				hideForegroundNotification();
 				return true;
 			}
 		}
 
 		// only queue when connected
-		if (!NetworkState.isConnected()) return false;
+		if (!NetworkState.isConnected())
+		{
+			hideForegroundNotification();
+			return false;
+		}
 
 		// mark the cache as queued
 		currentCache.setStatus(
@@ -1414,7 +1434,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.AUTOPLAY_INTENT", autoplayIntent);
 		}
-		intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.OVERWRITE", false);
+		intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.OVERWRITE", overwrite);
 		ArrayList<String> unacceptableTypes = new ArrayList<String>();
 		unacceptableTypes.add("text/html");
 		intent.putStringArrayListExtra(

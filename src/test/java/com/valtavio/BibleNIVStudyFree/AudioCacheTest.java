@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -105,6 +106,23 @@ public class AudioCacheTest {
         assertEquals(served.length, progress.getLongExtra(PKG + "extra.TOTAL_BYTES", 0));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(EP1));
         assertTrue(cache.isAvailable(EP1));
+    }
+
+    @Test
+    public void aFileAlreadyThereEndsTheForegroundAndIsFetchedAgainOnlyWithOverwrite() throws Exception {
+        File file = download(EP1);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(cache.startDownload(EP1, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        broadcasts.clear();
+        RuntimeEnvironment.getApplication().startService(new Intent(PKG + "AudioCache.action.DOWNLOAD", null,
+            RuntimeEnvironment.getApplication(), AudioCacheService.class)
+            .putExtra(PKG + "extra.FROM_URI", EP1).putExtra(PKG + "extra.OVERWRITE", true));
+        awaitBroadcast("AudioCache.broadcast.DOWNLOADED", EP1);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/podcast-host/audio/podcast37946-ep1.mp3").toPath()),
+            Files.readAllBytes(file.toPath()));
     }
 
     @Test
