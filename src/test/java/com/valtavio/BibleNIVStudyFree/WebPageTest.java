@@ -110,6 +110,17 @@ public class WebPageTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void backAfterThePageRendererDiedLeaves() {
+        Facebook68964 activity = open();
+        web(activity).pushEntryToHistory(PAGE);
+        web(activity).pushEntryToHistory("http://localhost:8765/next.html");
+        assertTrue(client(activity).onRenderProcessGone(activity.webView, null));
+        assertNull(activity.webView);
+        pressBack(activity);
+        assertTrue(activity.isFinishing());
+    }
+
     private static void pressBack(Facebook68964 activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
