@@ -436,8 +436,7 @@ public class AudioService extends Service
     /**
      * A waiting PLAY takes the playlist it asked for. Otherwise a reloaded copy of the playlist
      * being played replaces it while no screen keeps it in step, provided it still holds the
-     * track being played. A list with no tracks (the managers hand the one as it was before an
-     * EXPAND) is ignored: it may arrive after the expanded list a screen has handed over.
+     * track being played. A list with no tracks is ignored.
      */
     private void playlistReloaded(Playlist reloaded) {
         if (reloaded.size() == 0) {

@@ -259,6 +259,7 @@ public class Podcast_1578523329_210517989f_PlaylistManager extends IntentService
 					//Broadcast that an error occurred
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -293,7 +294,7 @@ public class Podcast_1578523329_210517989f_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					//Update the current playlist that audio service uses
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(result);
 					
 					broadcastPlaylistExpanded(result);
 					

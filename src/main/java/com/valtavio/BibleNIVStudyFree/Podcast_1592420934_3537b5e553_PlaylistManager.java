@@ -460,6 +460,7 @@ public class Podcast_1592420934_3537b5e553_PlaylistManager extends IntentService
 							updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
 							playlist = null;
+							return;
 						} else {
 							if (playlist != null) {
 								Resources resources;
@@ -510,9 +511,9 @@ public class Podcast_1592420934_3537b5e553_PlaylistManager extends IntentService
 						} else {
 							if (playlist != null) {
 								updateStatus(PlaylistStatus.EXPANDED);
-								// Receives the playlist as it was before expansion.
-								// currentPlaylist is replaced by the expanded one just below.
-								AudioService.onPlaylistExpanded(sourcePlaylist);
+								// Receives the expanded playlist. currentPlaylist is replaced by
+								// it just below.
+								AudioService.onPlaylistExpanded(playlist);
 								if (playlist != null) {
 									Intent playlistExpandedIntent;
 

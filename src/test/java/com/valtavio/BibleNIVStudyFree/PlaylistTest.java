@@ -137,8 +137,12 @@ public class PlaylistTest {
 
     @Test
     public void expandFetchesEachFeedPodcastAndSavesIt() throws Exception {
+        // A player that holds this podcast, with no screen keeping its list, takes the expanded one.
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().setPlaylist(fromArrays("Podcast37946"));
         Podcast37946_PlaylistManager.setCurrentPlaylist(seed("Podcast37946"));
         run(Podcast37946_PlaylistManager.class, "EXPAND", expandExtras("Podcast37946"), false);
+        assertTrue(player.get().getPlaylist() == Podcast37946_PlaylistManager.getCurrentPlaylist());
 
         assertEquals("PLAYLIST_EXPANDED", action(broadcasts.get(0)));
         Playlist playlist = Podcast37946_PlaylistManager.getCurrentPlaylist();
@@ -175,6 +179,7 @@ public class PlaylistTest {
         assertEquals(PodcastHost.URL + "/audio/podcast1578523329-ep1.mp3", playlist.getItem(1).uri);
         assertEquals(31 * 60 + 40, playlist.getItem(1).duration);
         assertEquals("PLAYLIST_SAVED", action(last()));
+        player.destroy();
     }
 
     @Test
