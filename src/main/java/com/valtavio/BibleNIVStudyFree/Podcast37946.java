@@ -2764,9 +2764,12 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Object doInBackground (Object[] params) {
             boolean result = false;
+            // onStop clears the field while this pass may still run, so the pass keeps its own
+            // reference.
+            AudioCacheService audioCacheService = Podcast37946.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
-                boolean connected = NetworkState.isConnected ();
+                boolean storageAvailable = isExternalStorageMounted ();
                 boolean networkAvailable = NetworkState.isAvailable ();
 
                 if (audioService != null) {
@@ -2789,13 +2792,13 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = audioCacheService.getItem (filename);
 
                                 // A track marked complete stays complete only if the file check
-                                // succeeds. The check runs only while NetworkState reports a
-                                // connection; otherwise isCached stays false and the item is
-                                // marked incomplete.
+                                // succeeds. The check runs only while external storage is
+                                // mounted; otherwise isCached stays false and the item is marked
+                                // incomplete.
                                 if (cacheItem.complete) {
                                     boolean isCached = false;
                                     
-                                    if (connected) {
+                                    if (storageAvailable) {
                                         isCached = isCachedFile (cacheItem.fileUri);
                                     }
                                     
@@ -2808,7 +2811,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = false;
                                     
-                                    if (connected) {
+                                    if (storageAvailable) {
                                         isCached = isCachedFile (cacheItem.fileUri);
                                     }
                                     
@@ -2879,7 +2882,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                                 if (cacheItem.complete) {
                                     boolean isCached = false;
                                     
-                                    if (connected) {
+                                    if (storageAvailable) {
                                         isCached = isCachedFile (cacheItem.fileUri);
                                     }
                                     
@@ -2895,7 +2898,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = false;
                                     
-                                    if (connected) {
+                                    if (storageAvailable) {
                                         isCached = isCachedFile (cacheItem.fileUri);
                                     }
                                     

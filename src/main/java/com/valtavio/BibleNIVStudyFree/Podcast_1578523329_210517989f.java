@@ -63,10 +63,13 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = Podcast_1578523329_210517989f.this.playlist;
             boolean changed = false;
+            // onStop drops the field while this pass may still run, so the pass keeps its own
+            // reference.
+            AudioCacheService cacheService = Podcast_1578523329_210517989f.this.cacheService;
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
-            if (currentPlaylist != null && Podcast_1578523329_210517989f.this.cacheService != null) {
-                boolean storageAvailable = NetworkState.isConnected();
+            if (currentPlaylist != null && cacheService != null) {
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isAvailable();
                 if (Podcast_1578523329_210517989f.this.audioService != null) {
                     // When the service holds some other playlist, currentItem becomes
@@ -85,23 +88,23 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (Podcast_1578523329_210517989f.this.cacheService.isStored(uri)) {
-                                CacheItem cacheItem = Podcast_1578523329_210517989f.this.cacheService.getItem(uri);
+                            if (cacheService.isStored(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // An item flagged as downloaded loses the flag when storage is
                                 // unavailable or its file is gone, so its row no longer offers a
                                 // file that cannot be opened.
                                 if (cacheItem.complete) {
                                     if (!(storageAvailable
                                             && Podcast_1578523329_210517989f.this.cachedFileExists(cacheItem.fileUri))) {
-                                        Podcast_1578523329_210517989f.this.cacheService.setComplete(uri, false);
+                                        cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable
                                             && Podcast_1578523329_210517989f.this.cachedFileExists(cacheItem.fileUri)) {
-                                        Podcast_1578523329_210517989f.this.cacheService.setComplete(uri, true);
+                                        cacheService.setComplete(uri, true);
                                     } else {
-                                        Podcast_1578523329_210517989f.this.cacheService.setStatus(uri,
+                                        cacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -113,11 +116,11 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                                 // allowed, and never for local files or live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        Podcast_1578523329_210517989f.this.cacheService.queueDownload(item.uri, false);
+                                        cacheService.queueDownload(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
-                                    Podcast_1578523329_210517989f.this.cacheService.setStatus(uri,
+                                    cacheService.setStatus(uri,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -130,17 +133,17 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                                 CacheItem.CacheState newState;
                                 if (Podcast_1578523329_210517989f.this.audioService.isPlaying()) {
                                     if (Podcast_1578523329_210517989f.this.audioService.isStreaming()) {
-                                        service = Podcast_1578523329_210517989f.this.cacheService;
+                                        service = cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = Podcast_1578523329_210517989f.this.cacheService;
+                                        service = cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!Podcast_1578523329_210517989f.this.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = Podcast_1578523329_210517989f.this.cacheService;
+                                    service = cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newState);
@@ -157,8 +160,8 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                         AudioItem item = Podcast_1578523329_210517989f.this.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (Podcast_1578523329_210517989f.this.cacheService.isStored(uri)) {
-                                CacheItem cacheItem = Podcast_1578523329_210517989f.this.cacheService.getItem(uri);
+                            if (cacheService.isStored(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.complete) {
                                     if (storageAvailable
                                             && Podcast_1578523329_210517989f.this.cachedFileExists(cacheItem.fileUri)) {
@@ -166,7 +169,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                                         // nothing to do and changed stays as it was.
                                         continue;
                                     }
-                                    Podcast_1578523329_210517989f.this.cacheService.setComplete(uri, false);
+                                    cacheService.setComplete(uri, false);
                                 } else {
                                     // Items that are neither flagged nor in DOWNLOADED state need
                                     // no repair.
@@ -175,9 +178,9 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                                     }
                                     if (storageAvailable
                                             && Podcast_1578523329_210517989f.this.cachedFileExists(cacheItem.fileUri)) {
-                                        Podcast_1578523329_210517989f.this.cacheService.setComplete(uri, true);
+                                        cacheService.setComplete(uri, true);
                                     } else {
-                                        Podcast_1578523329_210517989f.this.cacheService.setStatus(uri,
+                                        cacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }

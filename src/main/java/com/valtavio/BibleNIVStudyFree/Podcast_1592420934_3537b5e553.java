@@ -2897,11 +2897,14 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
         @Override
         protected final Object doInBackground(final Object ... args) {
             boolean didModifyDb = false;
+            // onStop clears the field while this task may still run, so the task keeps its own
+            // reference.
+            final AudioCacheService audioCacheService = Podcast_1592420934_3537b5e553.this.audioCacheService;
 
             if (playlist != null &&
                     audioCacheService != null) {
                 final boolean offlineCacheCreationAllowed =
-                        NetworkState.isConnected();
+                        isExternalStorageMounted();
 
                 final boolean downloadingAllowed =
                         NetworkState.isAvailable();

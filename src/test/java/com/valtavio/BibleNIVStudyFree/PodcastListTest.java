@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
@@ -40,7 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -88,6 +93,7 @@ public class PodcastListTest {
     @Before
     public void setUp() throws Exception {
         PodcastHost.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StartedServices.everySourcePlays(60000, 0);
         app = RuntimeEnvironment.getApplication();
         // A phone is in touch mode: no row takes the focus (and scrolls itself into view).
@@ -288,6 +294,20 @@ public class PodcastListTest {
         services.runUntil(() -> !cache.isAvailable(uri(0)));
         assertEquals(activity.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(cache.getFilePath(uri(0))).exists());
+    }
+
+    @Test
+    public void aDownloadStaysDownloadedWhenTheScreenComesBackWithoutANetwork() throws Exception {
+        open();
+        download(0);
+        controller.pause().stop();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // the screen's pass over the cache runs to its end when the services connect
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.start().resume();
+        services.runUntil(() -> true);
+        assertTrue(cache.isAvailable(uri(0)));
+        assertEquals(activity.getString(R.string.status_downloaded), text(0, R.id.status_text));
     }
 
     @Test
