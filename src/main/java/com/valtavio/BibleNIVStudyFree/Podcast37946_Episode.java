@@ -970,10 +970,10 @@ public class Podcast37946_Episode extends AndromoActivity {
             setStatusState(CacheItem.CacheState.DOWNLOADED);
 
             // Record the download as complete together with the live playback position, so that a
-            // switch to the cached file can resume there. The value is -1 when no audio service is
-            // bound, and then only the status is written.
+            // switch to the cached file can resume there. The value is -1 when the player is not on
+            // this track, and then only the status is written.
             if (fileUrl != null && audioCacheService != null && playlist != null) {
-              int currentPos = audioService != null ? audioService.getCurrentPosition() : -1;
+              int currentPos = isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1;
               if (currentPos != -1) {
                 audioCacheService.setProgressAndStatus(fileUrl, currentPos, CacheItem.CacheState.DOWNLOADED);
               } else {

@@ -1420,11 +1420,11 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 	}
 
 	private void saveProgressAndStatus(String uri, CacheState state) {
-		// A position of -1 means no player is bound. Then only the status is stored, and the saved
-		// position keeps its old value.
+		// A position of -1 means the player is not on this track. Then only the status is stored,
+		// and the saved position keeps its old value.
 		if (uri != null && audioCacheService != null && playlist != null) {
 			int position;
-			if (audioService != null)
+			if (isPlayingCurrentTrack())
 				position = audioService.getCurrentPosition();
 			else
 				position = -1;

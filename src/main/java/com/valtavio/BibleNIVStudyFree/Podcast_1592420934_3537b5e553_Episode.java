@@ -1764,10 +1764,10 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
                     setStatusText(CacheState.DOWNLOADED);
 
                     // After a download, the live playback position is stored with the DOWNLOADED
-                    // status when the playback service is bound. Otherwise only the status is set.
+                    // status when the player is on this track. Otherwise only the status is set.
                     if (fromUri != null && audioCacheService != null && playlist != null) {
                         int currentSeek = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying()) {
                             currentSeek = audioService.getCurrentPosition();
                         }
                         if (currentSeek != -1) {

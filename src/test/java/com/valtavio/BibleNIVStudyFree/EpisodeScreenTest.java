@@ -337,6 +337,16 @@ public class EpisodeScreenTest {
     }
 
     @Test
+    public void aDownloadKeepsNoPlayerPositionOfAnotherTrack() throws Exception {
+        open(1);
+        play();
+        idle(3000);
+        open(0);
+        download();
+        assertEquals(0, cache.getDownloadProgress(playlist.getUri(0)));
+    }
+
+    @Test
     public void cancelDownloadStopsAQueuedDownload() throws Exception {
         open(0);
         cache.queueDownload(playlist.getUri(1), false); // another episode's download goes first; this one waits
