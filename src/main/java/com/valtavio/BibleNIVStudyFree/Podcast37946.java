@@ -311,13 +311,13 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                 // list this screen showed before the load. The service takes the loaded list only
                 // if it has none or is already playing this one.
                 boolean playIfConnected = audioService != null && (audioService.getPlaylist () == null || audioService.getPlaylist ().isSamePlaylist (playlist));
-                Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode loopMode = getSavedRepeatMode ();
                 Playlist.PlayOrder playOrder = getPlayOrder ();
                 Playlist newPlaylist = Podcast37946_PlaylistManager.getCurrentPlaylist ();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // A loaded list always starts with repeat off, whatever was stored with it.
+                    // A loaded list starts with the repeat mode this screen stored last.
                     playlist.repeatMode = loopMode;
                     playlist.playOrder = playOrder;
 
@@ -341,7 +341,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
             }
             else if ("com.valtavio.BibleNIVStudyFree.Podcast37946.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals (action)) {
                 boolean playIfConnected = audioService != null && (audioService.getPlaylist () == null || audioService.getPlaylist ().isSamePlaylist (playlist));
-                Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode loopMode = getSavedRepeatMode ();
                 Playlist.PlayOrder playOrder = getPlayOrder ();
                 Playlist newPlaylist = Podcast37946_PlaylistManager.getCurrentPlaylist ();
 
@@ -1354,7 +1354,9 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                             // no folder the uri is used as given.
                             String uriStr = null;
                             String filename = item.uri;
-                            String dirStr = playlist.folder;
+                            // A dialog restored after rotation may come before the playlist is
+                            // loaded.
+                            String dirStr = playlist != null ? playlist.folder : null;
 
                             if (dirStr != null && ! "".equals (dirStr)) {
                                 uriStr = dirStr + "/" + filename;
@@ -1979,7 +1981,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService (audioServiceConnection);
 
             serviceBound = false;
@@ -1994,7 +1996,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
 
         AudioCacheService.requestSave (this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService (cacheServiceConnection);
 
             cacheBound = false;
@@ -2349,6 +2351,14 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
         }
 
         return result;
+    }
+
+    /**
+     * The mode setRepeatMode stored last, OFF while none is stored.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode () {
+        return Playlist.RepeatMode.valueOf (getSharedPreferences ("com.valtavio.BibleNIVStudyFree.SoundBoardActivity", Context.MODE_PRIVATE)
+                .getString ("REPEAT_MODE", Playlist.RepeatMode.OFF.name ()));
     }
 
     /**
@@ -3186,7 +3196,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode loopMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (loopMode) {
                 case OFF: {

@@ -806,13 +806,13 @@ public class Podcast37946_Episode extends AndromoActivity {
     // there.
     AudioCacheService.requestSave(this, audioCacheService);
 
-    if (audioServiceConnected) {
+    if (audioServiceConnected || audioBindRequested) {
       unbindService(audioServiceConnection);
       audioServiceConnected = false;
       audioBindRequested = false;
       audioService = null;
     }
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheServiceStarted) {
       unbindService(audioCacheServiceConnection);
       cacheServiceBound = false;
       cacheServiceStarted = false;

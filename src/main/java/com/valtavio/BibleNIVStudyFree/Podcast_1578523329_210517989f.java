@@ -236,7 +236,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                 }
                 // Repeat mode and play order always come from this screen, not from whatever was
                 // stored with the loaded playlist.
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlayOrder playOrder = Podcast_1578523329_210517989f.this.getPlayOrder();
                 Playlist loadedPlaylist = Podcast_1578523329_210517989f_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -274,7 +274,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                         .isSamePlaylist(Podcast_1578523329_210517989f.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlayOrder playOrder = Podcast_1578523329_210517989f.this.getPlayOrder();
                 Playlist loadedPlaylist = Podcast_1578523329_210517989f_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1121,6 +1121,12 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
         return Playlist.RepeatMode.OFF;
     }
 
+    /** The mode setRepeatMode stored last, or the default while none is stored. */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.valtavio.BibleNIVStudyFree.SoundBoardActivity", 0)
+                .getString("REPEAT_MODE", getDefaultRepeatMode().name()));
+    }
+
     /**
      * Accepts only 1 (ringtone), 2 (notification) and 4 (alarm); any other type throws
      * IllegalArgumentException.
@@ -1634,7 +1640,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (currentMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2430,7 +2436,8 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                     this.trackInfoLoader = assetTask;
                     try {
                         String uri = item.uri;
-                        String audioFolder = this.playlist.folder;
+                        // A dialog restored after rotation may come before the playlist is loaded.
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder leaves "a.mp3".
                         String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2679,7 +2686,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
             this.cacheStatusTask.cancel(true);
             this.cacheStatusTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2689,7 +2696,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
             episodeAdapter.setAudioCache((AudioCacheApi) null);
         }
         AudioCacheService.requestSave(this, this.cacheService);
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBindRequested = false;

@@ -832,14 +832,14 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 		// Released before unbinding, while audioCacheService still holds the bound instance.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (playerConnected) {
+		if (playerConnected || playerBindPending) {
 			unbindService(audioConnection);
 			playerConnected = false;
 			playerBindPending = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindPending) {
 			unbindService(audioCacheConnection);
 			cacheServiceBound = false;
 			cacheBindPending = false;

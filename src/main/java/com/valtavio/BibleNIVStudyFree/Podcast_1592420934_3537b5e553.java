@@ -703,6 +703,12 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
             });
     }
 
+    /** The mode setRepeatMode stored last, OFF while none is stored. */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE)
+                .getString(EXTRA_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+    }
+
     /**
      * The mode is applied to the service and to the playlist, then stored by enum name under
      * `EXTRA_REPEAT_MODE`. `commit` writes it synchronously. One toast is reused, so quick
@@ -1537,7 +1543,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
         }
         else if (viewId == R.id.indicator_repeat)
         {
-            final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2498,7 +2504,9 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             final String localPath = audioItem.uri;
-                            final String folder = playlist.folder;
+                            // A dialog restored after rotation may come before the playlist is
+                            // loaded.
+                            final String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the uri, prefixed by the playlist folder when one
                             // is set. For example, folder "audio" and uri "ep1.mp3" open
                             // "audio/ep1.mp3".
@@ -2821,7 +2829,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarted) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarted = false;
@@ -2834,7 +2842,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
 
         // Unbind from the service
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
@@ -3051,7 +3059,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
 
     /**
      * Reacts to the playlist manager's results. A loaded or expanded list replaces `playlist` with
-     * repeat set to OFF. It is then synced into the audio service, redrawn and the menu
+     * repeat set to the stored mode. It is then synced into the audio service, redrawn and the menu
      * invalidated. A failed load falls back to expanding from resources.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -3066,7 +3074,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                 boolean currentPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 final Playlist.PlayOrder savedPlayOrder = getShuffleMode();
 
                 Playlist newPlaylist =
@@ -3101,7 +3109,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                 boolean currentPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 final Playlist.PlayOrder savedPlayOrder = getShuffleMode();
 
                 final Playlist newPlaylist =

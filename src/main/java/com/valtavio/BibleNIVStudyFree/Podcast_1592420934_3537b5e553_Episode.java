@@ -2001,14 +2001,14 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
 
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (serviceConnected) {
+        if (serviceConnected || bindingRequested) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             bindingRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
