@@ -141,7 +141,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastUrlWithoutMetadata;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -865,7 +865,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean ("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString ("LastBad7Html");
+            lastUrlWithoutMetadata = savedInstanceState.getString ("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable ("GettingTrackInfo");
 
             // A fetch that was running when the activity was destroyed counts as showing track
@@ -1248,9 +1248,9 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
             if (item != null) {
                 if (item.trackType.isLiveStream ()) {
                     // Live streams get Shoutcast metadata unless this URL already failed.
-                    // lastBadHtml holds the last URL with no metadata, so reopening the same
+                    // lastUrlWithoutMetadata holds the last URL with no metadata, so reopening the same
                     // station skips the download.
-                    if (isNewBadHtml (item.uri)) {
+                    if (shouldFetchMetadata (item.uri)) {
                         pendingTrackItem = item;
 
                         MetadataTask.Listener callbacks =
@@ -1284,11 +1284,11 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                                             // A null result marks the URL as bad; a success clears
                                             // the mark with "". A null URL never counts as new, so
                                             // it goes straight to the empty metadata path.
-                                            lastBadHtml = item.uri;
+                                            lastUrlWithoutMetadata = item.uri;
                                             metadata = ShoutcastMetadata.empty ();
                                         }
                                         else {
-                                            lastBadHtml = "";
+                                            lastUrlWithoutMetadata = "";
                                         }
 
                                         showTrackInfo (item, metadata);
@@ -1771,10 +1771,8 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
         return super.onPrepareOptionsMenu (menu);
     }
 
-	private boolean isNewBadHtml (String url) {
-		boolean result = url != null && ! url.equals (lastBadHtml);
-
-		return result;
+	private boolean shouldFetchMetadata (String url) {
+		return url != null && ! url.equals (lastUrlWithoutMetadata);
 	}
 
     /**
@@ -1828,7 +1826,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
             outState.putParcelable ("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString ("LastBad7Html", lastBadHtml);
+        outState.putString ("LastBad7Html", lastUrlWithoutMetadata);
         outState.putBoolean ("ShowingTrackInfo", showingTrackInfo);
 
 		if (showingTrackInfo && trackInfoView != null) {
