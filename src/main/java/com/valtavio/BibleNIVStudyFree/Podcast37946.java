@@ -3047,7 +3047,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
         EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter ();
 
         if (adapter != null) {
-            nextItem = (AudioItem) adapter.getItem (index);
+            nextItem = adapter.getItem (index);
         }
 
         if (nextItem != null && audioService != null) {
