@@ -370,12 +370,12 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                 // Nothing to update
             }
             else if ("com.valtavio.BibleNIVStudyFree.Podcast37946.PlaylistManager.broadcast.ERROR".equals (action)) {
-                String statusText = intent.getStringExtra ("com.valtavio.BibleNIVStudyFree.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra ("com.valtavio.BibleNIVStudyFree.PlaylistManager.extra.STATUS");
 
-                if (statusText != null) {
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING needs the spinner stopped.
-                    PlaylistStatus status = PlaylistStatus.valueOf (statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf (statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING: {
@@ -2052,7 +2052,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
     
     private Toast statusToast = null;
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     // Toggles the visibility of the current time text
     //
@@ -2060,14 +2060,14 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
         @Override
         public void run () {
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (timeVisible) {
                     currentTimeView.setVisibility (View.VISIBLE);
                 }
                 else {
                     currentTimeView.setVisibility (View.INVISIBLE);
                 }
 
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -2215,9 +2215,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        listeningText = getString (R.string.listening_to, listeningText);
-
-        return listeningText;
+        return getString (R.string.listening_to, listeningText);
     }
 
     /**
@@ -2251,9 +2249,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        String typeName = getString (typeResId);
-
-        return typeName;
+        return getString (typeResId);
     }
 
     /**
