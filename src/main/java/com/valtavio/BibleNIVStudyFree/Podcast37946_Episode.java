@@ -94,9 +94,9 @@ public class Podcast37946_Episode extends AndromoActivity {
     if (toolbarColor != -1) {
       this.toolbarColor = toolbarColor;
 
-      LinearLayout control_bar = (LinearLayout) findViewById(R.id.music_controls);
-      if (control_bar != null) {
-        control_bar.setBackgroundColor(this.toolbarColor);
+      LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
+      if (controlBar != null) {
+        controlBar.setBackgroundColor(this.toolbarColor);
       }
       LinearLayout episodeHeaderLayout = (LinearLayout) findViewById(R.id.episode_header);
       if (episodeHeaderLayout != null) {
@@ -555,14 +555,14 @@ public class Podcast37946_Episode extends AndromoActivity {
           AudioItem audioItem = playlist.getItem(currentTrack);
           if (audioItem != null) {
             String podcastTitle = audioItem.title;
-            boolean hasPerf1 = audioItem.artist != null && audioItem.artist.length() > 0;
-            boolean hasPerf2 = audioItem.album != null && audioItem.album.length() > 0;
+            boolean hasArtist = audioItem.artist != null && audioItem.artist.length() > 0;
+            boolean hasAlbum = audioItem.album != null && audioItem.album.length() > 0;
             boolean hasDate = audioItem.pubDate != null && audioItem.pubDate.length() > 0;
-            if (hasPerf1 || hasPerf2 || hasDate) {
+            if (hasArtist || hasAlbum || hasDate) {
               shareBody = podcastTitle + " (";
-              if (hasPerf1) {
+              if (hasArtist) {
                 shareBody += audioItem.artist;
-                if (hasPerf2) {
+                if (hasAlbum) {
                   shareBody += ", " + audioItem.album;
                 }
                 if (hasDate) {
@@ -572,7 +572,7 @@ public class Podcast37946_Episode extends AndromoActivity {
                       DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                   }
                 }
-              } else if (hasPerf2) {
+              } else if (hasAlbum) {
                 shareBody += audioItem.album;
 
                 if (hasDate) {
@@ -880,11 +880,11 @@ public class Podcast37946_Episode extends AndromoActivity {
       } else {
         // No playlist of our own yet, so pick up the service's playlist, but only if its player
         // type is 2 and it names this activity by class name or activity name.
-        Playlist p = audioService.getPlaylist();
-        if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
-          String pName1 = getClass().getName();
-          if (pName1.equals(p.activityClassName) || pName1.contains(p.activityName)) {
-            playlist = p;
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+          String ownClassName = getClass().getName();
+          if (ownClassName.equals(servicePlaylist.activityClassName) || ownClassName.contains(servicePlaylist.activityName)) {
+            playlist = servicePlaylist;
             loadTrack(playlist.getCurrentIndex());
           }
         }
@@ -892,7 +892,7 @@ public class Podcast37946_Episode extends AndromoActivity {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       audioServiceConnected = false;
       audioService = null;
     }
@@ -930,7 +930,7 @@ public class Podcast37946_Episode extends AndromoActivity {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
       audioCacheService = null;
     }
@@ -1247,8 +1247,8 @@ public class Podcast37946_Episode extends AndromoActivity {
    * An empty or null URL never counts as the current file.
    */
   private boolean isCurrentFile(String fileUrl) {
-    String currentFileName = getCurrentFileUrl();
-    return fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(currentFileName);
+    String currentFileUrl = getCurrentFileUrl();
+    return fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(currentFileUrl);
   }
 
   /**
@@ -1338,11 +1338,11 @@ public class Podcast37946_Episode extends AndromoActivity {
           }
         }
 
-        TextView mDescriptionView = (TextView) findViewById(R.id.description_text);
-        if (mDescriptionView != null) {
+        TextView descriptionView = (TextView) findViewById(R.id.description_text);
+        if (descriptionView != null) {
           // A null description shows the placeholder text. An empty one is shown as it is.
           String descriptionText = description == null ? getString(R.string.no_description) : description;
-          mDescriptionView.setText(descriptionText);
+          descriptionView.setText(descriptionText);
         }
 
         TextView artistHeadingText = (TextView) findViewById(R.id.artist_heading);
@@ -1467,16 +1467,16 @@ public class Podcast37946_Episode extends AndromoActivity {
 
               // Both counts go through the same toKilobytes call, so the bar's int max and its int
               // progress stay on one scale.
-              int progressTime = TimeFormatter.toKilobytes(progress);
-              int totalTime = TimeFormatter.toKilobytes(total);
+              int progressKb = TimeFormatter.toKilobytes(progress);
+              int totalKb = TimeFormatter.toKilobytes(total);
               if (downloadProgress == null) {
                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
               }
               if (downloadProgress != null) {
-                downloadProgress.setMax(totalTime);
-                downloadProgress.setProgress(progressTime);
+                downloadProgress.setMax(totalKb);
+                downloadProgress.setProgress(progressKb);
                 // The bar hides itself once progress reaches the total.
-                downloadProgress.setVisibility(progressTime < totalTime ? View.VISIBLE : View.GONE);
+                downloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
               }
             } else {
               setStatusMessage(TimeFormatter.formatBytes(context, progress,
@@ -1594,9 +1594,9 @@ public class Podcast37946_Episode extends AndromoActivity {
       } else if ("com.valtavio.BibleNIVStudyFree.broadcast.TRACK_CHANGED".equals(action)) {
         // The default is -1 when the broadcast carries no index. The track reloads only when the
         // index differs from the shown one.
-        int position = intent.getIntExtra("com.valtavio.BibleNIVStudyFree.extra.TRACK_INDEX", -1);
-        if (position != currentTrack) {
-          loadTrack(position);
+        int trackIndex = intent.getIntExtra("com.valtavio.BibleNIVStudyFree.extra.TRACK_INDEX", -1);
+        if (trackIndex != currentTrack) {
+          loadTrack(trackIndex);
         }
       } else if ("com.valtavio.BibleNIVStudyFree.broadcast.ERROR".equals(action)) {
         // Error broadcasts are shown only while an audio service is bound.
@@ -1693,9 +1693,8 @@ public class Podcast37946_Episode extends AndromoActivity {
    * Unlike isPlayingPlaylist, this also requires the service's track index to be the shown track.
    */
   private boolean isCurrentTrackPlaying() {
-    boolean isPlayingPlaylist = audioService != null && playlist != null &&
+    return audioService != null && playlist != null &&
       playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == currentTrack);
-    return isPlayingPlaylist;
   }
 
   private boolean isPlayingPlaylist() {
