@@ -215,8 +215,7 @@ public class Podcast37946_Episode extends AndromoActivity {
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.episode_controls);
-      int id = -1;
-      stub.setInflatedId(id);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
