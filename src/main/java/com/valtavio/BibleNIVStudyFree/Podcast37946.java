@@ -2789,11 +2789,11 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem (index);
 
                         if (item != null) {
-                            String filename = item.uri;
+                            String fileUrl = item.uri;
                             boolean isCurrentTrack = item.isSameAs (currentItem);
 
-                            if (audioCacheService.isStored (filename)) {
-                                CacheItem cacheItem = audioCacheService.getItem (filename);
+                            if (audioCacheService.isStored (fileUrl)) {
+                                CacheItem cacheItem = audioCacheService.getItem (fileUrl);
 
                                 // A track marked complete stays complete only if the file check
                                 // succeeds. The check runs only while external storage is
@@ -2807,7 +2807,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                                     }
                                     
                                     if (!isCached) {
-                                        audioCacheService.setComplete (filename, false);
+                                        audioCacheService.setComplete (fileUrl, false);
 
                                         result = true;
                                     }
@@ -2820,10 +2820,10 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                                     }
                                     
                                     if (isCached) {
-                                        audioCacheService.setComplete (filename, true);
+                                        audioCacheService.setComplete (fileUrl, true);
                                     }
                                     else {
-                                        audioCacheService.setStatus (filename, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus (fileUrl, CacheItem.CacheState.NONE);
                                     }
 
                                     result = true;
@@ -2840,7 +2840,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        audioCacheService.setStatus (filename, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus (fileUrl, CacheItem.CacheState.STOPPED);
 
                                         result = true;
                                     }
@@ -2854,16 +2854,16 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (audioService.isPlaying ()) {
                                     if (audioService.isStreaming ()) {
-                                        audioCacheService.setStatus (filename, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus (fileUrl, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        audioCacheService.setStatus (filename, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus (fileUrl, CacheItem.CacheState.PLAYING);
                                     }
 
                                     result = true;
                                 }
                                 else if (audioService.isPaused ()) {
-                                    audioCacheService.setStatus (filename, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus (fileUrl, CacheItem.CacheState.PAUSED);
 
                                     result = true;
                                 }
@@ -2878,10 +2878,10 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem (index);
 
                         if (item != null) {
-                            String filename = item.uri;
+                            String fileUrl = item.uri;
 
-                            if (audioCacheService.isStored (filename)) {
-                                CacheItem cacheItem = audioCacheService.getItem (filename);
+                            if (audioCacheService.isStored (fileUrl)) {
+                                CacheItem cacheItem = audioCacheService.getItem (fileUrl);
 
                                 if (cacheItem.complete) {
                                     boolean isCached = false;
@@ -2897,7 +2897,7 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                                         continue;
                                     }
 
-                                    audioCacheService.setComplete (filename, false);
+                                    audioCacheService.setComplete (fileUrl, false);
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = false;
@@ -2907,10 +2907,10 @@ public class Podcast37946 extends AndromoActivity implements View.OnClickListene
                                     }
                                     
                                     if (isCached) {
-                                        audioCacheService.setComplete (filename, true);
+                                        audioCacheService.setComplete (fileUrl, true);
                                     }
                                     else {
-                                        audioCacheService.setStatus (filename, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus (fileUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else {
