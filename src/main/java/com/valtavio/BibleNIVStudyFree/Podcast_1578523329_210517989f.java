@@ -460,7 +460,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
      * volatile so a value written on one thread is seen by the others. It also survives recreation
      * through the saved state.
      */
-    volatile String lastErrorHtml;
+    volatile String lastUrlWithoutMetadata;
     private boolean playlistExpandable;
     private boolean autoPlayOnConnect;
     private boolean retainingInstance;
@@ -848,7 +848,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                     Podcast_1578523329_210517989f.this.trackInfoScrollY = 0;
                     Podcast_1578523329_210517989f.this.showingTrackInfo = true;
                     Podcast_1578523329_210517989f.this.showDialog(2);
-                    Podcast_1578523329_210517989f.this.isNewErrorHtml(item.uri);
+                    Podcast_1578523329_210517989f.this.differsFromLastUrlWithoutMetadata(item.uri);
                 }
             });
         }
@@ -917,11 +917,11 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
     }
 
     /**
-     * True for any non-null url that differs from lastErrorHtml, including when lastErrorHtml is
+     * True for any non-null url that differs from lastUrlWithoutMetadata, also when that field is
      * null.
      */
-    private boolean isNewErrorHtml(String url) {
-        return url != null && !url.equals(this.lastErrorHtml);
+    private boolean differsFromLastUrlWithoutMetadata(String url) {
+        return url != null && !url.equals(this.lastUrlWithoutMetadata);
     }
 
     private static String formatTime(int position) {
@@ -1910,7 +1910,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
         if (savedInstanceState != null) {
             wasShowingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = wasShowingInfo;
-            this.lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastUrlWithoutMetadata = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 wasShowingInfo = true;
@@ -2365,19 +2365,19 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
             }
         } else if (id == 3) {
             // Dialog 3 picks a loader by item type. Live streams query stream metadata unless the
-            // uri equals lastErrorHtml. Assets read tags from the bundled file. Everything else
+            // uri equals lastUrlWithoutMetadata. Assets read tags from the bundled file. The rest
             // reads them from the remote uri. With no pending item, the progress dialog is removed
             // again.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    if (this.isNewErrorHtml(item.uri)) {
+                    if (this.differsFromLastUrlWithoutMetadata(item.uri)) {
                         this.pendingTrackItem = item;
                         MetadataTask.Listener shoutcastListener = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ShoutcastMetadata metadata) {
                                 // A station that gave no metadata is not asked again.
-                                Podcast_1578523329_210517989f.this.lastErrorHtml = metadata == null ? item.uri : "";
+                                Podcast_1578523329_210517989f.this.lastUrlWithoutMetadata = metadata == null ? item.uri : "";
                                 Podcast_1578523329_210517989f.this.showTrackInfo(item, metadata);
                             }
                         };
@@ -2387,7 +2387,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                         return;
                     }
                     // Stream info is shown without metadata when the uri is null or equals
-                    // lastErrorHtml.
+                    // lastUrlWithoutMetadata.
                     this.showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
@@ -2569,7 +2569,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
         if (this.pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        outState.putString("LastBad7Html", this.lastErrorHtml);
+        outState.putString("LastBad7Html", this.lastUrlWithoutMetadata);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View trackInfoScrollView = this.trackInfoView.findViewById(R.id.scrollview);
