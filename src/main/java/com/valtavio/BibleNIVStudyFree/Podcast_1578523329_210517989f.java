@@ -129,24 +129,20 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                             // while it plays, PAUSED while it is paused. A stopped player leaves
                             // the state as it is, and the item does not count as a change.
                             if (isServicePlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (Podcast_1578523329_210517989f.this.audioService.isPlaying()) {
                                     if (Podcast_1578523329_210517989f.this.audioService.isStreaming()) {
-                                        service = cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!Podcast_1578523329_210517989f.this.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newState);
+                                cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -189,8 +185,6 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                         }
                     }
                 }
-            } else if (Podcast_1578523329_210517989f.this.playlist != null) {
-                AudioCacheService service = Podcast_1578523329_210517989f.this.cacheService;
             }
             return changed;
         }
@@ -1044,7 +1038,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
         EpisodeAdapter adapter = (EpisodeAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -1631,11 +1625,9 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                 }
                 if (id == R.id.indicator_shuffle) {
                     if (this.getPlayOrder() == Playlist.PlayOrder.SEQUENTIAL) {
-                        Playlist.PlayOrder newOrder = Playlist.PlayOrder.SHUFFLE;
                         this.getString(R.string.audio_shuffle_is_on);
                         return;
                     }
-                    Playlist.PlayOrder newOrder = Playlist.PlayOrder.SEQUENTIAL;
                     this.getString(R.string.audio_shuffle_is_off);
                     return;
                 }
@@ -2181,12 +2173,10 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.PlayOrder newOrder = Playlist.PlayOrder.SEQUENTIAL;
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.PlayOrder newOrder = Playlist.PlayOrder.SHUFFLE;
                 handled = false;
                 break;
             }
