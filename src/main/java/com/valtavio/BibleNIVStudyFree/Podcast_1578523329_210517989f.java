@@ -428,7 +428,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
      * Gates the download entries in the context menu; the static initializer sets it to true.
      */
     private static boolean downloadOptionsEnabled;
-    private static AndromoActivity.ActivityNavigator themeChecker;
+    private static AndromoActivity.ActivityNavigator parentNavigator;
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -480,7 +480,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
     /**
      * -1 means not resolved yet; onCreate fills it in.
      */
-    int accentColor = -1;
+    int podcastId = -1;
     /**
      * Both are -1 when no ringtone request is waiting. They survive the permission dialogs and the
      * settings screen, so the request can continue afterwards.
@@ -648,7 +648,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
 
     static {
         Podcast_1578523329_210517989f.downloadOptionsEnabled = true;
-        Podcast_1578523329_210517989f.themeChecker = new AndromoActivity.ActivityNavigator();
+        Podcast_1578523329_210517989f.parentNavigator = new AndromoActivity.ActivityNavigator();
     }
 
     /**
@@ -1083,9 +1083,9 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                                 this.getSoundTypeName(soundType)), 1).show();
                         return;
                     }
-                    // Only ringtones (type 1) require a phone. isCellularNetwork is also true when
+                    // Only ringtones (type 1) require a phone. hasPhoneRadio is also true when
                     // no TelephonyManager is available.
-                    if (!this.isCellularNetwork() && soundType == 1) {
+                    if (!this.hasPhoneRadio() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
@@ -1326,7 +1326,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
      * 0 is TelephonyManager.PHONE_TYPE_NONE, so a device without a phone radio returns false,
      * while a missing TelephonyManager counts as true.
      */
-    private boolean isCellularNetwork() {
+    private boolean hasPhoneRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
@@ -1525,7 +1525,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.canNavigateToParent(this, "material");
+        return parentNavigator.canNavigateToParent(this, "material");
     }
 
     @Override
@@ -1743,7 +1743,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                         if (selected != null) {
                             String label = this.formatTrackLabel(selected);
                             String shareText = label.length() == 0
-                                    ? getString(R.string.listening_to, ShareHelper.getActivityName(this, this.accentColor))
+                                    ? getString(R.string.listening_to, ShareHelper.getActivityName(this, this.podcastId))
                                     : label;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1895,8 +1895,8 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = ShareHelper.getActivityIndex(this);
+        if (this.podcastId == -1) {
+            this.podcastId = ShareHelper.getActivityIndex(this);
         }
         boolean wasShowingInfo;
         if (savedInstanceState != null) {
@@ -2164,7 +2164,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                     text = this.formatTrackLabel(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ShareHelper.getActivityName(this, this.accentColor)) : text;
+                        ? getString(R.string.listening_to, ShareHelper.getActivityName(this, this.podcastId)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
