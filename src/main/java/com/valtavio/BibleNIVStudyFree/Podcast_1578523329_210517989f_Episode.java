@@ -179,16 +179,16 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 			case 11: //enqueue
 			{
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
+					AudioItem episode = playlist.getItem(trackIndex);
+					if (episode != null) {
 						// get pending intent
 						int requestCode = RequestCodes.next();
-						PendingIntent pi = Podcast_1578523329_210517989f.createPlayPendingIntent(this, playlist, trackIndex, item1.title, requestCode);
+						PendingIntent playIntent = Podcast_1578523329_210517989f.createPlayPendingIntent(this, playlist, trackIndex, episode.title, requestCode);
 
 						// When bound, the service is called directly. When unbound, the same
 						// request goes out as a start intent carrying the uri and autoplay extras.
 						if (audioCacheService != null)
-							audioCacheService.startDownload(getCurrentUri(), false, true, pi);
+							audioCacheService.startDownload(getCurrentUri(), false, true, playIntent);
 						else {
 							// not bound, just start the service with parameters
 							intent = new Intent("com.valtavio.BibleNIVStudyFree.AudioCache.action.DOWNLOAD"
@@ -196,7 +196,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 							intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.FROM_URI"
 									, getCurrentUri());
 							intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.AUTOPLAY", true);
-							intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.AUTOPLAY_INTENT", pi);
+							intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.AUTOPLAY_INTENT", playIntent);
 							startService(intent);
 						}
 						break;
@@ -528,13 +528,13 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 				String shareText = this.getTitle().toString();
 
 				if (this.playlist != null) {
-					final AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
+					final AudioItem episode = playlist.getItem(trackIndex);
+					if (episode != null) {
 						// Build a share message using data from the episode info
-						String message = item1.title;
-						String artist = item1.artist;               // Artist
-						String album = item1.album;                 // Album
-						String pubDate = item1.pubDate;             // Publication date
+						String message = episode.title;
+						String artist = episode.artist;             // Artist
+						String album = episode.album;               // Album
+						String pubDate = episode.pubDate;           // Publication date
 						boolean artistAvailable = false;    	    // Artist
 						boolean albumAvailable = false;    	        // Album
 						boolean pubDateAvailable = false;           // Date
@@ -578,7 +578,7 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 						}
 
 						message += " ";
-						message += item1.uri;
+						message += episode.uri;
 
 						shareMessage = message;
 					}
@@ -1137,9 +1137,9 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 							// buffering a remote file
 							stopBlink();
 							if (playlist != null) {
-								AudioItem item1 = playlist.getItem(trackIndex);
-								if (item1 != null && item1.isRemote() &&
-										(audioCacheService == null || !audioCacheService.isAvailable(item1.uri)))
+								AudioItem episode = playlist.getItem(trackIndex);
+								if (episode != null && episode.isRemote() &&
+										(audioCacheService == null || !audioCacheService.isAvailable(episode.uri)))
 									showStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1888,9 +1888,9 @@ public class Podcast_1578523329_210517989f_Episode extends AndromoActivity {
 				// buffering a remote file
 				stopBlink();
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null && item1.isRemote() &&
-							(audioCacheService == null || !audioCacheService.isAvailable(item1.uri)))
+					AudioItem item = playlist.getItem(trackIndex);
+					if (item != null && item.isRemote() &&
+							(audioCacheService == null || !audioCacheService.isAvailable(item.uri)))
 						showStatusText(getString(R.string.buffering));
 				}
 			}
