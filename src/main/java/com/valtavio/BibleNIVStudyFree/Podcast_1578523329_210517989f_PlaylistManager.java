@@ -383,13 +383,13 @@ public class Podcast_1578523329_210517989f_PlaylistManager extends IntentService
 		// file reports NOT_FOUND rather than ERROR_LOADING.
 		try {
 			// Taken before open, so age is measured from when the load started.
-			long lastTimeLoadedFile = System.currentTimeMillis();
+			long loadStartMillis = System.currentTimeMillis();
 			playlistLoader.load(this, fileName);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				//The loader was cancelled or failed so there is nothing to read
 				return result;
 			}
-			long millisSinceLastEdited = lastTimeLoadedFile - playlistLoader.timestamp;
+			long millisSinceLastEdited = loadStartMillis - playlistLoader.timestamp;
 			// Example: with a max age of 86,400,000 ms, a file modified 90,000,000 ms ago is
 			// stale. A modification time in the future gives a negative age and is also stale.
 			if (maxAgeMilliSeconds > 0 && (millisSinceLastEdited < 0 ||
