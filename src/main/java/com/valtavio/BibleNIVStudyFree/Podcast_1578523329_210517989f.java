@@ -345,7 +345,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                     // indexOf returns -1 for others.
                     if (uri != null && uri.length() > 0 && Podcast_1578523329_210517989f.this.playlist != null
                             && Podcast_1578523329_210517989f.this.playlist.indexOf(uri) != -1) {
-                        Toast.makeText(Podcast_1578523329_210517989f.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast_1578523329_210517989f.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -368,7 +368,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                         && "com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.valtavio.BibleNIVStudyFree.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Toast.makeText(Podcast_1578523329_210517989f.this, errorMessage, 1).show();
+                        Toast.makeText(Podcast_1578523329_210517989f.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
@@ -606,7 +606,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
         public final void run() {
             if (Podcast_1578523329_210517989f.this.currentTimeView != null) {
                 Podcast_1578523329_210517989f.this.currentTimeView
-                        .setVisibility((Podcast_1578523329_210517989f.this.timeVisible) ? 0 : 4);
+                        .setVisibility((Podcast_1578523329_210517989f.this.timeVisible) ? View.VISIBLE : View.INVISIBLE);
                 Podcast_1578523329_210517989f.this.timeVisible = !Podcast_1578523329_210517989f.this.timeVisible;
             }
         }
@@ -1080,13 +1080,13 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                this.getSoundTypeName(soundType)), 1).show();
+                                this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only ringtones (type 1) require a phone. hasPhoneRadio is also true when
                     // no TelephonyManager is available.
                     if (!this.hasPhoneRadio() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1097,14 +1097,14 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                this.getSoundTypeName(soundType)), 1).show();
+                this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private static boolean isCacheEnabled() {
@@ -1604,7 +1604,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -1620,7 +1620,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -1673,7 +1673,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
         }
         if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1749,10 +1749,10 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1783,7 +1783,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                             this.getActivityTitleForAnalytics();
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -2102,7 +2102,7 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.preferences:
