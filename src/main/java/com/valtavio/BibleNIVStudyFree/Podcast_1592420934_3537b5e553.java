@@ -128,7 +128,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
     private boolean audioServiceBound = false;
     private boolean audioServiceStarted = false;
     private boolean timeBlinkVisible = false;
-    volatile String lastBadHtml;
+    volatile String lastUrlWithoutMetadata;
     private AudioCacheApi cacheListData;
     /**
      * Track index from the launch intent to play once the list and service are ready; -1 means
@@ -628,7 +628,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    differsFromLastBadHtml(item.uri);
+                    differsFromLastUrlWithoutMetadata(item.uri);
                 }
             });
         }
@@ -648,14 +648,14 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
     }
 
     /**
-     * Returns false for a null URL or one equal to `lastBadHtml`. `onPrepareDialog` then shows
-     * empty metadata instead of starting a `MetadataTask` for that URL.
+     * Returns false for a null URL or one equal to `lastUrlWithoutMetadata`. `onPrepareDialog`
+     * then shows empty metadata instead of starting a `MetadataTask` for that URL.
      */
-    private boolean differsFromLastBadHtml(final String shoutcastMetadataUrl) {
+    private boolean differsFromLastUrlWithoutMetadata(final String shoutcastMetadataUrl) {
         boolean different = true;
 
         if (shoutcastMetadataUrl == null ||
-                shoutcastMetadataUrl.equals(lastBadHtml)) {
+                shoutcastMetadataUrl.equals(lastUrlWithoutMetadata)) {
             different = false;
         }
 
@@ -1870,7 +1870,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
             // reload the values of specific variables
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             needReload = trackInfoShowing;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastUrlWithoutMetadata = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 needReload = true;
@@ -2436,7 +2436,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
                 if (audioItem.trackType.isLiveStream()) {
-                    if (differsFromLastBadHtml(audioItem.uri)) {
+                    if (differsFromLastUrlWithoutMetadata(audioItem.uri)) {
                         final String shoutcastMetadataUrl = audioItem.uri;
                         pendingTrackInfoItem = audioItem;
                         final MetadataTask.Listener metadataListener =
@@ -2444,7 +2444,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                                     @Override
                                     public void onMetadataLoaded(final ShoutcastMetadata metadata) {
                                         // A station that gave no metadata is not asked again.
-                                        lastBadHtml = metadata == null ? audioItem.uri : "";
+                                        lastUrlWithoutMetadata = metadata == null ? audioItem.uri : "";
                                         showTrackInfo(audioItem, metadata);
                                     }
                                 };
@@ -2678,7 +2678,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                     pendingTrackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastUrlWithoutMetadata);
         savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         if (trackInfoShowing && trackInfoView != null) {
             // save the scroll position
