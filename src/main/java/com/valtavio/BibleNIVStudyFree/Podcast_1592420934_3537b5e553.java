@@ -114,7 +114,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
     private TextView currentTimeView;
     private TextView trackTitleView;
     private int toolbarColor;
-    private PlayMode repeatMode = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int lastSelectionColor = 0xdfffffff;
     private int defaultSelectionColor = 0xdfffffff;
@@ -2712,7 +2712,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        repeatMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         if (!audioServiceBound && !audioServiceStarted) {
             audioServiceStarted = true;
