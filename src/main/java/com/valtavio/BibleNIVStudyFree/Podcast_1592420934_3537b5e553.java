@@ -808,7 +808,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
         final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         AudioItem sound = null;
         if (adapter != null) {
-            sound = (AudioItem) adapter.getItem(trackIndex);
+            sound = adapter.getItem(trackIndex);
         }
         if (sound != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1261,9 +1261,8 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                     }
 
                     boolean includeStream = false;
-                    final String shortURL2 = item.uri;
                     if (audioCacheService != null) {
-                        final CacheItem.CacheState cacheState = audioCacheService.getStatus(shortURL2);
+                        final CacheItem.CacheState cacheState = audioCacheService.getStatus(shortURL);
                         // Streaming is offered only when the track is not already streaming,
                         // downloading, downloaded or playing.
                         if ((cacheState != CacheItem.CacheState.STREAMING &&
