@@ -86,7 +86,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
     private static final int PERMISSION_RINGTONE_REQ = 1;
     private static final int PERMISSION_NOTIFICATION_REQ = 2;
     private static final int PERMISSION_ALARM_REQ = 3;
-    int swatchColor = -1;
+    int activityIndex = -1;
     private static boolean downloadOptionsEnabled = true;
     private static AndromoActivity.ActivityNavigator parentChecker = new AndromoActivity.ActivityNavigator();
     boolean trackInfoShowing;
@@ -1810,7 +1810,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
                                         buildTrackDescription(audioItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            ShareHelper.getActivityName(this, swatchColor));
+                                            ShareHelper.getActivityName(this, activityIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1859,9 +1859,9 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the swatch as not yet chosen.
-        if (swatchColor == -1) {
-            swatchColor = ShareHelper.getActivityIndex(Podcast_1592420934_3537b5e553.this);
+        // -1 marks the index as not yet looked up.
+        if (activityIndex == -1) {
+            activityIndex = ShareHelper.getActivityIndex(Podcast_1592420934_3537b5e553.this);
         }
 
         boolean needReload = false;
@@ -2155,7 +2155,7 @@ public class Podcast_1592420934_3537b5e553 extends AndromoActivity
 
                 if (shareTextPrompt.length() == 0) {
                     shareTextPrompt = getString(R.string.listening_to,
-                            ShareHelper.getActivityName(this, swatchColor));
+                            ShareHelper.getActivityName(this, activityIndex));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
