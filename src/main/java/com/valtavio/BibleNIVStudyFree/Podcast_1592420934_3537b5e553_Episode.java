@@ -458,9 +458,9 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
                     // The stored position is reset for the playlist's current item, which can
                     // differ from the track shown here.
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem currentItem2 = playlist.getCurrentItem();
-                        if (currentItem2 != null) {
-                            audioCacheService.setDownloadProgress(currentItem2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setDownloadProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1131,8 +1131,8 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
      */
     private boolean isCurrentTrack() {
         if (playlist != null) {
-            int trackIndex2 = playlist.getCurrentIndex();
-            if (trackIndex2 == trackIndex) {
+            int currentIndex = playlist.getCurrentIndex();
+            if (currentIndex == trackIndex) {
                 return true;
             }
         }
@@ -1659,10 +1659,10 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
             } else if ("com.valtavio.BibleNIVStudyFree.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // nothing to update
             } else if ("com.valtavio.BibleNIVStudyFree.broadcast.TRACK_CHANGED".equals(action)) {
-                int trackIndex2 = intent.getIntExtra("com.valtavio.BibleNIVStudyFree.extra.TRACK_INDEX", -1);
+                int newTrackIndex = intent.getIntExtra("com.valtavio.BibleNIVStudyFree.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track when the index differs from the one shown.
-                if (trackIndex2 != trackIndex) {
-                    showTrack(trackIndex2);
+                if (newTrackIndex != trackIndex) {
+                    showTrack(newTrackIndex);
                 }
             } else if ("com.valtavio.BibleNIVStudyFree.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
@@ -1919,8 +1919,8 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
-                        String className2 = Podcast_1592420934_3537b5e553_Episode.this.getClass().getName();
-                        if (className2.equals(serviceList.activityClassName) || className2.contains(serviceList.activityName)) {
+                        String thisClassName = Podcast_1592420934_3537b5e553_Episode.this.getClass().getName();
+                        if (thisClassName.equals(serviceList.activityClassName) || thisClassName.contains(serviceList.activityName)) {
                             playlist = serviceList;
 
                             showTrack(playlist.getCurrentIndex());
