@@ -828,9 +828,9 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
      * The playlist is handed to the service before any PLAY intent, so TRACK_INDEX refers to this
      * playlist. The resume position is read from the seek bar in milliseconds and stored per URI
      * in the cache service before playback starts. A null playlist or an index the playlist
-     * rejects does nothing. The parameter shadows the playerMode field.
+     * rejects does nothing.
      */
-    private void playWithMode(PlayMode playerMode) {
+    private void playWithMode(PlayMode mode) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -889,7 +889,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
                                 setStatusText(CacheState.PLAYING);
                             }
                             startAudioService(intent);
-                        } else if (playerMode == PlayMode.STREAM) {
+                        } else if (mode == PlayMode.STREAM) {
                             Intent intent = new Intent("com.valtavio.BibleNIVStudyFree.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.TRACK_INDEX", trackIndex);
@@ -2079,15 +2079,15 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
             if (audioService.isPrepared() && currentTrackPlaying) {
                 seekBar.setMax(audioService.getDuration());
                 int seekTo = audioService.getCurrentPosition();
-                final String currentTimeText;
+                final String currentTime;
                 if (seekTo > 0) {
                     seekBar.setProgress(seekTo);
-                    currentTimeText = TimeFormatter.formatMillis(seekTo);
+                    currentTime = TimeFormatter.formatMillis(seekTo);
                 } else {
                     seekBar.setProgress(0);
-                    currentTimeText = "0:00";
+                    currentTime = "0:00";
                 }
-                setCurrentTime(currentTimeText);
+                setCurrentTime(currentTime);
 
                 int totalTime = audioService.getDuration();
                 String totalTimeText;
@@ -2109,15 +2109,15 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
                 }
                 if (audioCacheService != null && currentItem != null) {
                     int seekTo = audioCacheService.getDownloadProgress(currentItem.uri);
-                    final String currentTimeText;
+                    final String currentTime;
                     if (seekTo > 0) {
                         seekBar.setProgress(seekTo);
-                        currentTimeText = TimeFormatter.formatMillis(seekTo);
+                        currentTime = TimeFormatter.formatMillis(seekTo);
                     } else {
                         seekBar.setProgress(0);
-                        currentTimeText = "0:00";
+                        currentTime = "0:00";
                     }
-                    setCurrentTime(currentTimeText);
+                    setCurrentTime(currentTime);
                 } else {
                     seekBar.setProgress(0);
                 }
