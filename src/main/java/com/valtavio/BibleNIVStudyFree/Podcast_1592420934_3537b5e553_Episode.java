@@ -492,7 +492,7 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
             case R.id.share:
                 String whatsPlayingText = "";
                 String pageTitle = getTitle().toString();
-                String messageFormat;
+                String detailedTitle;
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
@@ -505,34 +505,34 @@ public class Podcast_1592420934_3537b5e553_Episode extends AndromoActivity {
                         boolean hasDate = dateString != null && dateString.length() > 0;
 
                         if (hasArtist || hasAlbum || hasDate) {
-                            messageFormat = title + " (";
+                            detailedTitle = title + " (";
                             if (hasArtist) {
-                                messageFormat += artist;
+                                detailedTitle += artist;
                                 if (hasAlbum) {
-                                    messageFormat += ", " + album;
+                                    detailedTitle += ", " + album;
                                 }
                                 if (hasDate) {
                                     Date date = DateParser.parse(dateString);
                                     if (date != null) {
-                                        messageFormat += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                        detailedTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
-                                messageFormat += album;
+                                detailedTitle += album;
                                 if (hasDate) {
                                     Date date = DateParser.parse(dateString);
                                     if (date != null) {
-                                        messageFormat += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                        detailedTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
                                 Date date = DateParser.parse(dateString);
                                 if (date != null) {
-                                    messageFormat += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    detailedTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
-                            messageFormat += ")";
-                            title = messageFormat;
+                            detailedTitle += ")";
+                            title = detailedTitle;
                         }
                         title += " ";
                         title += currentItem.uri;
