@@ -324,21 +324,21 @@ public class Podcast_1592420934_3537b5e553_PlaylistManager extends IntentService
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent playlistExpandedIntent;
+		Intent errorIntent;
 
-		playlistExpandedIntent = new Intent();
-		playlistExpandedIntent.setAction(BROADCAST_ERROR);
-		playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the status that caused the error, so receivers can tell a cancel from a failure.
 		// The filename and playlist ID are added only when they are known.
-		playlistExpandedIntent.putExtra(EXTRA_STATUS, status.name());
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			playlistExpandedIntent.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(playlistExpandedIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -432,12 +432,10 @@ public class Podcast_1592420934_3537b5e553_PlaylistManager extends IntentService
 
 				String playlistId;
 				Playlist playlist;
-				Playlist sourcePlaylist;
 
 				updateStatus(PlaylistStatus.EXPANDING);
 				playlist = currentPlaylist;
 				if (playlist != null) {
-					sourcePlaylist = playlist;
 					playlistId = playlist.id;
 					int filesResId, titlesResId, descriptionsResId;
 					String filename;
