@@ -250,8 +250,8 @@ public class Podcast_1592420934_3537b5e553_PlaylistManager extends IntentService
 		SharedPreferences prefs;
 
 		status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. The same file name is used in putStatus.
-		prefs = context.getSharedPreferences(PREFERENCES_PREFIX, 0);
+		// The same file name is used in putStatus.
+		prefs = context.getSharedPreferences(PREFERENCES_PREFIX, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS)) {
 			String statusString;
 
@@ -553,7 +553,7 @@ public class Podcast_1592420934_3537b5e553_PlaylistManager extends IntentService
 	private void putStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs;
 
-		prefs = getSharedPreferences(PREFERENCES_PREFIX, 0);
+		prefs = getSharedPreferences(PREFERENCES_PREFIX, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor;
 
