@@ -107,7 +107,6 @@ public class Facebook68964 extends AndromoActivity
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             handleError(view, request.getUrl().toString());
         }
 
@@ -160,11 +159,11 @@ public class Facebook68964 extends AndromoActivity
             }
         }
 
-        private boolean startIntent(String scheme, Uri uri, int errorMessageRes) {
+        private boolean startIntent(String action, Uri uri, int errorMessageRes) {
             // lastUrl is recorded before the attempt, so it also holds URLs whose launch failed.
             lastUrl = uri.toString();
             try {
-                Intent intent = new Intent(scheme, uri);
+                Intent intent = new Intent(action, uri);
                 startActivity(intent);
                 return true;
             }
@@ -211,7 +210,7 @@ public class Facebook68964 extends AndromoActivity
 
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
-            String s = uri.toString();
+            String url = uri.toString();
 
             // Deep links are always consumed, even when opening fails, and are never loaded in the
             // WebView.
@@ -243,24 +242,24 @@ public class Facebook68964 extends AndromoActivity
             }
             else if (handleInternally) {
                 boolean success = false;
-                Uri errorUri = null;
-                String errorUrl = null;
+                Uri externalUri = null;
+                String externalUrl = null;
                 try {
                     if (LinkUtils.isWebLink(uri)) {
                         success = false;
-                        lastUrl = s;
+                        lastUrl = url;
                     }
                     else {
-                        errorUri = UriTransformer.toExternal(uri);
-                        errorUrl = errorUri.toString();
+                        externalUri = UriTransformer.toExternal(uri);
+                        externalUrl = externalUri.toString();
                         try {
-                            LinkLauncher.openUrl(view.getContext(), errorUrl);
+                            LinkLauncher.openUrl(view.getContext(), externalUrl);
                         }
                         catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         success = true;
-                        lastUrl = errorUrl;
+                        lastUrl = externalUrl;
                     }
                     return success;
                 }
@@ -272,27 +271,27 @@ public class Facebook68964 extends AndromoActivity
                 if (LinkUtils.isWebLink(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.shortenForDisplay(LinkUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
                 }
-                else if (errorUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.getDisplayText(errorUri)), Toast.LENGTH_SHORT).show();
-                    lastUrl = errorUrl;
+                else if (externalUri != null) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.getDisplayText(externalUri)), Toast.LENGTH_SHORT).show();
+                    lastUrl = externalUrl;
                     return true;
                 }
                 else {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
                 }
 
-                lastUrl = s;
+                lastUrl = url;
                 return true;
             }
-            else if ("file:///android_asset/webkit/".equals(s)) {
+            else if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
             }
-            else if ("about:blank".equalsIgnoreCase(s)) {
+            else if ("about:blank".equalsIgnoreCase(url)) {
                 // don't load blank pages, revert to last page
-                Uri u = Uri.parse(lastUrl);
-                if (u != null) {
-                    String sc = u.getScheme();
-                    boolean b = "andromo".equals(sc) ||
+                Uri lastUri = Uri.parse(lastUrl);
+                if (lastUri != null) {
+                    String sc = lastUri.getScheme();
+                    boolean specialScheme = "andromo".equals(sc) ||
                             "tel".equals(sc) ||
                             "mailto".equals(sc) ||
                             "geo".equals(sc) ||
@@ -302,8 +301,8 @@ public class Facebook68964 extends AndromoActivity
                             "smsto".equals(sc)
                             ;
 
-                    if (b) {
-                        handleUrl(view, u);
+                    if (specialScheme) {
+                        handleUrl(view, lastUri);
                     }
                     else {
                         view.loadUrl(lastUrl);
@@ -347,7 +346,7 @@ public class Facebook68964 extends AndromoActivity
                                 Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
                     String msg = getString(R.string.location_permission_request);
-                    DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
+                    DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 // The Cancel button shares this listener. BUTTON_NEGATIVE denies,
@@ -373,8 +372,8 @@ public class Facebook68964 extends AndromoActivity
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(Facebook68964.this);
                     builder.setMessage(msg)
-                            .setPositiveButton(android.R.string.ok, okListener)
-                            .setNegativeButton(android.R.string.cancel, okListener)
+                            .setPositiveButton(android.R.string.ok, buttonListener)
+                            .setNegativeButton(android.R.string.cancel, buttonListener)
                             .setOnCancelListener(cancelListener)
                             .create()
                             .show();
@@ -659,8 +658,8 @@ public class Facebook68964 extends AndromoActivity
                     // so does any permission that was not granted.
                     boolean allowed = grantResults.length > 0;
                     if (grantResults.length > 0) {
-                        for (int i : grantResults) {
-                            if (i != PackageManager.PERMISSION_GRANTED) {
+                        for (int result : grantResults) {
+                            if (result != PackageManager.PERMISSION_GRANTED) {
                                 allowed = false;
                                 break;
                             }
