@@ -252,7 +252,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasUnsavedChanges())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFileName, currentCache);
 		}
 	}
