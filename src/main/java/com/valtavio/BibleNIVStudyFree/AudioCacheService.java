@@ -624,14 +624,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String filename, String message)
+	final void broadcastErrorMessage(String fromURI, String message)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.valtavio.BibleNIVStudyFree.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.FILE", filename);
-		intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.FROM_URI", filename);
+		intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.FILE", fromURI);
+		intent.putExtra("com.valtavio.BibleNIVStudyFree.extra.FROM_URI", fromURI);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -815,20 +815,20 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						&& toPath != null && toPath.length() > 0)
 					{
 						// have the updater mark the item in the other cache file
-						Intent downloadIntent = new Intent(
+						Intent updaterIntent = new Intent(
 							"com.valtavio.BibleNIVStudyFree.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 							getApplicationContext(), AudioCacheUpdater.class);
 						// The original extras, including AUTOPLAY and AUTOPLAY_INTENT, are copied
 						// so the updater's SAVED broadcast can trigger autoplay. KEY and PATH are
 						// then set explicitly.
 						if (intent != null)
-							downloadIntent.putExtras(intent.getExtras());
-						downloadIntent.putExtra(
+							updaterIntent.putExtras(intent.getExtras());
+						updaterIntent.putExtra(
 							"com.valtavio.BibleNIVStudyFree.extra.AUDIO_CACHE_FILENAME", filename);
-						downloadIntent.putExtra("com.valtavio.BibleNIVStudyFree.extra.KEY", fromURI);
-						downloadIntent.putExtra("com.valtavio.BibleNIVStudyFree.extra.PATH", toPath);
+						updaterIntent.putExtra("com.valtavio.BibleNIVStudyFree.extra.KEY", fromURI);
+						updaterIntent.putExtra("com.valtavio.BibleNIVStudyFree.extra.PATH", toPath);
 						ContextCompat.startForegroundService(
-							AudioCacheService.this, downloadIntent);
+							AudioCacheService.this, updaterIntent);
 					}
 				}
 
