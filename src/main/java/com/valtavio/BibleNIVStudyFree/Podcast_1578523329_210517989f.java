@@ -252,7 +252,6 @@ public class Podcast_1578523329_210517989f extends AndromoActivity
                     isCacheEnabled();
                     Podcast_1578523329_210517989f.this.supportInvalidateOptionsMenu();
                 }
-                // Returns whether or not the manager had a playlist to hand over.
                 return;
             }
             if ("com.valtavio.BibleNIVStudyFree.Podcast_1578523329_210517989f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"

@@ -140,7 +140,7 @@ public class Podcast_1592420934_3537b5e553_PlaylistManager extends IntentService
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX
 			+ "extra.PLAYLIST_ID";
 
-	public static final String PREFERENCES_PREFIX = "com.valtavio.BibleNIVStudyFree.Podcast_1592420934_3537b5e553.PlaylistManager";
+	public static final String PREFERENCES_NAME = "com.valtavio.BibleNIVStudyFree.Podcast_1592420934_3537b5e553.PlaylistManager";
 
 	/**
 	 * A preferences key specifying the current PlaylistStatus.
@@ -251,7 +251,7 @@ public class Podcast_1592420934_3537b5e553_PlaylistManager extends IntentService
 
 		status = PlaylistStatus.UNKNOWN;
 		// The same file name is used in putStatus.
-		prefs = context.getSharedPreferences(PREFERENCES_PREFIX, Context.MODE_PRIVATE);
+		prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS)) {
 			String statusString;
 
@@ -553,7 +553,7 @@ public class Podcast_1592420934_3537b5e553_PlaylistManager extends IntentService
 	private void putStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs;
 
-		prefs = getSharedPreferences(PREFERENCES_PREFIX, Context.MODE_PRIVATE);
+		prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor;
 
